@@ -1,0 +1,68 @@
+package me.welretor.ui.agenda;
+
+import android.database.Cursor;
+
+import java.io.Serializable;
+import java.util.Date;
+
+import me.welretor.model.Item;
+
+/**
+ * A session row (AGENDA_TYPE) or a day header row (DATE_TYPE); both are ordered by start date.
+ */
+public class AgendaViewModel implements Serializable, Comparable<AgendaViewModel> {
+
+   protected final static int AGENDA_TYPE = 0;
+   protected final static int DATE_TYPE = 1;
+
+   int type = 0;
+
+   Item item;
+   String dayString;
+   int microSessionsCount;
+
+   // Column indexes follow UtilCursor.IAgendaQuery.PROJECTION
+   public AgendaViewModel(Cursor cursor) {
+      item = new Item();
+      item.setId(cursor.getString(1));
+      item.setName(cursor.getString(3));
+      item.setDescription(cursor.getString(4));
+      item.setLocation(cursor.getString(8));
+      item.setColors(cursor.getString(10));
+      item.setStartDate(new Date(cursor.getLong(6)));
+      item.setEndDate(new Date(cursor.getLong(7)));
+      item.setParentItemId(cursor.getString(12));
+   }
+
+   /**
+    * A header row has no id, and its start and end are the day's timestamp.
+    */
+   public AgendaViewModel(long date, String dateString) {
+      item = new Item();
+      item.setStartDate(new Date(date));
+      item.setEndDate(item.getStartDate());
+      this.dayString = dateString;
+      this.type = DATE_TYPE;
+   }
+
+   public Item getItem() {
+      return item;
+   }
+
+   /**
+    * When start dates are equal, a header goes before a session; any other tie returns 1, so the
+    * order among those rows is not symmetric.
+    */
+   @Override
+   public int compareTo(AgendaViewModel another) {
+      int returnInt = 1;
+      if (item.getStartDate().equals(another.item.getStartDate())) {
+         if (type == DATE_TYPE && another.type == AGENDA_TYPE) {
+            returnInt = -1;
+         }
+      } else {
+         returnInt = item.getStartDate().compareTo(another.item.getStartDate());
+      }
+      return returnInt;
+   }
+}
