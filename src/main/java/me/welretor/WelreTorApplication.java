@@ -1,0 +1,63 @@
+package me.welretor;
+
+import android.app.Application;
+import android.content.Context;
+
+import javax.inject.Singleton;
+
+import dagger.Module;
+import dagger.ObjectGraph;
+import dagger.Provides;
+
+import me.welretor.api.ServerApi;
+import me.welretor.api.impl.base.ServiceInfo;
+import me.welretor.model.User;
+
+/**
+ * The application: holds the object graph and the signed-in state.
+ */
+public class WelreTorApplication extends Application {
+
+    private static WelreTorApplication instance;
+
+    private ObjectGraph objectGraph;
+
+    public static WelreTorApplication getInstance() {
+        return instance;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        instance = this;
+        objectGraph = ObjectGraph.create(new ApplicationModule(this));
+        objectGraph.injectStatics();
+    }
+
+    /**
+     * Stores the user signed in to the selected event and the token that signs its requests.
+     */
+    public void setLoggedIn(Context context, User user, String token) {
+        StateManager.keepUser(context, user, token);
+    }
+
+    public User getUser(Context context) {
+        return StateManager.getUser(context);
+    }
+
+    @Module(staticInjections = ServerApi.class, library = true)
+    static class ApplicationModule {
+
+        private final Context context;
+
+        ApplicationModule(Context context) {
+            this.context = context;
+        }
+
+        @Provides
+        @Singleton
+        ServiceInfo provideServiceInfo() {
+            return new ServiceInfo(context.getString(R.string.api_base_url));
+        }
+    }
+}

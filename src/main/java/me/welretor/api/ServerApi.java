@@ -1,0 +1,138 @@
+package me.welretor.api;
+
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.android.volley.toolbox.Volley;
+import com.google.gson.FieldNamingPolicy;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
+import com.google.gson.reflect.TypeToken;
+
+import java.io.UnsupportedEncodingException;
+import java.lang.reflect.Type;
+import java.util.List;
+
+import javax.inject.Inject;
+
+import me.welretor.R;
+import me.welretor.StateManager;
+import me.welretor.WelreTorApplication;
+import me.welretor.api.impl.base.ApiResponse;
+import me.welretor.api.impl.base.ServiceInfo;
+import me.welretor.api.network.NetworkRequestCallBack;
+import me.welretor.model.MeetingListResponse;
+import me.welretor.model.MeetingRequestResponse;
+import me.welretor.util.DDLog;
+
+import oauth.signpost.OAuthConsumer;
+import oauth.signpost.basic.DefaultOAuthConsumer;
+import oauth.signpost.exception.OAuthException;
+import oauth.signpost.signature.QueryStringSigningStrategy;
+
+/**
+ * The app's server calls. Each request URL is signed with OAuth 1.0a for the signed-in user, and
+ * the answer, an ApiResponse envelope, reaches the callback on the main thread.
+ */
+public class ServerApi {
+
+    @Inject
+    static ServiceInfo serviceInfo;
+
+    private static final Gson GSON = new GsonBuilder()
+            .setFieldNamingPolicy(FieldNamingPolicy.UPPER_CAMEL_CASE)
+            .setDateFormat("yyyy-MM-dd'T'HH:mm:ssZ")
+            .create();
+
+    private static RequestQueue requestQueue;
+
+    /**
+     * The value the callback receives is a List of MeetingListResponse.
+     */
+    @SuppressWarnings("unchecked")
+    public static void getAllMeetings(NetworkRequestCallBack<MeetingListResponse> callBack) {
+        send(Request.Method.GET, "meetings", null,
+                new TypeToken<ApiResponse<List<MeetingListResponse>>>() {}.getType(), (NetworkRequestCallBack) callBack);
+    }
+
+    public static void getMeetingAvailability(String userId, String minutes, NetworkRequestCallBack<MeetingRequestResponse> callBack) {
+        send(Request.Method.GET, "meetings/availability?userId=" + userId + "&minutes=" + minutes, null,
+                new TypeToken<ApiResponse<MeetingRequestResponse>>() {}.getType(), callBack);
+    }
+
+    /**
+     * Adds the OAuth 1.0a parameters for the signed-in user to the URL's query.
+     */
+    public static String signWithOauth(String url) throws OAuthException {
+        WelreTorApplication application = WelreTorApplication.getInstance();
+        OAuthConsumer consumer = new DefaultOAuthConsumer(application.getString(R.string.oauth_consumer_key),
+                application.getString(R.string.oauth_consumer_secret));
+        consumer.setTokenWithSecret(StateManager.getUserToken(application), "");
+        consumer.setSigningStrategy(new QueryStringSigningStrategy());
+        return consumer.sign(url);
+    }
+
+    private static <T> void send(int method, String path, Object body, Type type, NetworkRequestCallBack<T> callBack) {
+        String url;
+        try {
+            url = signWithOauth(serviceInfo.getApiUrl() + path);
+        } catch (OAuthException e) {
+            DDLog.e("Could not sign " + path, e);
+            callBack.onErrorResponse(new ParseError(e));
+            return;
+        }
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(WelreTorApplication.getInstance());
+        }
+        ApiRequest<T> request = new ApiRequest<>(method, url, body == null ? null : GSON.toJson(body), type, callBack);
+        request.setShouldCache(false);
+        requestQueue.add(request);
+    }
+
+    private static class ApiRequest<T> extends Request<ApiResponse<T>> {
+
+        private final String body;
+        private final Type type;
+        private final Response.Listener<ApiResponse<T>> listener;
+
+        ApiRequest(int method, String url, String body, Type type, NetworkRequestCallBack<T> callBack) {
+            super(method, url, callBack);
+            this.body = body;
+            this.type = type;
+            this.listener = callBack;
+        }
+
+        @Override
+        protected Response<ApiResponse<T>> parseNetworkResponse(NetworkResponse response) {
+            try {
+                ApiResponse<T> apiResponse = GSON.fromJson(new String(response.data, "UTF-8"), type);
+                return Response.success(apiResponse, HttpHeaderParser.parseCacheHeaders(response));
+            } catch (UnsupportedEncodingException | JsonParseException e) {
+                return Response.error(new ParseError(e));
+            }
+        }
+
+        @Override
+        protected void deliverResponse(ApiResponse<T> response) {
+            listener.onResponse(response);
+        }
+
+        @Override
+        public String getBodyContentType() {
+            return "application/json; charset=utf-8";
+        }
+
+        @Override
+        public byte[] getBody() {
+            try {
+                return body == null ? null : body.getBytes("UTF-8");
+            } catch (UnsupportedEncodingException e) {
+                return null;
+            }
+        }
+    }
+}

@@ -1,0 +1,67 @@
+package me.welretor.model;
+
+import java.io.Serializable;
+
+/**
+ * An attendee of the selected event.
+ */
+public class User implements Serializable {
+
+    private String userId;
+    private String firstName;
+    private String lastName;
+    private String title;
+    private String company;
+    private String imageUrl;
+    private boolean isExhibitor;
+
+    public static User createUserForCircularPersonView(String userId, String firstName, String lastName, String imageUrl, String title) {
+        User user = new User();
+        user.setUserId(userId);
+        user.setFirstName(firstName);
+        user.setLastName(lastName);
+        user.setImageUrl(imageUrl);
+        user.setTitle(title);
+        return user;
+    }
+
+    public String getUserId() {
+        return userId;
+    }
+
+    public void setUserId(String userId) {
+        this.userId = userId;
+    }
+
+    public String getName() {
+        return (firstName == null ? "" : firstName) + (lastName == null ? "" : " " + lastName);
+    }
+
+    public void setFirstName(String firstName) {
+        this.firstName = firstName;
+    }
+
+    public void setLastName(String lastName) {
+        this.lastName = lastName;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public void setCompany(String company) {
+        this.company = company;
+    }
+
+    public void setImageUrl(String imageUrl) {
+        this.imageUrl = imageUrl;
+    }
+
+    public boolean isExhibitor() {
+        return isExhibitor;
+    }
+}

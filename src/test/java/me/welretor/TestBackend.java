@@ -1,0 +1,44 @@
+package me.welretor;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.Uri;
+import android.os.Looper;
+
+import java.io.FileReader;
+import java.io.IOException;
+import java.util.concurrent.Callable;
+
+import backend.BackendServer;
+import me.welretor.model.User;
+
+/**
+ * Starts the backend stand-in from its seed on the port the app's settings name, signs a seed user
+ * in, and waits for the app's asynchronous work on the main looper.
+ */
+public class TestBackend {
+
+    public static BackendServer start() throws IOException {
+        BackendServer server = new BackendServer(new FileReader("stubs/backend/seed.json"));
+        server.start(Uri.parse(WelreTorApplication.getInstance().getString(R.string.api_base_url)).getPort());
+        return server;
+    }
+
+    public static User signIn(String userId, String firstName, String token) {
+        User user = User.createUserForCircularPersonView(userId, firstName, null, null, null);
+        WelreTorApplication.getInstance().setLoggedIn(WelreTorApplication.getInstance(), user, token);
+        return user;
+    }
+
+    public static void waitUntil(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+}
