@@ -2,6 +2,8 @@ package me.welretor;
 
 import android.app.Application;
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import javax.inject.Singleton;
 
@@ -43,6 +45,14 @@ public class WelreTorApplication extends Application {
 
     public User getUser(Context context) {
         return StateManager.getUser(context);
+    }
+
+    /**
+     * Whether the device is connected to a network now.
+     */
+    public boolean checkNetworkService() {
+        NetworkInfo networkInfo = ((ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        return networkInfo != null && networkInfo.isConnected();
     }
 
     @Module(staticInjections = ServerApi.class, library = true)

@@ -6,11 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.net.Uri;
 import android.os.Looper;
 
+import com.google.gson.FieldNamingPolicy;
+import com.google.gson.GsonBuilder;
+
 import java.io.FileReader;
 import java.io.IOException;
 import java.util.concurrent.Callable;
 
 import backend.BackendServer;
+import me.welretor.model.Admin;
 import me.welretor.model.User;
 
 /**
@@ -25,7 +29,13 @@ public class TestBackend {
         return server;
     }
 
-    public static User signIn(String userId, String firstName, String token) {
+    /**
+     * Selects the seed's event and signs the user in to it.
+     */
+    public static User signIn(String userId, String firstName, String token) throws IOException {
+        Admin event = new GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.UPPER_CAMEL_CASE).create()
+                .fromJson(new BackendServer(new FileReader("stubs/backend/seed.json")).getState().get("Event"), Admin.class);
+        StateManager.setCurrentEvent(WelreTorApplication.getInstance(), event);
         User user = User.createUserForCircularPersonView(userId, firstName, null, null, null);
         WelreTorApplication.getInstance().setLoggedIn(WelreTorApplication.getInstance(), user, token);
         return user;

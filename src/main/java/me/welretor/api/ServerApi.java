@@ -10,6 +10,7 @@ import com.android.volley.toolbox.Volley;
 import com.google.gson.FieldNamingPolicy;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 
@@ -24,9 +25,12 @@ import me.welretor.StateManager;
 import me.welretor.WelreTorApplication;
 import me.welretor.api.impl.base.ApiResponse;
 import me.welretor.api.impl.base.ServiceInfo;
+import me.welretor.analytics.MetricBuilder;
 import me.welretor.api.network.NetworkRequestCallBack;
+import me.welretor.model.Meeting;
 import me.welretor.model.MeetingListResponse;
 import me.welretor.model.MeetingRequestResponse;
+import me.welretor.model.User;
 import me.welretor.util.DDLog;
 
 import oauth.signpost.OAuthConsumer;
@@ -62,6 +66,45 @@ public class ServerApi {
     public static void getMeetingAvailability(String userId, String minutes, NetworkRequestCallBack<MeetingRequestResponse> callBack) {
         send(Request.Method.GET, "meetings/availability?userId=" + userId + "&minutes=" + minutes, null,
                 new TypeToken<ApiResponse<MeetingRequestResponse>>() {}.getType(), callBack);
+    }
+
+    /**
+     * Cancels the meeting for all its members; hide also takes it off the lists.
+     */
+    public static void cancelMeeting(String meetingId, String reason, boolean hide, NetworkRequestCallBack<Boolean> callBack) {
+        JsonObject body = new JsonObject();
+        body.addProperty("Reason", reason);
+        body.addProperty("Hide", hide);
+        send(Request.Method.POST, "meetings/" + meetingId + "/cancel", body, new TypeToken<ApiResponse<Boolean>>() {}.getType(), callBack);
+    }
+
+    /**
+     * Answers the signed-in user's invitation to the meeting.
+     */
+    public static void acceptOrDeclineMeeting(String meetingId, boolean accept, NetworkRequestCallBack<Boolean> callBack) {
+        JsonObject body = new JsonObject();
+        body.addProperty("Accept", accept);
+        send(Request.Method.POST, "meetings/" + meetingId + "/respond", body, new TypeToken<ApiResponse<Boolean>>() {}.getType(), callBack);
+    }
+
+    /**
+     * Requests the meeting; without a requestee, the server picks one of the exhibitor's staff. The
+     * value is the new meeting's id.
+     */
+    public static void requestMeeting(Meeting meeting, String exhibitorId, NetworkRequestCallBack<String> callBack) {
+        send(Request.Method.POST, "meetings?exhibitorId=" + exhibitorId, meeting, new TypeToken<ApiResponse<String>>() {}.getType(), callBack);
+    }
+
+    public static void getBoothStaff(String exhibitorId, NetworkRequestCallBack<List<User>> callBack) {
+        send(Request.Method.GET, "exhibitors/" + exhibitorId + "/staff", null, new TypeToken<ApiResponse<List<User>>>() {}.getType(), callBack);
+    }
+
+    public static void trackMetric(MetricBuilder metric) {
+        send(Request.Method.POST, "metrics", metric, new TypeToken<ApiResponse<Boolean>>() {}.getType(), new NetworkRequestCallBack<Boolean>() {
+            @Override
+            protected void handleResponse(ApiResponse<Boolean> response) {
+            }
+        });
     }
 
     /**

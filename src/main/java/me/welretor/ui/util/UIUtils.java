@@ -1,0 +1,31 @@
+package me.welretor.ui.util;
+
+import android.app.Activity;
+import android.content.Context;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+
+import me.welretor.R;
+
+public class UIUtils {
+
+    public static int getPrimaryColor(Context context) {
+        return context.getResources().getColor(R.color.material_color_primary);
+    }
+
+    /**
+     * Whether the fragment can still touch its views: it is added and its activity is not finishing.
+     */
+    public static boolean isFragmentInValidState(Fragment fragment) {
+        return fragment != null && fragment.isAdded() && !fragment.getActivity().isFinishing();
+    }
+
+    public static void hideKeyboard(Activity activity) {
+        View focus = activity.getCurrentFocus();
+        if (focus != null) {
+            InputMethodManager inputMethodManager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+            inputMethodManager.hideSoftInputFromWindow(focus.getWindowToken(), 0);
+        }
+    }
+}
