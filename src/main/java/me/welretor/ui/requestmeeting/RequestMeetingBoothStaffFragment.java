@@ -18,13 +18,14 @@ import me.welretor.model.User;
 import me.welretor.ui.util.UIUtils;
 
 /**
- * Picks whom of the exhibitor's booth staff to meet, or anyone available (null).
+ * Picks whom of the booth staff of the exhibitor whose profile opened the request to meet, or
+ * anyone available (null), in place of the person chosen so far.
  */
 public class RequestMeetingBoothStaffFragment extends RequestMeetingChoiceFragment {
 
-    public static RequestMeetingBoothStaffFragment createInstance(User exhibitor) {
+    public static RequestMeetingBoothStaffFragment createInstance(User requestee) {
         Bundle args = new Bundle();
-        args.putSerializable(RequestMeetingActivity.USER, exhibitor);
+        args.putSerializable(RequestMeetingActivity.USER, requestee);
         RequestMeetingBoothStaffFragment fragment = new RequestMeetingBoothStaffFragment();
         fragment.setArguments(args);
         return fragment;
@@ -33,7 +34,7 @@ public class RequestMeetingBoothStaffFragment extends RequestMeetingChoiceFragme
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         setFlockActionBarTitle(R.string.booth_staff);
-        User exhibitor = (User) getArguments().getSerializable(RequestMeetingActivity.USER);
+        User exhibitor = (User) getActivity().getIntent().getSerializableExtra(RequestMeetingActivity.USER);
         ServerApi.getBoothStaff(exhibitor.getUserId(), new NetworkRequestCallBack<List<User>>() {
             @Override
             protected void handleResponse(ApiResponse<List<User>> response) {

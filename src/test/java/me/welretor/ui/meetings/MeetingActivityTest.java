@@ -1,6 +1,7 @@
 package me.welretor.ui.meetings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.Fragment;
@@ -14,12 +15,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+
+import com.google.gson.JsonObject;
 
 import backend.BackendServer;
 import me.welretor.R;
 import me.welretor.TestBackend;
 import me.welretor.WelreTorApplication;
+import me.welretor.ui.requestmeeting.RequestErrorFragment;
 
 @RunWith(RobolectricTestRunner.class)
 public class MeetingActivityTest {
@@ -69,5 +73,140 @@ public class MeetingActivityTest {
         assertEquals("Follow-up", rowText(3, R.id.meeting_title));
         assertEquals("Pending their response", rowText(3, R.id.meeting_status));
         assertEquals("Meetings", activity.getSupportActionBar().getTitle());
+    }
+
+    private JsonObject serverMeeting(int index) {
+        return server.getState().getAsJsonArray("Meetings").get(index).getAsJsonObject();
+    }
+
+    private int serverStatus(int index) {
+        return serverMeeting(index).getAsJsonArray("Members").get(0).getAsJsonObject().get("InviteStatusID").getAsInt();
+    }
+
+    private void click(int id) throws Exception {
+        assertTrue(activity.findViewById(id).isEnabled() && activity.findViewById(id).isShown());
+        activity.findViewById(id).performClick();
+        TestBackend.waitUntil(() -> true);
+    }
+
+    private <T> T waitForScreen(Class<T> screen) throws Exception {
+        TestBackend.waitUntil(() -> screen.isInstance(current()) && current().getView() != null);
+        return screen.cast(current());
+    }
+
+    /** Opens the details of the list's row. */
+    private MeetingDetailsFragment openDetails(int row) throws Exception {
+        open();
+        ((ViewGroup) activity.findViewById(R.id.scheduledMeetings)).getChildAt(row).performClick();
+        return waitForScreen(MeetingDetailsFragment.class);
+    }
+
+    @Test
+    public void aUserWithoutMeetingsSeesTheEmptyView() throws Exception {
+        TestBackend.signIn("200", "Acme", "token-acme");
+        open();
+
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.empty_view).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.scheduledMeetings).getVisibility());
+    }
+
+    @Test
+    public void aFailedFetchShowsTheSyncErrorWhoseTryAgainFetchesAgain() throws Exception {
+        server.stop();
+        activity = Robolectric.buildActivity(MeetingActivity.class,
+                MeetingActivity.createMeetingActivityIntent(WelreTorApplication.getInstance())).setup().get();
+        RequestErrorFragment error = waitForScreen(RequestErrorFragment.class);
+        assertEquals(3, error.getErrorType());
+
+        server = TestBackend.start();
+        click(R.id.try_again_option);
+        waitForScreen(MeetingListFragment.class);
+        TestBackend.waitUntil(() -> ((ViewGroup) activity.findViewById(R.id.scheduledMeetings)).getChildCount() == 4);
+    }
+
+    @Test
+    public void acceptingAnInvitationConfirmsItOnTheServerAndInTheList() throws Exception {
+        MeetingDetailsFragment details = openDetails(1);
+        assertEquals("Grace Hopper", ((TextView) activity.findViewById(R.id.meeting_person)).getText().toString());
+        assertEquals("Pending your response", ((TextView) activity.findViewById(R.id.meeting_status)).getText().toString());
+
+        click(R.id.accept_button);
+        TestBackend.waitUntil(() -> serverStatus(0) == 1);
+        TestBackend.waitUntil(() -> "Confirmed".equals(((TextView) activity.findViewById(R.id.meeting_status)).getText().toString()));
+        assertEquals(View.GONE, activity.findViewById(R.id.accept_button).getVisibility());
+
+        activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        waitForScreen(MeetingListFragment.class);
+        assertEquals("Confirmed", rowText(1, R.id.meeting_status));
+    }
+
+    @Test
+    public void decliningMarksTheMeetingDeclined() throws Exception {
+        openDetails(1);
+        click(R.id.decline_button);
+        waitForScreen(MeetingDeclineFragment.class);
+
+        click(R.id.decline_meeting_button);
+        TestBackend.waitUntil(() -> serverStatus(0) == 2);
+        TestBackend.waitUntil(() -> "Meeting declined".equals(((TextView) activity.findViewById(R.id.decline_title)).getText().toString()));
+        assertEquals("Declined", activity.getSupportActionBar().getTitle());
+
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.done));
+        waitForScreen(MeetingListFragment.class);
+        assertEquals(3, ((ViewGroup) activity.findViewById(R.id.scheduledMeetings)).getChildCount());
+    }
+
+    @Test
+    public void cancelingNeedsAReasonAndCancelsForEveryone() throws Exception {
+        openDetails(2);
+        click(R.id.cancel_button);
+        waitForScreen(MeetingCancelFragment.class);
+        assertFalse(activity.findViewById(R.id.cancel_meeting_button).isEnabled());
+        ((TextView) activity.findViewById(R.id.cancel_reason_text)).setText("   ");
+        assertFalse(activity.findViewById(R.id.cancel_meeting_button).isEnabled());
+        ((TextView) activity.findViewById(R.id.cancel_reason_text)).setText("Flight moved");
+        assertTrue(activity.findViewById(R.id.cancel_meeting_button).isEnabled());
+
+        click(R.id.cancel_meeting_button);
+        TestBackend.waitUntil(() -> serverStatus(1) == 3);
+        assertEquals("Flight moved", serverMeeting(1).get("CancelReason").getAsString());
+        TestBackend.waitUntil(() -> "Meeting canceled".equals(((TextView) activity.findViewById(R.id.cancel_title)).getText().toString()));
+
+        activity.onBackPressed();
+        waitForScreen(MeetingListFragment.class);
+        assertEquals(3, ((ViewGroup) activity.findViewById(R.id.scheduledMeetings)).getChildCount());
+    }
+
+    @Test
+    public void aMeetingCanceledMeanwhileShowsTheAlreadyCanceledScreen() throws Exception {
+        openDetails(1);
+        click(R.id.decline_button);
+        waitForScreen(MeetingDeclineFragment.class);
+        serverMeeting(0).getAsJsonArray("Members").get(0).getAsJsonObject().addProperty("InviteStatusID", 3);
+
+        click(R.id.decline_meeting_button);
+        assertEquals(4, waitForScreen(RequestErrorFragment.class).getErrorType());
+        click(R.id.try_again_option);
+        waitForScreen(MeetingListFragment.class);
+        assertEquals(3, ((ViewGroup) activity.findViewById(R.id.scheduledMeetings)).getChildCount());
+    }
+
+    @Test
+    public void otherFailuresShowTheRetryableSyncError() throws Exception {
+        openDetails(2);
+        click(R.id.cancel_button);
+        waitForScreen(MeetingCancelFragment.class);
+        ((TextView) activity.findViewById(R.id.cancel_reason_text)).setText("Sick");
+        server.getState().getAsJsonArray("Meetings").remove(1);
+        click(R.id.cancel_meeting_button);
+        assertEquals(2, waitForScreen(RequestErrorFragment.class).getErrorType());
+
+        activity.onBackPressed();
+        MeetingCancelFragment cancel = waitForScreen(MeetingCancelFragment.class);
+        server.stop();
+        click(R.id.cancel_meeting_button);
+        TestBackend.waitUntil(() -> current() != cancel);
+        assertEquals(2, waitForScreen(RequestErrorFragment.class).getErrorType());
+        server = TestBackend.start();
     }
 }

@@ -1,0 +1,218 @@
+package me.welretor.ui.requestmeeting;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.support.v4.app.Fragment;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.FieldNamingPolicy;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+
+import backend.BackendServer;
+import me.welretor.R;
+import me.welretor.TestBackend;
+import me.welretor.WelreTorApplication;
+import me.welretor.model.User;
+
+@RunWith(RobolectricTestRunner.class)
+public class RequestMeetingActivityTest {
+
+    private BackendServer server;
+    private RequestMeetingActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestBackend.start();
+        TestBackend.signIn("102", "Grace", "token-grace");
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** Opens the request form for the seed user, as the profile screens do. */
+    private void open(int seedUser, RequestMeetingActivity.CALLING_ACTIVITY callingActivity) throws Exception {
+        User requestee = new GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.UPPER_CAMEL_CASE).create()
+                .fromJson(server.getState().getAsJsonArray("Users").get(seedUser), User.class);
+        activity = Robolectric.buildActivity(RequestMeetingActivity.class, RequestMeetingActivity.createRequestMeetingActivityIntent(
+                WelreTorApplication.getInstance(), requestee, callingActivity)).setup().get();
+        waitForScreen(RequestMeetingMainFragment.class);
+    }
+
+    private Fragment current() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.root_container);
+    }
+
+    private <T> T waitForScreen(Class<T> screen) throws Exception {
+        TestBackend.waitUntil(() -> screen.isInstance(current()) && current().getView() != null);
+        return screen.cast(current());
+    }
+
+    private View formRow(int row) {
+        return ((ViewGroup) activity.findViewById(R.id.recycler_view)).getChildAt(row);
+    }
+
+    private String rowText(int row, int id) {
+        return ((TextView) formRow(row).findViewById(id)).getText().toString();
+    }
+
+    private MenuItem menuItem(int id) throws Exception {
+        TestBackend.waitUntil(() -> ((android.widget.Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(id) != null);
+        return ((android.widget.Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(id);
+    }
+
+    /** Picks the choice with the label on the list screen. */
+    private void choose(Class<? extends RequestMeetingChoiceFragment> screen, String label) throws Exception {
+        ListView list = (ListView) ((ViewGroup) waitForScreen(screen).getView()).getChildAt(0);
+        TestBackend.waitUntil(() -> list.getAdapter() != null);
+        for (int position = 0; position < list.getAdapter().getCount(); position++) {
+            if (label.equals(list.getAdapter().getItem(position))) {
+                list.performItemClick(null, position, position);
+                TestBackend.waitUntil(() -> true);
+                return;
+            }
+        }
+        throw new AssertionError(label + " not offered");
+    }
+
+    /** Fills in the form and picks the slot, and waits for the confirmation. */
+    private void chooseSlot(String slot) throws Exception {
+        ((TextView) formRow(3).findViewById(R.id.input)).setText("Robot arms");
+        assertFalse(menuItem(R.id.next).isEnabled());
+        ((TextView) formRow(2).findViewById(R.id.input)).setText("Lounge A");
+        TestBackend.waitUntil(() -> menuItem(R.id.next).isEnabled());
+        activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(R.id.next));
+        choose(RequestMeetingTimeFragment.class, slot);
+    }
+
+    private JsonObject lastServerMeeting() {
+        JsonArray meetings = server.getState().getAsJsonArray("Meetings");
+        return meetings.get(meetings.size() - 1).getAsJsonObject();
+    }
+
+    private void send() throws Exception {
+        waitForScreen(RequestMeetingConfirmationFragment.class);
+        activity.findViewById(R.id.send_request_button).performClick();
+        TestBackend.waitUntil(() -> server.getState().getAsJsonArray("Meetings").size() == 7);
+    }
+
+    @Test
+    public void aRequestForAFreeSlotIsStoredAsAPendingMeeting() throws Exception {
+        open(0, RequestMeetingActivity.CALLING_ACTIVITY.USER_PROFILE);
+        assertEquals("Ada Lovelace", rowText(0, android.R.id.text1));
+        assertEquals("30 minutes", rowText(1, android.R.id.text2));
+
+        chooseSlot("Wed, Mar 10, 9:30 AM");
+        waitForScreen(RequestMeetingConfirmationFragment.class);
+        assertEquals("Meet Ada Lovelace\nWed, Mar 10, 9:30 AM - 10:00 AM",
+                ((TextView) activity.findViewById(R.id.confirmation_summary)).getText().toString());
+        send();
+
+        JsonObject meeting = lastServerMeeting();
+        assertEquals(102, meeting.get("RequesterID").getAsInt());
+        assertEquals("{\"MemberID\":101,\"InviteStatusID\":0}", meeting.getAsJsonArray("Members").get(0).toString());
+        assertEquals("2027-03-10T08:30:00+0000", meeting.getAsJsonObject("Time").get("StartTime").getAsString());
+        assertEquals("2027-03-10T09:00:00+0000", meeting.getAsJsonObject("Time").get("EndTime").getAsString());
+        assertEquals("Lounge A", meeting.get("Location").getAsString());
+        assertEquals("Robot arms", meeting.get("Description").getAsString());
+        TestBackend.waitUntil(() -> "Request sent".equals(activity.getSupportActionBar().getTitle()));
+    }
+
+    @Test
+    public void theDurationPickerRefetchesTheSlots() throws Exception {
+        open(0, RequestMeetingActivity.CALLING_ACTIVITY.USER_PROFILE);
+        formRow(1).performClick();
+        choose(RequestMeetingTimeSelectorFragment.class, "1 hour");
+
+        waitForScreen(RequestMeetingMainFragment.class);
+        assertEquals("1 hour", rowText(1, android.R.id.text2));
+        assertEquals(60, activity.getMeetingRequestHandler().getMeetingRequest().getMinutes());
+        chooseSlot("Wed, Mar 10, 10:00 AM");
+        activity.onBackPressed();
+        ListView times = (ListView) ((ViewGroup) waitForScreen(RequestMeetingTimeFragment.class).getView()).getChildAt(0);
+        for (int position = 0; position < times.getAdapter().getCount(); position++) {
+            assertFalse("Wed, Mar 10, 10:15 AM".equals(times.getAdapter().getItem(position)));
+        }
+    }
+
+    @Test
+    public void anExhibitorsBoothStaffOrAnyoneAvailableIsMet() throws Exception {
+        open(4, RequestMeetingActivity.CALLING_ACTIVITY.EXHIBITOR_PROFILE);
+        assertEquals("Choose whom to meet", rowText(0, android.R.id.text1));
+
+        formRow(0).performClick();
+        choose(RequestMeetingBoothStaffFragment.class, "Alan Turing");
+        waitForScreen(RequestMeetingMainFragment.class);
+        assertEquals("Alan Turing", rowText(0, android.R.id.text1));
+        assertEquals("103", activity.getMeetingRequestHandler().getMeetingRequestee().getUserId());
+
+        formRow(0).performClick();
+        choose(RequestMeetingBoothStaffFragment.class, "Anyone available");
+        waitForScreen(RequestMeetingMainFragment.class);
+        assertEquals("Anyone available", rowText(0, android.R.id.text1));
+        // Alan is busy 11:00-12:00, so the server matches Katherine.
+        chooseSlot("Wed, Mar 10, 11:00 AM");
+        send();
+        assertEquals(104, lastServerMeeting().getAsJsonArray("Members").get(0).getAsJsonObject().get("MemberID").getAsInt());
+    }
+
+    @Test
+    public void aTakenSlotShowsTheNewTimeScreenThatGoesBackToTheTimes() throws Exception {
+        open(0, RequestMeetingActivity.CALLING_ACTIVITY.USER_PROFILE);
+        chooseSlot("Wed, Mar 10, 9:30 AM");
+        waitForScreen(RequestMeetingConfirmationFragment.class);
+        JsonObject taken = server.getState().getAsJsonArray("Meetings").get(0).deepCopy().getAsJsonObject();
+        taken.getAsJsonObject("Time").addProperty("StartTime", "2027-03-10T08:45:00+0000");
+        taken.getAsJsonObject("Time").addProperty("EndTime", "2027-03-10T09:15:00+0000");
+        server.getState().getAsJsonArray("Meetings").add(taken);
+
+        activity.findViewById(R.id.send_request_button).performClick();
+        assertEquals(1, waitForScreen(RequestErrorFragment.class).getErrorType());
+        assertEquals(7, server.getState().getAsJsonArray("Meetings").size());
+        activity.findViewById(R.id.try_again_option).performClick();
+        waitForScreen(RequestMeetingTimeFragment.class);
+    }
+
+    @Test
+    public void offlineShowsTheSyncErrorWhoseTryAgainSendsTheRequest() throws Exception {
+        open(0, RequestMeetingActivity.CALLING_ACTIVITY.USER_PROFILE);
+        ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        ((TextView) formRow(3).findViewById(R.id.input)).setText("Robot arms");
+        ((TextView) formRow(2).findViewById(R.id.input)).setText("Lounge A");
+        activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(R.id.next));
+        waitForScreen(RequestMeetingTimeFragment.class);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        choose(RequestMeetingTimeFragment.class, "Wed, Mar 10, 9:30 AM");
+        assertEquals(2, waitForScreen(RequestErrorFragment.class).getErrorType());
+
+        activity.findViewById(R.id.try_again_option).performClick();
+        assertTrue(activity.findViewById(R.id.no_connection_parent_layout).isShown());
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        activity.findViewById(R.id.try_again_option).performClick();
+        TestBackend.waitUntil(() -> server.getState().getAsJsonArray("Meetings").size() == 7);
+        assertEquals("2027-03-10T08:30:00+0000", lastServerMeeting().getAsJsonObject("Time").get("StartTime").getAsString());
+    }
+}
