@@ -2,6 +2,7 @@ package me.welretor.ui;
 
 import android.content.Context;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 
@@ -30,7 +31,7 @@ public class BaseFragment extends Fragment {
      * Replaces the screen in the root container with the given fragment, tagged "main".
      */
     public void nextFragment(Fragment fragment, boolean addToBackStack) {
-        android.support.v4.app.FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction()
+        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction()
                 .replace(R.id.root_container, fragment, "main");
         if (addToBackStack) {
             transaction.addToBackStack(null);

@@ -73,6 +73,8 @@ public class MeetingActivityTest {
         assertEquals("Follow-up", rowText(3, R.id.meeting_title));
         assertEquals("Pending their response", rowText(3, R.id.meeting_status));
         assertEquals("Meetings", activity.getSupportActionBar().getTitle());
+        TestBackend.waitUntil(() -> server.getState().getAsJsonArray("Metrics").toString()
+                .contains("{\"MetricType\":\"view\",\"Identifier\":\"meetingViewAll\",\"Metadata\":{},\"UserId\":\"101\"}"));
     }
 
     private JsonObject serverMeeting(int index) {
