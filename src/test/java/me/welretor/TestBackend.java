@@ -8,6 +8,8 @@ import android.os.Looper;
 
 import com.google.gson.FieldNamingPolicy;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 
 import java.io.FileReader;
 import java.io.IOException;
@@ -33,12 +35,16 @@ public class TestBackend {
      * Selects the seed's event and signs the user in to it.
      */
     public static User signIn(String userId, String firstName, String token) throws IOException {
-        Admin event = new GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.UPPER_CAMEL_CASE).create()
-                .fromJson(new BackendServer(new FileReader("stubs/backend/seed.json")).getState().get("Event"), Admin.class);
+        Admin event = fromServer(JsonParser.parseReader(new FileReader("stubs/backend/seed.json")).getAsJsonObject().get("Event"), Admin.class);
         StateManager.setCurrentEvent(WelreTorApplication.getInstance(), event);
         User user = User.createUserForCircularPersonView(userId, firstName, null, null, null);
         WelreTorApplication.getInstance().setLoggedIn(WelreTorApplication.getInstance(), user, token);
         return user;
+    }
+
+    /** Reads the stand-in's JSON the way the app reads the server's answers. */
+    public static <T> T fromServer(JsonElement json, Class<T> type) {
+        return new GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.UPPER_CAMEL_CASE).create().fromJson(json, type);
     }
 
     public static void waitUntil(Callable<Boolean> condition) throws Exception {

@@ -16,8 +16,6 @@ import android.view.Window;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.gson.FieldNamingPolicy;
-import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
@@ -54,8 +52,7 @@ public class RequestMeetingActivityTest {
 
     /** Opens the request form for the seed user, as the profile screens do. */
     private void open(int seedUser, RequestMeetingActivity.CALLING_ACTIVITY callingActivity) throws Exception {
-        User requestee = new GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.UPPER_CAMEL_CASE).create()
-                .fromJson(server.getState().getAsJsonArray("Users").get(seedUser), User.class);
+        User requestee = TestBackend.fromServer(server.getState().getAsJsonArray("Users").get(seedUser), User.class);
         activity = Robolectric.buildActivity(RequestMeetingActivity.class, RequestMeetingActivity.createRequestMeetingActivityIntent(
                 WelreTorApplication.getInstance(), requestee, callingActivity)).setup().get();
         waitForScreen(RequestMeetingMainFragment.class);
