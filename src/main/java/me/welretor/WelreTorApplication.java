@@ -14,6 +14,7 @@ import dagger.Provides;
 import me.welretor.api.ServerApi;
 import me.welretor.api.impl.base.ServiceInfo;
 import me.welretor.model.User;
+import me.welretor.util.CloudConfigFileManager;
 
 /**
  * The application: holds the object graph and the signed-in state.
@@ -23,6 +24,8 @@ public class WelreTorApplication extends Application {
     private static WelreTorApplication instance;
 
     private ObjectGraph objectGraph;
+
+    private boolean eventChanged;
 
     public static WelreTorApplication getInstance() {
         return instance;
@@ -41,6 +44,22 @@ public class WelreTorApplication extends Application {
      */
     public void setLoggedIn(Context context, User user, String token) {
         StateManager.keepUser(context, user, token);
+    }
+
+    /**
+     * Logs out of the selected event: forgets its user and token, the event and its downloaded
+     * config; forgetAccount also forgets the account's sign-in.
+     */
+    public void setLoggedOut(boolean forgetAccount) {
+        StateManager.clearSharedPref(this, !forgetAccount);
+        CloudConfigFileManager.deleteDownloadedConfig(this);
+    }
+
+    /**
+     * Tells initialize() that the selected event has changed since the last one.
+     */
+    public void setEventChnaged(boolean eventChanged) {
+        this.eventChanged = eventChanged;
     }
 
     public User getUser(Context context) {

@@ -13,6 +13,7 @@ public class MetricBuilder {
 
     private String metricType;
     private String identifier;
+    private String sessionId;
     private final Map<String, Object> metadata = new LinkedHashMap<>();
 
     public static MetricBuilder create() {
@@ -39,6 +40,7 @@ public class MetricBuilder {
     }
 
     public void track() {
+        sessionId = MetricSessionHandler.getCurrentSessionId();
         ServerApi.trackMetric(this);
     }
 }

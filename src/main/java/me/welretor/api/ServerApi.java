@@ -27,6 +27,8 @@ import me.welretor.api.impl.base.ApiResponse;
 import me.welretor.api.impl.base.ServiceInfo;
 import me.welretor.analytics.MetricBuilder;
 import me.welretor.api.network.NetworkRequestCallBack;
+import me.welretor.model.Admin;
+import me.welretor.model.CurrentUserSettings;
 import me.welretor.model.Meeting;
 import me.welretor.model.MeetingListResponse;
 import me.welretor.model.MeetingRequestResponse;
@@ -97,6 +99,39 @@ public class ServerApi {
 
     public static void getBoothStaff(String exhibitorId, NetworkRequestCallBack<List<User>> callBack) {
         send(Request.Method.GET, "exhibitors/" + exhibitorId + "/staff", null, new TypeToken<ApiResponse<List<User>>>() {}.getType(), callBack);
+    }
+
+    /**
+     * The events of the signed-in account.
+     */
+    public static void listApplicationsV2(NetworkRequestCallBack<List<Admin>> callBack) {
+        send(Request.Method.GET, "applications", null, new TypeToken<ApiResponse<List<Admin>>>() {}.getType(), callBack);
+    }
+
+    /**
+     * Links the signed-in account to the event; the value holds the account's user in the event.
+     */
+    public static void linkUser(String eventId, NetworkRequestCallBack<List<User>> callBack) {
+        send(Request.Method.POST, "applications/" + eventId + "/link", new JsonObject(),
+                new TypeToken<ApiResponse<List<User>>>() {}.getType(), callBack);
+    }
+
+    public static void getCurrentUserSettings(NetworkRequestCallBack<CurrentUserSettings> callBack) {
+        send(Request.Method.GET, "users/me/settings", null, new TypeToken<ApiResponse<CurrentUserSettings>>() {}.getType(), callBack);
+    }
+
+    /**
+     * The event's configuration: its colour, settings and the URLs of its assets.
+     */
+    public static void getEventConfig(String eventId, NetworkRequestCallBack<JsonObject> callBack) {
+        send(Request.Method.GET, "applications/" + eventId + "/config", null, new TypeToken<ApiResponse<JsonObject>>() {}.getType(), callBack);
+    }
+
+    /**
+     * The people who use the app at the selected event.
+     */
+    public static void getUsersInApp(NetworkRequestCallBack<List<User>> callBack) {
+        send(Request.Method.GET, "users", null, new TypeToken<ApiResponse<List<User>>>() {}.getType(), callBack);
     }
 
     public static void trackMetric(MetricBuilder metric) {

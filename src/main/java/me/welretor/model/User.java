@@ -14,6 +14,7 @@ public class User implements Serializable {
     private String company;
     private String imageUrl;
     private boolean isExhibitor;
+    private String passwordToken;
 
     public static User createUserForCircularPersonView(String userId, String firstName, String lastName, String imageUrl, String title) {
         User user = new User();
@@ -63,5 +64,12 @@ public class User implements Serializable {
 
     public boolean isExhibitor() {
         return isExhibitor;
+    }
+
+    /**
+     * The token that signs the user's requests to the server.
+     */
+    public String getPasswordToken() {
+        return passwordToken;
     }
 }

@@ -11,4 +11,8 @@ public class StringUtils {
     public static boolean isNotBlank(CharSequence cs) {
         return org.apache.commons.lang3.StringUtils.isNotBlank(cs);
     }
+
+    public static boolean isNoneBlank(CharSequence... css) {
+        return org.apache.commons.lang3.StringUtils.isNoneBlank(css);
+    }
 }

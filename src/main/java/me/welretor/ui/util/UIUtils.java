@@ -2,15 +2,26 @@ package me.welretor.ui.util;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
+import com.google.gson.JsonObject;
+
 import me.welretor.R;
+import me.welretor.util.CloudConfigFileManager;
 
 public class UIUtils {
 
+    /**
+     * The event's colour from its downloaded configuration, else the app's.
+     */
     public static int getPrimaryColor(Context context) {
+        JsonObject config = CloudConfigFileManager.getDownloadedConfig(context);
+        if (config != null && config.has("PrimaryColor")) {
+            return Color.parseColor(config.get("PrimaryColor").getAsString());
+        }
         return context.getResources().getColor(R.color.material_color_primary);
     }
 
