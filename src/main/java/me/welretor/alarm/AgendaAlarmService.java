@@ -9,6 +9,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 
@@ -16,6 +17,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 import me.welretor.R;
+import me.welretor.db.tables.ItemTable;
 
 /**
  * Schedules ("CREATE") or cancels ("CANCEL") the reminders shown before each favourite session that
@@ -67,7 +69,21 @@ public class AgendaAlarmService extends IntentService {
 
     private void createReminders() {
         Set<String> scheduled = new HashSet<>();
-        // TODO favourites
+        AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
+        Cursor cursor = getContentResolver().query(ItemTable.CONTENT_URI, new String[]{ItemTable.ID, ItemTable.NAME, ItemTable.START_DATE},
+                ItemTable.FAVOURITE + " = ? AND " + ItemTable.START_DATE + " > ?",
+                new String[]{"1", String.valueOf(System.currentTimeMillis())}, null);
+        if (cursor != null) {
+            try {
+                while (cursor.moveToNext()) {
+                    alarmManager.set(AlarmManager.RTC_WAKEUP, cursor.getLong(2) - REMINDER_MILLIS,
+                            reminder(cursor.getString(0), cursor.getString(1)));
+                    scheduled.add(cursor.getString(0));
+                }
+            } finally {
+                cursor.close();
+            }
+        }
         getSharedPreferences(PREFERENCES, MODE_PRIVATE).edit().putStringSet(SCHEDULED, scheduled).commit();
     }
 
