@@ -3,8 +3,11 @@ package me.welretor;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
 
 import com.google.gson.FieldNamingPolicy;
 import com.google.gson.GsonBuilder;
@@ -45,6 +48,25 @@ public class TestBackend {
     /** Reads the stand-in's JSON the way the app reads the server's answers. */
     public static <T> T fromServer(JsonElement json, Class<T> type) {
         return new GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.UPPER_CAMEL_CASE).create().fromJson(json, type);
+    }
+
+    /** Taps the Toolbar's navigation (up) button. */
+    public static void tapUp(Activity activity) throws Exception {
+        ViewGroup toolbar = (ViewGroup) activity.findViewById(R.id.toolbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ImageButton) {
+                toolbar.getChildAt(i).performClick();
+            }
+        }
+        waitUntil(() -> true);
+    }
+
+    /** Taps the item of the Toolbar's menu, once the menu holds it. */
+    public static void tapMenu(Activity activity, int id) throws Exception {
+        android.widget.Toolbar toolbar = (android.widget.Toolbar) activity.findViewById(R.id.toolbar);
+        waitUntil(() -> toolbar.getMenu().findItem(id) != null);
+        toolbar.getMenu().performIdentifierAction(id, 0);
+        waitUntil(() -> true);
     }
 
     public static void waitUntil(Callable<Boolean> condition) throws Exception {

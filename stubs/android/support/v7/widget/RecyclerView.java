@@ -1,11 +1,14 @@
 // Stand-in for the support library's android.support.v7.widget.RecyclerView (not served on Maven
 // Central): a LinearLayout that, whenever its adapter is set or changes, creates and binds one holder
-// per item and shows its itemView. Nothing is recycled; item decorations draw over the children.
+// per item and shows its itemView. Nothing is recycled; item decorations draw over the children. Like
+// the real one, it keeps no saved state of its children.
 package android.support.v7.widget;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.os.Parcelable;
 import android.util.AttributeSet;
+import android.util.SparseArray;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -48,6 +51,16 @@ public class RecyclerView extends LinearLayout {
             adapter.onBindViewHolder(holder, position);
             addView(holder.itemView);
         }
+    }
+
+    @Override
+    protected void dispatchSaveInstanceState(SparseArray<Parcelable> container) {
+        dispatchFreezeSelfOnly(container);
+    }
+
+    @Override
+    protected void dispatchRestoreInstanceState(SparseArray<Parcelable> container) {
+        dispatchThawSelfOnly(container);
     }
 
     @Override

@@ -39,12 +39,10 @@ public class RequestMeetingTimeFragment extends RequestMeetingChoiceFragment imp
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         setFlockActionBarTitle(R.string.choose_time);
         meetingRequestHandler = ((RequestMeetingActivity) getActivity()).getMeetingRequestHandler();
-        // The slots may still be on their way from the server.
-        if (meetingRequestHandler.getMeetingRequestResponse() != null) {
-            onResult(meetingRequestHandler.getMeetingRequestResponse());
-        } else {
-            meetingRequestHandler.addCallback(this);
-        }
+        // The slots are asked for each time the list opens, so that one taken meanwhile is gone.
+        meetingRequestHandler.addCallback(this);
+        meetingRequestHandler.getMeetingAvailability((User) getArguments().getSerializable(RequestMeetingActivity.USER),
+                meetingRequestHandler.getMeetingRequest().getMinutes());
     }
 
     @Override

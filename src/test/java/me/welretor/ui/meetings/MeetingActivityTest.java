@@ -15,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 
 import com.google.gson.JsonObject;
 
@@ -137,7 +136,7 @@ public class MeetingActivityTest {
         TestBackend.waitUntil(() -> "Confirmed".equals(((TextView) activity.findViewById(R.id.meeting_status)).getText().toString()));
         assertEquals(View.GONE, activity.findViewById(R.id.accept_button).getVisibility());
 
-        activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        TestBackend.tapUp(activity);
         waitForScreen(MeetingListFragment.class);
         assertEquals("Confirmed", rowText(1, R.id.meeting_status));
     }
@@ -153,7 +152,7 @@ public class MeetingActivityTest {
         TestBackend.waitUntil(() -> "Meeting declined".equals(((TextView) activity.findViewById(R.id.decline_title)).getText().toString()));
         assertEquals("Declined", activity.getSupportActionBar().getTitle());
 
-        activity.onOptionsItemSelected(new RoboMenuItem(R.id.done));
+        TestBackend.tapMenu(activity, R.id.done);
         waitForScreen(MeetingListFragment.class);
         assertEquals(3, ((ViewGroup) activity.findViewById(R.id.scheduledMeetings)).getChildCount());
     }

@@ -12,7 +12,6 @@ import android.support.v4.app.Fragment;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -25,7 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.android.controller.ActivityController;
 
 import backend.BackendServer;
 import me.welretor.R;
@@ -37,6 +36,7 @@ import me.welretor.model.User;
 public class RequestMeetingActivityTest {
 
     private BackendServer server;
+    private ActivityController<RequestMeetingActivity> controller;
     private RequestMeetingActivity activity;
 
     @Before
@@ -47,14 +47,17 @@ public class RequestMeetingActivityTest {
 
     @After
     public void tearDown() {
+        // Its fragments leave the app-wide event bus, so the next test's events reach only its own.
+        controller.pause().stop().destroy();
         server.stop();
     }
 
     /** Opens the request form for the seed user, as the profile screens do. */
     private void open(int seedUser, RequestMeetingActivity.CALLING_ACTIVITY callingActivity) throws Exception {
         User requestee = TestBackend.fromServer(server.getState().getAsJsonArray("Users").get(seedUser), User.class);
-        activity = Robolectric.buildActivity(RequestMeetingActivity.class, RequestMeetingActivity.createRequestMeetingActivityIntent(
-                WelreTorApplication.getInstance(), requestee, callingActivity)).setup().get();
+        controller = Robolectric.buildActivity(RequestMeetingActivity.class, RequestMeetingActivity.createRequestMeetingActivityIntent(
+                WelreTorApplication.getInstance(), requestee, callingActivity)).setup();
+        activity = controller.get();
         waitForScreen(RequestMeetingMainFragment.class);
     }
 
@@ -100,7 +103,7 @@ public class RequestMeetingActivityTest {
         assertFalse(menuItem(R.id.next).isEnabled());
         ((TextView) formRow(2).findViewById(R.id.input)).setText("Lounge A");
         TestBackend.waitUntil(() -> menuItem(R.id.next).isEnabled());
-        activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(R.id.next));
+        TestBackend.tapMenu(activity, R.id.next);
         choose(RequestMeetingTimeFragment.class, slot);
     }
 
@@ -148,10 +151,40 @@ public class RequestMeetingActivityTest {
         assertEquals(60, activity.getMeetingRequestHandler().getMeetingRequest().getMinutes());
         chooseSlot("Wed, Mar 10, 10:00 AM");
         activity.onBackPressed();
+        assertFalse(offered("Wed, Mar 10, 10:15 AM"));
+        TestBackend.tapUp(activity);
+        waitForScreen(RequestMeetingMainFragment.class);
+        assertEquals("Lounge A", rowText(2, R.id.input));
+        assertEquals("Robot arms", rowText(3, R.id.input));
+    }
+
+    /** Whether the time list, once loaded, offers the slot. */
+    private boolean offered(String slot) throws Exception {
         ListView times = (ListView) ((ViewGroup) waitForScreen(RequestMeetingTimeFragment.class).getView()).getChildAt(0);
+        TestBackend.waitUntil(() -> times.getAdapter() != null);
         for (int position = 0; position < times.getAdapter().getCount(); position++) {
-            assertFalse("Wed, Mar 10, 10:15 AM".equals(times.getAdapter().getItem(position)));
+            if (slot.equals(times.getAdapter().getItem(position))) {
+                return true;
+            }
         }
+        return false;
+    }
+
+    @Test
+    public void anExhibitorIsOfferedTheTimesAtWhichOneOfItsStaffIsFree() throws Exception {
+        // Katherine joins Alan's 11:00-12:00 meeting, so the booth has no one free then.
+        JsonObject busy = server.getState().getAsJsonArray("Meetings").get(1).deepCopy().getAsJsonObject();
+        busy.addProperty("RequesterID", 104);
+        server.getState().getAsJsonArray("Meetings").add(busy);
+        open(4, RequestMeetingActivity.CALLING_ACTIVITY.EXHIBITOR_PROFILE);
+        ((TextView) formRow(3).findViewById(R.id.input)).setText("Robot arms");
+        ((TextView) formRow(2).findViewById(R.id.input)).setText("Lounge A");
+        TestBackend.waitUntil(() -> menuItem(R.id.next).isEnabled());
+        TestBackend.tapMenu(activity, R.id.next);
+        assertTrue(offered("Wed, Mar 10, 10:00 AM"));
+        assertFalse(offered("Wed, Mar 10, 11:00 AM"));
+        assertFalse(offered("Wed, Mar 10, 11:30 AM"));
+        assertTrue(offered("Wed, Mar 10, 12:00 PM"));
     }
 
     @Test
@@ -189,7 +222,8 @@ public class RequestMeetingActivityTest {
         assertEquals(1, waitForScreen(RequestErrorFragment.class).getErrorType());
         assertEquals(7, server.getState().getAsJsonArray("Meetings").size());
         activity.findViewById(R.id.try_again_option).performClick();
-        waitForScreen(RequestMeetingTimeFragment.class);
+        assertFalse(offered("Wed, Mar 10, 9:30 AM"));
+        assertTrue(offered("Wed, Mar 10, 10:15 AM"));
     }
 
     @Test
@@ -199,7 +233,8 @@ public class RequestMeetingActivityTest {
         NetworkInfo network = connectivity.getActiveNetworkInfo();
         ((TextView) formRow(3).findViewById(R.id.input)).setText("Robot arms");
         ((TextView) formRow(2).findViewById(R.id.input)).setText("Lounge A");
-        activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(R.id.next));
+        TestBackend.waitUntil(() -> menuItem(R.id.next).isEnabled());
+        TestBackend.tapMenu(activity, R.id.next);
         waitForScreen(RequestMeetingTimeFragment.class);
         shadowOf(connectivity).setActiveNetworkInfo(null);
         choose(RequestMeetingTimeFragment.class, "Wed, Mar 10, 9:30 AM");
