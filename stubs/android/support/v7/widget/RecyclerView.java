@@ -40,6 +40,11 @@ public class RecyclerView extends LinearLayout {
         invalidate();
     }
 
+    public void removeItemDecoration(ItemDecoration itemDecoration) {
+        itemDecorations.remove(itemDecoration);
+        invalidate();
+    }
+
     @SuppressWarnings("unchecked")
     private void bindAll() {
         removeAllViews();

@@ -26,6 +26,9 @@ import me.welretor.WelreTorApplication;
 import me.welretor.api.impl.base.ApiResponse;
 import me.welretor.api.impl.base.ServiceInfo;
 import me.welretor.analytics.MetricBuilder;
+import me.welretor.api.model.v2.recommendations.Recommendation;
+import me.welretor.api.model.v2.services.DataDumpFetcher;
+import me.welretor.api.model.v2.services.UserDumpFetcher;
 import me.welretor.api.network.NetworkRequestCallBack;
 import me.welretor.model.Meeting;
 import me.welretor.model.MeetingListResponse;
@@ -97,6 +100,21 @@ public class ServerApi {
 
     public static void getBoothStaff(String exhibitorId, NetworkRequestCallBack<List<User>> callBack) {
         send(Request.Method.GET, "exhibitors/" + exhibitorId + "/staff", null, new TypeToken<ApiResponse<List<User>>>() {}.getType(), callBack);
+    }
+
+    /**
+     * Sessions of the selected event recommended to the signed-in user.
+     */
+    public static void getSessionRecommendations(NetworkRequestCallBack<List<Recommendation>> callBack) {
+        send(Request.Method.GET, "sessions/recommendations", null, new TypeToken<ApiResponse<List<Recommendation>>>() {}.getType(), callBack);
+    }
+
+    public static void getEventDump(NetworkRequestCallBack<DataDumpFetcher.EventDump> callBack) {
+        send(Request.Method.GET, "event/dump", null, new TypeToken<ApiResponse<DataDumpFetcher.EventDump>>() {}.getType(), callBack);
+    }
+
+    public static void getUserDump(NetworkRequestCallBack<UserDumpFetcher.UserDump> callBack) {
+        send(Request.Method.GET, "users/me/dump", null, new TypeToken<ApiResponse<UserDumpFetcher.UserDump>>() {}.getType(), callBack);
     }
 
     public static void trackMetric(MetricBuilder metric) {

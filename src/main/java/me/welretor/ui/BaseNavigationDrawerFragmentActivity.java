@@ -19,7 +19,7 @@ import me.welretor.ui.meetings.MeetingActivity;
 public class BaseNavigationDrawerFragmentActivity extends BaseFragmentActivity {
 
     /** The screens the side navigation opens, in the order of R.array.side_navigation_items. */
-    private static final Class<?>[] SIDE_NAVIGATION_SCREENS = {MeetingActivity.class};
+    private static final Class<?>[] SIDE_NAVIGATION_SCREENS = {MainActivity.class, MeetingActivity.class};
 
     private boolean mSideNavIndicatorEnabled;
 

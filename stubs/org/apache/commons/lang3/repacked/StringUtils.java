@@ -8,6 +8,10 @@ public class StringUtils {
         return org.apache.commons.lang3.StringUtils.isEmpty(cs);
     }
 
+    public static boolean isBlank(CharSequence cs) {
+        return org.apache.commons.lang3.StringUtils.isBlank(cs);
+    }
+
     public static boolean isNotBlank(CharSequence cs) {
         return org.apache.commons.lang3.StringUtils.isNotBlank(cs);
     }

@@ -25,6 +25,7 @@ import java.util.TimeZone;
 import me.welretor.db.tables.FilterReferencesTable;
 import me.welretor.db.tables.ItemTable;
 import me.welretor.ui.itemlists.UtilCursor;
+import me.welretor.util.CloudConfigFileManager;
 import me.welretor.util.DDLog;
 
 import org.apache.commons.lang3.repacked.StringUtils;
@@ -70,6 +71,7 @@ public class AgendaLoader extends AsyncTaskLoader<List<AgendaViewModel>> {
       super(context);
       mContext = context;
       mItemIds = itemIds;
+      mEventTimeZone = CloudConfigFileManager.getEventConfig(context).getTimeZone();
       mLoaderId = loaderId;
    }
 

@@ -1,0 +1,58 @@
+package me.welretor.ui.cards;
+
+import android.content.Context;
+import android.support.v7.widget.CardView;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import me.welretor.R;
+import me.welretor.ui.agenda.AgendaViewModel;
+
+/**
+ * A card listing recommended sessions by name; each row's tag is the algorithm that recommended
+ * its session.
+ */
+public class SessionRecommendationCard extends CardView {
+
+    private final LinearLayout mRows;
+    private List<AgendaViewModel> mSessions = new ArrayList<>();
+    private Map<String, Integer> mItemAlgorithmMap = new HashMap<>();
+
+    public SessionRecommendationCard(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        mRows = new LinearLayout(context);
+        mRows.setOrientation(LinearLayout.VERTICAL);
+        addView(mRows);
+    }
+
+    public void setItemAlgorithmMap(Map<String, Integer> itemAlgorithmMap) {
+        mItemAlgorithmMap = itemAlgorithmMap;
+    }
+
+    /**
+     * Shows the sessions, none for null; a tap on a row goes to the listener.
+     */
+    public void setup(List<AgendaViewModel> sessions, OnClickListener listener) {
+        mSessions = sessions == null ? new ArrayList<AgendaViewModel>() : sessions;
+        mRows.removeAllViews();
+        for (AgendaViewModel session : mSessions) {
+            View row = LayoutInflater.from(getContext()).inflate(R.layout.simple_agenda_card_layout, mRows, false);
+            ((TextView) row.findViewById(R.id.agenda_title)).setText(session.getItem().getName());
+            row.setTag(mItemAlgorithmMap.get(session.getItem().getId()));
+            row.setOnClickListener(listener);
+            mRows.addView(row);
+        }
+    }
+
+    public List<AgendaViewModel> getSessions() {
+        return mSessions;
+    }
+}
