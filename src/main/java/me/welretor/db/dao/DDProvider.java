@@ -95,8 +95,6 @@ public class DDProvider extends ContentProvider {
             case MICRO_IDS:
                 return db.query(ItemTable.TABLE, projection, "items.parent_id IN (" + placeholders(ids) + ")",
                         ids.toArray(new String[0]), "items.parent_id", null, null);
-            case FILTER_REFERENCES:
-                return db.query(FilterReferencesTable.TABLE, projection, selection, selectionArgs, null, null, sortOrder);
             default:
                 throw new IllegalArgumentException("Unknown uri " + uri);
         }
