@@ -12,7 +12,7 @@ import me.welretor.model.Admin;
 public class CloudConfigFileManager {
 
     /** Where the downloaded configuration's settings are kept, one boolean per setting name. */
-    public static final String SETTINGS_PREFERENCES = "cloud_config";
+    private static final String SETTINGS_PREFERENCES = "cloud_config";
 
     /**
      * The setting's value in the downloaded configuration, or defaultIfAbsent when it holds none.
