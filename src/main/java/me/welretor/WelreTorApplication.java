@@ -14,6 +14,7 @@ import dagger.Provides;
 import me.welretor.api.ServerApi;
 import me.welretor.api.impl.base.ServiceInfo;
 import me.welretor.model.User;
+import me.welretor.onboarding.IdentityAuthenticator;
 
 /**
  * The application: holds the object graph and the signed-in state.
@@ -43,6 +44,81 @@ public class WelreTorApplication extends Application {
         StateManager.keepUser(context, user, token);
     }
 
+    public void inject(Object object) {
+        objectGraph.inject(object);
+    }
+
+    public String getTwitterConsumerKey() {
+        return getString(R.string.twitter_consumer_key);
+    }
+
+    public String getTwitterConsumerSecret() {
+        return getString(R.string.twitter_consumer_secret);
+    }
+
+    public String getTwitterRequestUrl() {
+        return getString(R.string.twitter_request_url);
+    }
+
+    public String getTwitterAccessUrl() {
+        return getString(R.string.twitter_access_url);
+    }
+
+    public String getTwitterAuthorizeUrl() {
+        return getString(R.string.twitter_authorize_url);
+    }
+
+    /**
+     * Blank for Twitter's PIN code flow.
+     */
+    public String getTwitterCallbackUrl() {
+        return getString(R.string.twitter_callback_url);
+    }
+
+    public String getFacebookAuthorizeUrl() {
+        return getString(R.string.facebook_authorize_url);
+    }
+
+    public String getFacebookAppId() {
+        return getString(R.string.facebook_app_id);
+    }
+
+    public String getFacebookCallbackUrl() {
+        return getString(R.string.facebook_callback_url);
+    }
+
+    public String getFacebookConsumerKey() {
+        return getString(R.string.facebook_consumer_key);
+    }
+
+    public String getFacebookConsumerSecret() {
+        return getString(R.string.facebook_consumer_secret);
+    }
+
+    public String getLinkedInAppId() {
+        return getString(R.string.linkedin_app_id);
+    }
+
+    public String getLinkedInSecret() {
+        return getString(R.string.linkedin_secret);
+    }
+
+    public String getLinkedInRequestTokenUrl() {
+        return getString(R.string.linkedin_request_token_url);
+    }
+
+    public String getLinkedInAccessTokenUrl() {
+        return getString(R.string.linkedin_access_token_url);
+    }
+
+    public String getLinkedInAuthorizeUrl() {
+        return getString(R.string.linkedin_authorize_url);
+    }
+
+    public String getLinkedInCallbackUrl() {
+        return getString(R.string.linkedin_callback_url);
+    }
+
     public User getUser(Context context) {
         return StateManager.getUser(context);
     }
@@ -55,7 +131,7 @@ public class WelreTorApplication extends Application {
         return networkInfo != null && networkInfo.isConnected();
     }
 
-    @Module(staticInjections = ServerApi.class, library = true)
+    @Module(injects = {WebOAuthActivity.class, IdentityAuthenticator.class}, staticInjections = ServerApi.class, library = true)
     static class ApplicationModule {
 
         private final Context context;
@@ -67,7 +143,8 @@ public class WelreTorApplication extends Application {
         @Provides
         @Singleton
         ServiceInfo provideServiceInfo() {
-            return new ServiceInfo(context.getString(R.string.api_base_url));
+            return new ServiceInfo(context.getString(R.string.api_base_url), context.getString(R.string.identity_url),
+                    context.getString(R.string.identity_identifier));
         }
     }
 }

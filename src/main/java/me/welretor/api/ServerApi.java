@@ -5,6 +5,7 @@ import com.android.volley.ParseError;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HttpHeaderParser;
 import com.android.volley.toolbox.Volley;
 import com.google.gson.FieldNamingPolicy;
@@ -26,11 +27,15 @@ import me.welretor.WelreTorApplication;
 import me.welretor.api.impl.base.ApiResponse;
 import me.welretor.api.impl.base.ServiceInfo;
 import me.welretor.analytics.MetricBuilder;
+import me.welretor.api.model.v2.requests.OAuthTokenRequest;
 import me.welretor.api.network.NetworkRequestCallBack;
+import me.welretor.api.services.ResponseException;
 import me.welretor.model.Meeting;
 import me.welretor.model.MeetingListResponse;
 import me.welretor.model.MeetingRequestResponse;
+import me.welretor.model.OAuthPartner;
 import me.welretor.model.User;
+import me.welretor.social.UpdateUserCallback;
 import me.welretor.util.DDLog;
 
 import oauth.signpost.OAuthConsumer;
@@ -103,6 +108,31 @@ public class ServerApi {
         send(Request.Method.POST, "metrics", metric, new TypeToken<ApiResponse<Boolean>>() {}.getType(), new NetworkRequestCallBack<Boolean>() {
             @Override
             protected void handleResponse(ApiResponse<Boolean> response) {
+            }
+        });
+    }
+
+    /**
+     * Stores a social network's token on the signed-in user; the callback gets the updated user, or
+     * null when the server refused or could not be reached.
+     */
+    public static void updateOAuthToken(OAuthPartner partner, OAuthTokenRequest request, final UpdateUserCallback callback) {
+        send(Request.Method.POST, "users/oauth/" + partner, request, new TypeToken<ApiResponse<User>>() {}.getType(), new NetworkRequestCallBack<User>() {
+            @Override
+            protected void handleResponse(ApiResponse<User> response) {
+                callback.userUpdated(response.getValue());
+            }
+
+            @Override
+            protected void handleServerError(ResponseException error) {
+                super.handleServerError(error);
+                callback.userUpdated(null);
+            }
+
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                super.onErrorResponse(error);
+                callback.userUpdated(null);
             }
         });
     }

@@ -14,6 +14,7 @@ public class User implements Serializable {
     private String company;
     private String imageUrl;
     private boolean isExhibitor;
+    private String linkedInId;
 
     public static User createUserForCircularPersonView(String userId, String firstName, String lastName, String imageUrl, String title) {
         User user = new User();
@@ -63,5 +64,9 @@ public class User implements Serializable {
 
     public boolean isExhibitor() {
         return isExhibitor;
+    }
+
+    public void setLinkedInId(String linkedInId) {
+        this.linkedInId = linkedInId;
     }
 }

@@ -122,7 +122,7 @@ public class SSOLoginActivity extends ActionBarActivity implements IdentityAuthe
                 }
             });
         }
-        mSSOButton.setData(getString(R.string.continue_text), R.color.grey_color,new View.OnClickListener() {
+        mSSOButton.setData(getString(R.string.continue_text), getResources().getColor(R.color.grey_color),new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 trackSSOLoadingMetric();
@@ -229,7 +229,7 @@ public class SSOLoginActivity extends ActionBarActivity implements IdentityAuthe
     private void trackSSOSuccessMetric() {
         LoginFlowMetricsTracker loginFlow = LoginFlowMetricsTracker.getLoginFlowMetricsTracker(mContext);
         loginFlow.setSSOLoginSuccess(true);
-        LoginFlowMetricsTracker.saveLoginFlowMetricsTracker(mContext,loginFlow);
+        LoginFlowMetricsTracker.save(mContext,loginFlow);
         boolean isInitialLogin = loginFlow.getInitialLogin();
         MetricBuilder.create()
                 .setMetricType("checkpoint")

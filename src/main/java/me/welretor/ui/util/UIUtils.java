@@ -2,6 +2,7 @@ package me.welretor.ui.util;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Build;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -27,5 +28,12 @@ public class UIUtils {
             InputMethodManager inputMethodManager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
             inputMethodManager.hideSoftInputFromWindow(focus.getWindowToken(), 0);
         }
+    }
+
+    /**
+     * Below API 17 a page can reach any public method of a JavaScript interface, so none is added.
+     */
+    public static boolean isTwitterOffForSecurity(Context context) {
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1;
     }
 }
