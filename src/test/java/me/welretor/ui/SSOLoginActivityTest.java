@@ -134,7 +134,7 @@ public class SSOLoginActivityTest {
         activity.findViewById(R.id.sso_reset_password).performClick();
         Intent reset = shadowOf(activity).getNextStartedActivity();
         Activity page = Robolectric.buildActivity(WebViewActivity.class, reset).setup().get();
-        assertEquals("http://localhost:8089/identity/reset", shadowOf((android.webkit.WebView) page.findViewById(R.id.web_view)).getLastLoadedUrl());
+        assertEquals("http://localhost:8089/pages/reset", shadowOf((android.webkit.WebView) page.findViewById(R.id.web_view)).getLastLoadedUrl());
 
         activity.findViewById(R.id.signin_tv_privacy_policy).performClick();
         assertEquals("http://localhost:8089/pages/privacy", shadowOf(activity).getNextStartedActivity().getStringExtra("URL"));
