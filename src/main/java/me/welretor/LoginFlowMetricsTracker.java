@@ -3,72 +3,68 @@ package me.welretor;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /**
- * The steps the sign-in flow has taken so far, kept for its checkpoint metrics.
+ * The steps the sign-in flow has taken so far, kept for its checkpoint metrics; each flag is false
+ * until set and saved.
  */
 public class LoginFlowMetricsTracker {
 
-    private static final String PREFERENCES = "login_flow_metrics";
-    private static final String INITIAL_LOGIN = "initial_login";
-    private static final String ENTER_PASSWORD_ACTIVITY_CALLED = "enter_password_activity_called";
-    private static final String ENTER_EMAIL_ACTIVITY_CALLED = "enter_email_activity_called";
-    private static final String SSO_LOGIN_SUCCESS = "sso_login_success";
-
-    private boolean initialLogin;
-    private boolean enterPasswordActivityCalled;
-    private boolean enterEmailActivityCalled;
-    private boolean ssoLoginSuccess;
+    private final Map<String, Boolean> flags = new HashMap<>();
 
     private static SharedPreferences getPreferences(Context context) {
-        return context.getApplicationContext().getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
+        return context.getApplicationContext().getSharedPreferences("login_flow_metrics", Context.MODE_PRIVATE);
     }
 
+    @SuppressWarnings("unchecked")
     public static LoginFlowMetricsTracker getLoginFlowMetricsTracker(Context context) {
-        SharedPreferences preferences = getPreferences(context);
         LoginFlowMetricsTracker tracker = new LoginFlowMetricsTracker();
-        tracker.initialLogin = preferences.getBoolean(INITIAL_LOGIN, false);
-        tracker.enterPasswordActivityCalled = preferences.getBoolean(ENTER_PASSWORD_ACTIVITY_CALLED, false);
-        tracker.enterEmailActivityCalled = preferences.getBoolean(ENTER_EMAIL_ACTIVITY_CALLED, false);
-        tracker.ssoLoginSuccess = preferences.getBoolean(SSO_LOGIN_SUCCESS, false);
+        tracker.flags.putAll((Map<String, Boolean>) getPreferences(context).getAll());
         return tracker;
     }
 
     public static void save(Context context, LoginFlowMetricsTracker tracker) {
-        getPreferences(context).edit()
-                .putBoolean(INITIAL_LOGIN, tracker.initialLogin)
-                .putBoolean(ENTER_PASSWORD_ACTIVITY_CALLED, tracker.enterPasswordActivityCalled)
-                .putBoolean(SSO_LOGIN_SUCCESS, tracker.ssoLoginSuccess)
-                .apply();
+        SharedPreferences.Editor editor = getPreferences(context).edit();
+        for (Map.Entry<String, Boolean> flag : tracker.flags.entrySet()) {
+            editor.putBoolean(flag.getKey(), flag.getValue());
+        }
+        editor.apply();
+    }
+
+    private boolean get(String flag) {
+        return Boolean.TRUE.equals(flags.get(flag));
     }
 
     public boolean getInitialLogin() {
-        return initialLogin;
+        return get("InitialLogin");
     }
 
     public void setInitialLogin(boolean initialLogin) {
-        this.initialLogin = initialLogin;
+        flags.put("InitialLogin", initialLogin);
     }
 
     public boolean getEnterPasswordActivityCalled() {
-        return enterPasswordActivityCalled;
+        return get("EnterPasswordActivityCalled");
     }
 
-    public void setEnterPasswordActivityCalled(boolean enterPasswordActivityCalled) {
-        this.enterPasswordActivityCalled = enterPasswordActivityCalled;
+    public void setEnterPasswordActivityCalled(boolean called) {
+        flags.put("EnterPasswordActivityCalled", called);
     }
 
     /**
      * Set by the email screen.
      */
     public boolean getEnterEmailActivityCalled() {
-        return enterEmailActivityCalled;
+        return get("EnterEmailActivityCalled");
     }
 
     public boolean getSSOLoginSuccess() {
-        return ssoLoginSuccess;
+        return get("SSOLoginSuccess");
     }
 
-    public void setSSOLoginSuccess(boolean ssoLoginSuccess) {
-        this.ssoLoginSuccess = ssoLoginSuccess;
+    public void setSSOLoginSuccess(boolean success) {
+        flags.put("SSOLoginSuccess", success);
     }
 }

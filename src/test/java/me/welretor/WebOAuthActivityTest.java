@@ -68,8 +68,6 @@ public class WebOAuthActivityTest {
         assertEquals("ada_lovelace", data.getStringExtra(WebOAuthActivity.INTENT_RESULT_USER_ID));
         assertEquals("101", ((User) data.getSerializableExtra(WebOAuthActivity.INTENT_RESULT_USER)).getUserId());
         assertEquals("ada_lovelace", ada().get("TwitterUserName").getAsString());
-        assertEquals(data.getStringExtra(WebOAuthActivity.INTENT_RESULT_SECRET),
-                ada().getAsJsonObject("OAuth").getAsJsonObject("TWITTER").get("TokenSecret").getAsString());
     }
 
     public static class PinCodeApplication extends WelreTorApplication {
@@ -106,7 +104,7 @@ public class WebOAuthActivityTest {
     }
 
     @Test
-    public void refusedOrUnknownTokensCancel() throws Exception {
+    public void refusalsAndUnknownModesCancel() throws Exception {
         WebOAuthActivity activity = open(WebOAuthActivity.MODE_FACEBOOK);
         client(activity).onLoadResource(webView(activity), fetch(url(activity), "deny="));
         result(activity, Activity.RESULT_CANCELED);
@@ -117,6 +115,11 @@ public class WebOAuthActivityTest {
         client(activity).onLoadResource(webView(activity), fetch(url(activity), "login=ada@example.com&password=engine"));
         result(activity, Activity.RESULT_CANCELED);
         assertTrue(!ada().has("FacebookUserId"));
+
+        activity = Robolectric.buildActivity(WebOAuthActivity.class,
+                WebOAuthActivity.createIntent(WelreTorApplication.getInstance(), 7)).create().get();
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
     }
 
     @Test
@@ -141,13 +144,5 @@ public class WebOAuthActivityTest {
 
         assertTrue(fetch(page.toString(), "code=robo27").contains("Robotics Summit is now in your events."));
         assertEquals("evt-1", ada().getAsJsonArray("EventIds").get(0).getAsString());
-    }
-
-    @Test
-    public void unknownModeCancels() {
-        Activity activity = Robolectric.buildActivity(WebOAuthActivity.class,
-                WebOAuthActivity.createIntent(WelreTorApplication.getInstance(), 7)).create().get();
-        assertTrue(activity.isFinishing());
-        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
     }
 }

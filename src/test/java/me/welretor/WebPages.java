@@ -34,12 +34,10 @@ public class WebPages {
         return shadowOf(webView(activity)).getWebViewClient();
     }
 
-    /** The URL the activity last had its WebView load. */
     public static String url(Activity activity) {
         return shadowOf(webView(activity)).getLastLoadedUrl();
     }
 
-    /** The page at the URL has loaded. */
     public static void loaded(Activity activity, String url) {
         client(activity).onPageStarted(webView(activity), url, null);
         client(activity).onPageFinished(webView(activity), url);

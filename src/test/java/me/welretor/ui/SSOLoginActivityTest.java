@@ -15,6 +15,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
@@ -132,9 +133,8 @@ public class SSOLoginActivityTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.signin_tv_footer_bold).getVisibility());
 
         activity.findViewById(R.id.sso_reset_password).performClick();
-        Intent reset = shadowOf(activity).getNextStartedActivity();
-        Activity page = Robolectric.buildActivity(WebViewActivity.class, reset).setup().get();
-        assertEquals("http://localhost:8089/pages/reset", shadowOf((android.webkit.WebView) page.findViewById(R.id.web_view)).getLastLoadedUrl());
+        Activity page = Robolectric.buildActivity(WebViewActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        assertEquals("http://localhost:8089/pages/reset", shadowOf((WebView) page.findViewById(R.id.web_view)).getLastLoadedUrl());
 
         activity.findViewById(R.id.signin_tv_privacy_policy).performClick();
         assertEquals("http://localhost:8089/pages/privacy", shadowOf(activity).getNextStartedActivity().getStringExtra("URL"));
