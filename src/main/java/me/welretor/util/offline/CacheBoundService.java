@@ -4,8 +4,8 @@ import android.app.IntentService;
 import android.content.Intent;
 
 /**
- * Started when an exhibitor signs in, to keep the exhibitor's leads cached offline. No screen of
- * this program shows leads, so there is nothing to fetch yet.
+ * Keeps an exhibitor's leads cached offline; started when an exhibitor signs in. No screen of this
+ * program shows leads, so it has nothing to fetch.
  */
 public class CacheBoundService extends IntentService {
 
