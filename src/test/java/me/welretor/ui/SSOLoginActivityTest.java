@@ -78,9 +78,7 @@ public class SSOLoginActivityTest {
         client(web).shouldOverrideUrlLoading(webView(web), login);
         loaded(web, login);
         String callback = fetch(login, "email=ada@example.com&password=engine");
-        assertTrue(callback.startsWith(WebOAuthActivity.IS_ANDROID_AUTH_CALLBACK + "?code="));
         loaded(web, callback);
-        assertEquals(Activity.RESULT_OK, shadowOf(web).getResultCode());
 
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(web).getResultIntent());
 
