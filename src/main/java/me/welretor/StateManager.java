@@ -11,6 +11,7 @@ import java.util.List;
 
 import me.welretor.model.Admin;
 import me.welretor.model.CurrentUserSettings;
+import me.welretor.model.GlobalUser;
 import me.welretor.model.User;
 
 /**
@@ -23,10 +24,11 @@ public class StateManager {
     private static final String USER_TOKEN = "user_token";
     private static final String CURRENT_EVENT = "current_event";
     private static final String USERNAME = "username";
+    private static final String GLOBAL_USER = "global_user";
     private static final String USER_SETTINGS = "user_settings";
     private static final String PUSH_REGISTRATION_ID = "push_registration_id";
     /** What clearSharedPref keeps of the account when asked to. */
-    private static final List<String> ACCOUNT_KEYS = Arrays.asList(USERNAME);
+    private static final List<String> ACCOUNT_KEYS = Arrays.asList(USERNAME, GLOBAL_USER);
 
     private static final Gson GSON = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ssZ").create();
 
@@ -60,8 +62,13 @@ public class StateManager {
         return json == null ? null : GSON.fromJson(json, Admin.class);
     }
 
+    /**
+     * The token of the user signed in to the selected event, else of the signed-in account.
+     */
     public static String getUserToken(Context context) {
-        return getPreferences(context).getString(USER_TOKEN, null);
+        String token = getPreferences(context).getString(USER_TOKEN, null);
+        GlobalUser account = getGlobalUser(context);
+        return token != null || account == null ? token : account.getPasswordToken();
     }
 
     /**
@@ -77,6 +84,11 @@ public class StateManager {
             }
         }
         editor.apply();
+    }
+
+    public static boolean isCurrentUserAnExhibitor(Context context) {
+        User user = getUser(context);
+        return user != null && user.isExhibitor();
     }
 
     public static String getUsername(Context context) {
@@ -104,5 +116,28 @@ public class StateManager {
 
     public static void keepPushRegistrationId(Context context, String registrationId) {
         getPreferences(context).edit().putString(PUSH_REGISTRATION_ID, registrationId).apply();
+    }
+
+    public static void keepUsername(Context context, String username) {
+        getPreferences(context).edit().putString(USERNAME, username).apply();
+    }
+
+    /**
+     * The account signed in through SSO or the identity service, or null.
+     */
+    public static GlobalUser getGlobalUser(Context context) {
+        String json = getPreferences(context).getString(GLOBAL_USER, null);
+        return json == null ? null : GSON.fromJson(json, GlobalUser.class);
+    }
+
+    public static void setGlobalUser(Context context, GlobalUser globalUser) {
+        getPreferences(context).edit().putString(GLOBAL_USER, GSON.toJson(globalUser)).apply();
+    }
+
+    /**
+     * The app's bundle id, by which the SSO page knows the app.
+     */
+    public static String getBundleId(Context context) {
+        return context.getPackageName();
     }
 }

@@ -15,6 +15,7 @@ public class User implements Serializable {
     private String imageUrl;
     private boolean isExhibitor;
     private String passwordToken;
+    private String linkedInId;
 
     public static User createUserForCircularPersonView(String userId, String firstName, String lastName, String imageUrl, String title) {
         User user = new User();
@@ -71,5 +72,9 @@ public class User implements Serializable {
      */
     public String getPasswordToken() {
         return passwordToken;
+    }
+
+    public void setLinkedInId(String linkedInId) {
+        this.linkedInId = linkedInId;
     }
 }

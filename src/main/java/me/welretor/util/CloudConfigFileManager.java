@@ -13,6 +13,7 @@ import java.io.Reader;
 import java.io.Writer;
 
 import me.welretor.EventConfigManager;
+import me.welretor.cloudconfig.CloudConfigSetting;
 import me.welretor.model.Admin;
 
 /**
@@ -23,6 +24,15 @@ public class CloudConfigFileManager {
 
     private static final String CONFIG_FILE = "event_config.json";
     private static final String ASSETS_FOLDER = "event_assets";
+
+    /**
+     * The setting's value in the downloaded configuration, or defaultIfAbsent when it holds none.
+     */
+    public static boolean isSettingEnabled(Context context, CloudConfigSetting setting, boolean defaultIfAbsent) {
+        JsonObject config = getDownloadedConfig(context);
+        JsonObject settings = config == null ? null : config.getAsJsonObject("Settings");
+        return settings != null && settings.has(setting.name()) ? settings.get(setting.name()).getAsBoolean() : defaultIfAbsent;
+    }
 
     public static Admin getEventConfig(Context context) {
         return EventConfigManager.getInstance(context).getEventConfig();

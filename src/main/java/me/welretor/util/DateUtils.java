@@ -29,4 +29,18 @@ public class DateUtils {
         dateFormat.setTimeZone(StringUtils.isNotBlank(timeZoneId) ? TimeZone.getTimeZone(timeZoneId) : TimeZone.getDefault());
         return dateFormat.format(date);
     }
+
+    public static boolean isInPast(Date date) {
+        return date.before(new Date());
+    }
+
+    /**
+     * The days an event runs, in the device's zone: one date, or the first and last.
+     */
+    public static String getEventPeriod(Date startDate, Date endDate) {
+        SimpleDateFormat dateFormat = new SimpleDateFormat("MMM d, yyyy", Locale.getDefault());
+        String start = dateFormat.format(startDate);
+        String end = dateFormat.format(endDate);
+        return start.equals(end) ? start : start + " - " + end;
+    }
 }
