@@ -30,7 +30,7 @@ public class AgendaAlarmService extends IntentService {
     private static final String NOTIFY = "NOTIFY";
     private static final String PREFERENCES = "agenda_alarms";
     private static final String SCHEDULED = "scheduled";
-    static final long REMINDER_MILLIS = 10 * 60 * 1000;
+    private static final long REMINDER_MILLIS = 10 * 60 * 1000;
 
     public AgendaAlarmService() {
         super("AgendaAlarmService");

@@ -13,7 +13,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 
 import me.welretor.api.ServerApi;
@@ -72,15 +71,25 @@ public class ConfigAndAssetsDownloader {
         });
     }
 
+    /**
+     * Runs off the main thread; the listener hears on it.
+     */
     private static void downloadAssets(Activity activity, String eventId, JsonObject config,
                                        final ConfigAndAssetsDownloadListener listener) {
+        boolean downloaded = false;
         try {
             File folder = CloudConfigFileManager.getAssetsFolder(activity);
             folder.mkdirs();
-            JsonArray assets = config.has("Assets") ? config.getAsJsonArray("Assets") : new JsonArray();
+            JsonArray assets = config.getAsJsonArray("Assets");
             for (int i = 0; i < assets.size(); i++) {
                 String url = assets.get(i).getAsString();
-                download(url, new File(folder, Uri.parse(url).getLastPathSegment()));
+                try (InputStream in = new URL(url).openStream();
+                     OutputStream out = new FileOutputStream(new File(folder, Uri.parse(url).getLastPathSegment()))) {
+                    byte[] buffer = new byte[8192];
+                    for (int read; (read = in.read(buffer)) != -1; ) {
+                        out.write(buffer, 0, read);
+                    }
+                }
                 final int progress = (i + 1) * 100 / assets.size();
                 activity.runOnUiThread(new Runnable() {
                     @Override
@@ -91,33 +100,20 @@ public class ConfigAndAssetsDownloader {
             }
             config.addProperty("EventId", eventId);
             CloudConfigFileManager.saveDownloadedConfig(activity, config);
+            downloaded = true;
         } catch (IOException e) {
             DDLog.e("Could not download the event's assets", e);
-            activity.runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    listener.onConfigDownloadError();
-                }
-            });
-            return;
         }
+        final boolean success = downloaded;
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                listener.onConfigDownloadSuccess();
+                if (success) {
+                    listener.onConfigDownloadSuccess();
+                } else {
+                    listener.onConfigDownloadError();
+                }
             }
         });
-    }
-
-    private static void download(String url, File file) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
-            byte[] buffer = new byte[8192];
-            for (int read; (read = in.read(buffer)) != -1; ) {
-                out.write(buffer, 0, read);
-            }
-        } finally {
-            connection.disconnect();
-        }
     }
 }
