@@ -202,10 +202,9 @@ public class SignInEventPickerActivityTest {
         assertEquals(View.GONE, list().getVisibility());
 
         ((ViewGroup) activity.findViewById(R.id.signin_add_event_button)).getChildAt(0).performClick();
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        assertEquals(WebOAuthActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(WebOAuthActivity.createIntent(app, WebOAuthActivity.MODE_ADD_EVENT).toUri(0), shadowOf(activity).getNextStartedActivity().toUri(0));
         tapMenuItem(R.id.menu_add);
-        assertEquals(intent.getExtras().toString(), shadowOf(activity).getNextStartedActivity().getExtras().toString());
+        assertEquals(WebOAuthActivity.createIntent(app, WebOAuthActivity.MODE_ADD_EVENT).toUri(0), shadowOf(activity).getNextStartedActivity().toUri(0));
     }
 
     @Test
