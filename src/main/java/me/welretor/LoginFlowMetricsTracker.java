@@ -60,6 +60,10 @@ public class LoginFlowMetricsTracker {
         return get("EnterEmailActivityCalled");
     }
 
+    public void setEnterEmailActivityCalled(boolean called) {
+        flags.put("EnterEmailActivityCalled", called);
+    }
+
     public boolean getSSOLoginSuccess() {
         return get("SSOLoginSuccess");
     }

@@ -33,6 +33,7 @@ import me.welretor.api.model.v2.services.UserDumpFetcher;
 import me.welretor.api.model.v2.requests.OAuthTokenRequest;
 import me.welretor.api.network.NetworkRequestCallBack;
 import me.welretor.api.services.ResponseException;
+import me.welretor.model.GlobalUser;
 import me.welretor.model.Meeting;
 import me.welretor.model.MeetingListResponse;
 import me.welretor.model.MeetingRequestResponse;
@@ -153,6 +154,24 @@ public class ServerApi {
                 callback.userUpdated(null);
             }
         });
+    }
+
+    /**
+     * Signs the account in with its password; the value is the account, with the token that signs
+     * its requests.
+     */
+    public static void loginAccount(String username, String password, NetworkRequestCallBack<GlobalUser> callBack) {
+        JsonObject body = new JsonObject();
+        body.addProperty("UserName", username);
+        body.addProperty("Password", password);
+        send(Request.Method.POST, "accounts/login", body, new TypeToken<ApiResponse<GlobalUser>>() {}.getType(), callBack);
+    }
+
+    /**
+     * Saves the signed-in user's profile, which sets it up; the value is the updated user.
+     */
+    public static void updateProfile(User user, NetworkRequestCallBack<User> callBack) {
+        send(Request.Method.POST, "users/me/profile", user, new TypeToken<ApiResponse<User>>() {}.getType(), callBack);
     }
 
     /**

@@ -15,6 +15,7 @@ public class User implements Serializable {
     private String imageUrl;
     private boolean isExhibitor;
     private String linkedInId;
+    private boolean isProfileSetup;
 
     public static User createUserForCircularPersonView(String userId, String firstName, String lastName, String imageUrl, String title) {
         User user = new User();
@@ -38,8 +39,16 @@ public class User implements Serializable {
         return (firstName == null ? "" : firstName) + (lastName == null ? "" : " " + lastName);
     }
 
+    public String getFirstName() {
+        return firstName;
+    }
+
     public void setFirstName(String firstName) {
         this.firstName = firstName;
+    }
+
+    public String getLastName() {
+        return lastName;
     }
 
     public void setLastName(String lastName) {
@@ -52,6 +61,10 @@ public class User implements Serializable {
 
     public void setTitle(String title) {
         this.title = title;
+    }
+
+    public String getCompany() {
+        return company;
     }
 
     public void setCompany(String company) {
@@ -68,5 +81,12 @@ public class User implements Serializable {
 
     public void setLinkedInId(String linkedInId) {
         this.linkedInId = linkedInId;
+    }
+
+    /**
+     * Whether the user saved a profile at the event.
+     */
+    public boolean isProfileSetup() {
+        return isProfileSetup;
     }
 }
