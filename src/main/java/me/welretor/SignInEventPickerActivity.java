@@ -628,7 +628,7 @@ public class SignInEventPickerActivity extends AppCompatActivity implements Conf
                     .addMetadata("InitialLogin", isInitialLogin)
                     .addMetadata("EventRegType", eventRegType)
                     .addMetadata("EmailAddress",
-                            StateManager.getUserName(this));
+                            StateManager.getUsername(this));
 
         } else if ("closed"
                 .equals(eventRegType)) {

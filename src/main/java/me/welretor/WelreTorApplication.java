@@ -2,6 +2,7 @@ package me.welretor;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
@@ -13,7 +14,10 @@ import dagger.Provides;
 
 import me.welretor.api.ServerApi;
 import me.welretor.api.impl.base.ServiceInfo;
+import me.welretor.db.dao.DDProvider;
 import me.welretor.model.User;
+import me.welretor.util.CloudConfigFileManager;
+import me.welretor.util.offline.CacheBoundService;
 import me.welretor.onboarding.IdentityAuthenticator;
 
 /**
@@ -24,6 +28,8 @@ public class WelreTorApplication extends Application {
     private static WelreTorApplication instance;
 
     private ObjectGraph objectGraph;
+
+    private boolean eventChanged;
 
     public static WelreTorApplication getInstance() {
         return instance;
@@ -42,6 +48,22 @@ public class WelreTorApplication extends Application {
      */
     public void setLoggedIn(Context context, User user, String token) {
         StateManager.keepUser(context, user, token);
+    }
+
+    /**
+     * Logs out of the selected event: forgets its user and token, the event and its downloaded
+     * config; forgetAccount also forgets the account's sign-in.
+     */
+    public void setLoggedOut(boolean forgetAccount) {
+        StateManager.clearSharedPref(this, !forgetAccount);
+        CloudConfigFileManager.deleteDownloadedConfig(this);
+    }
+
+    /**
+     * Tells initialize() that the selected event has changed since the last one.
+     */
+    public void setEventChnaged(boolean eventChanged) {
+        this.eventChanged = eventChanged;
     }
 
     public void inject(Object object) {
@@ -117,6 +139,25 @@ public class WelreTorApplication extends Application {
 
     public String getLinkedInCallbackUrl() {
         return getString(R.string.linkedin_callback_url);
+    }
+
+    /**
+     * Reloads the signed-in user's state in the selected event: after a change of event, the
+     * previous event's agenda goes from the local database until the new event's dumps fill it.
+     */
+    public void initialize() {
+        if (eventChanged) {
+            getContentResolver().delete(DDProvider.EventUpdater.CONTENT_URI, null, null);
+        }
+    }
+
+    /**
+     * Starts keeping an exhibitor's leads offline.
+     */
+    public void syncLeads() {
+        if (StateManager.isCurrentUserAnExhibitor(this)) {
+            startService(new Intent(this, CacheBoundService.class));
+        }
     }
 
     public User getUser(Context context) {

@@ -14,6 +14,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import org.junit.After;
@@ -142,7 +143,9 @@ public class WebOAuthActivityTest {
         assertEquals("http://localhost:8089/addevent", page.buildUpon().clearQuery().toString());
         assertEquals("token-ada", page.getQueryParameter("oauth_token"));
 
+        JsonObject account = server.getState().getAsJsonArray("Accounts").get(0).getAsJsonObject();
+        account.add("EventIds", new JsonArray());
         assertTrue(fetch(page.toString(), "code=robo27").contains("Robotics Summit is now in your events."));
-        assertEquals("evt-1", ada().getAsJsonArray("EventIds").get(0).getAsString());
+        assertEquals("evt-1", account.getAsJsonArray("EventIds").get(0).getAsString());
     }
 }

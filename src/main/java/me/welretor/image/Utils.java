@@ -1,6 +1,7 @@
 package me.welretor.image;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
 
@@ -18,5 +19,14 @@ public class Utils {
 
     public static void startMainActivity(Activity activity) {
         activity.startActivity(new Intent(activity, MainActivity.class));
+    }
+
+    /**
+     * Whether none of the app's screens is in the foreground any more.
+     */
+    public static boolean isApplicationBroughtToBackground() {
+        ActivityManager.RunningAppProcessInfo processInfo = new ActivityManager.RunningAppProcessInfo();
+        ActivityManager.getMyMemoryState(processInfo);
+        return processInfo.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
     }
 }

@@ -25,6 +25,10 @@ public class GlobalUser {
         this.emailAddress = emailAddress;
     }
 
+    public String getPasswordToken() {
+        return passwordToken;
+    }
+
     public void setPasswordToken(String passwordToken) {
         this.passwordToken = passwordToken;
     }

@@ -14,6 +14,7 @@ public class User implements Serializable {
     private String company;
     private String imageUrl;
     private boolean isExhibitor;
+    private String passwordToken;
     private String linkedInId;
     private boolean isProfileSetup;
 
@@ -77,6 +78,13 @@ public class User implements Serializable {
 
     public boolean isExhibitor() {
         return isExhibitor;
+    }
+
+    /**
+     * The token that signs the user's requests to the server.
+     */
+    public String getPasswordToken() {
+        return passwordToken;
     }
 
     public void setLinkedInId(String linkedInId) {
