@@ -26,6 +26,13 @@ public class CloudConfigFileManager {
     private static final String ASSETS_FOLDER = "event_assets";
 
     /**
+     * The setting's value in the downloaded configuration; off when it holds none.
+     */
+    public static boolean isSettingEnabled(Context context, CloudConfigSetting setting) {
+        return isSettingEnabled(context, setting, false);
+    }
+
+    /**
      * The setting's value in the downloaded configuration, or defaultIfAbsent when it holds none.
      */
     public static boolean isSettingEnabled(Context context, CloudConfigSetting setting, boolean defaultIfAbsent) {
