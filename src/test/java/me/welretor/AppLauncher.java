@@ -3,6 +3,7 @@ package me.welretor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 
 import org.junit.Test;
@@ -13,9 +14,8 @@ import org.robolectric.RobolectricTestRunner;
 import backend.BackendServer;
 
 /**
- * Starts the app under Robolectric the way Android does, against the backend stand-in and its
- * sample data, and prints each screen it opens until one waits for the user:
- * mvn -q test -Dtest=AppLauncher
+ * Starts the app as Android does, against the backend stand-in and its sample data, and prints
+ * each screen it opens until one waits for the user: mvn -q test -Dtest=AppLauncher
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppLauncher {
@@ -24,11 +24,9 @@ public class AppLauncher {
     @SuppressWarnings("unchecked")
     public void start() throws Exception {
         BackendServer server = TestBackend.start();
-        WelreTorApplication app = WelreTorApplication.getInstance();
-        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        while (intent != null) {
+        Context app = WelreTorApplication.getInstance();
+        for (Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()); intent != null; ) {
             Activity screen = Robolectric.buildActivity((Class<Activity>) shadowOf(intent).getIntentClass(), intent).setup().get();
-            TestBackend.waitUntil(() -> true);
             System.out.println("Screen: " + screen.getClass().getSimpleName() + " \"" + screen.getTitle() + "\"");
             intent = shadowOf(screen).getNextStartedActivity();
         }
