@@ -11,8 +11,6 @@ import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
-import android.support.v7.widget.Toolbar;
-import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -39,6 +37,7 @@ import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 import backend.BackendServer;
+import me.welretor.ui.OnboardingFlowActivity;
 import me.welretor.alarm.AgendaAlarmService;
 import me.welretor.db.tables.ItemTable;
 import me.welretor.model.GlobalUser;
@@ -105,14 +104,6 @@ public class SignInEventPickerActivityTest {
     private String rowText(int row, int id) {
         View view = list().getAdapter().getView(row, null, list());
         return view instanceof TextView ? ((TextView) view).getText().toString() : ((TextView) view.findViewById(id)).getText().toString();
-    }
-
-    /** Taps the item of the Toolbar's menu. */
-    private void tapMenuItem(int id) throws Exception {
-        Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
-        TestBackend.waitUntil(() -> menu.findItem(id) != null);
-        assertTrue(menu.findItem(id).isVisible());
-        menu.performIdentifierAction(id, 0);
     }
 
     /** Waits for the chain to reach 100 % and lets the completion animation play. */
@@ -202,7 +193,7 @@ public class SignInEventPickerActivityTest {
 
         ((ViewGroup) activity.findViewById(R.id.signin_add_event_button)).getChildAt(0).performClick();
         assertEquals(WebOAuthActivity.createIntent(app, WebOAuthActivity.MODE_ADD_EVENT).toUri(0), shadowOf(activity).getNextStartedActivity().toUri(0));
-        tapMenuItem(R.id.menu_add);
+        TestBackend.tapMenu(activity, R.id.menu_add);
         assertEquals(WebOAuthActivity.createIntent(app, WebOAuthActivity.MODE_ADD_EVENT).toUri(0), shadowOf(activity).getNextStartedActivity().toUri(0));
     }
 
@@ -211,9 +202,10 @@ public class SignInEventPickerActivityTest {
         TestBackend.signIn("101", "Ada", "token-ada");
         open();
 
-        tapMenuItem(R.id.menu_logout);
+        TestBackend.tapMenu(activity, R.id.menu_logout);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TestBackend.waitUntil(() -> activity.isFinishing());
+        assertEquals(OnboardingFlowActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertNull(StateManager.getUser(app));
         assertNull(StateManager.getUsername(app));
         assertNull(StateManager.getGlobalUser(app));

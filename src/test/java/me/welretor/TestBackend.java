@@ -1,5 +1,6 @@
 package me.welretor;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,10 +62,11 @@ public class TestBackend {
         waitUntil(() -> true);
     }
 
-    /** Taps the item of the Toolbar's menu, once the menu holds it. */
+    /** Taps the item of the Toolbar's menu, once the menu holds it; a user sees only visible items. */
     public static void tapMenu(Activity activity, int id) throws Exception {
         android.widget.Toolbar toolbar = (android.widget.Toolbar) activity.findViewById(R.id.toolbar);
         waitUntil(() -> toolbar.getMenu().findItem(id) != null);
+        assertTrue(toolbar.getMenu().findItem(id).isVisible());
         toolbar.getMenu().performIdentifierAction(id, 0);
         waitUntil(() -> true);
     }

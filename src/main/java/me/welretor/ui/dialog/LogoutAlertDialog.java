@@ -7,6 +7,7 @@ import android.content.Intent;
 
 import me.welretor.R;
 import me.welretor.WelreTorApplication;
+import me.welretor.ui.OnboardingFlowActivity;
 
 /**
  * Asks to confirm logging out; on yes, logs out of the event and the account and goes back to the
@@ -28,10 +29,8 @@ public class LogoutAlertDialog {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         WelreTorApplication.getInstance().setLoggedOut(true);
-                        Intent intent = mActivity.getPackageManager().getLaunchIntentForPackage(mActivity.getPackageName());
-                        if (intent != null) {
-                            mActivity.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK));
-                        }
+                        mActivity.startActivity(OnboardingFlowActivity.createIntent(mActivity)
+                                .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK));
                         mActivity.finish();
                     }
                 })
