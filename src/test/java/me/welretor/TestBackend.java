@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
 
@@ -64,11 +66,18 @@ public class TestBackend {
 
     /** Taps the item of the Toolbar's menu, once the menu holds it; a user sees only visible items. */
     public static void tapMenu(Activity activity, int id) throws Exception {
-        android.widget.Toolbar toolbar = (android.widget.Toolbar) activity.findViewById(R.id.toolbar);
+        android.support.v7.widget.Toolbar toolbar = (android.support.v7.widget.Toolbar) activity.findViewById(R.id.toolbar);
         waitUntil(() -> toolbar.getMenu().findItem(id) != null);
         assertTrue(toolbar.getMenu().findItem(id).isVisible());
         toolbar.getMenu().performIdentifierAction(id, 0);
         waitUntil(() -> true);
+    }
+
+    /** Scrolls the list to the row, as a user does before reading or tapping it, and returns the row. */
+    public static View row(RecyclerView list, int position) throws Exception {
+        list.scrollToPosition(position);
+        waitUntil(() -> list.findViewHolderForAdapterPosition(position) != null);
+        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     public static void waitUntil(Callable<Boolean> condition) throws Exception {

@@ -1,6 +1,5 @@
 package me.welretor.ui;
 
-import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.ActionBar;
@@ -37,9 +36,5 @@ public class BaseFragment extends Fragment {
             transaction.addToBackStack(null);
         }
         transaction.commitAllowingStateLoss();
-    }
-
-    public Context getContext() {
-        return getActivity();
     }
 }

@@ -5,8 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -52,17 +52,19 @@ public class MeetingActivityTest {
         return activity.getSupportFragmentManager().findFragmentById(R.id.root_container);
     }
 
-    private String rowText(int row, int id) {
-        ViewGroup list = (ViewGroup) activity.findViewById(R.id.scheduledMeetings);
-        return ((TextView) list.getChildAt(row).findViewById(id)).getText().toString();
+    private RecyclerView list() {
+        return (RecyclerView) activity.findViewById(R.id.scheduledMeetings);
+    }
+
+    private String rowText(int row, int id) throws Exception {
+        return ((TextView) TestBackend.row(list(), row).findViewById(id)).getText().toString();
     }
 
     @Test
     public void listShowsTheSignedInUsersMeetingsInTheEventsTimeZone() throws Exception {
         open();
 
-        ViewGroup list = (ViewGroup) activity.findViewById(R.id.scheduledMeetings);
-        assertEquals(4, list.getChildCount());
+        assertEquals(4, list().getAdapter().getItemCount());
         assertEquals("Roadmap chat", rowText(1, R.id.meeting_title));
         assertEquals("Wednesday, March 10, 9:00 AM - 9:30 AM", rowText(1, R.id.date_time));
         assertEquals("Lounge A", rowText(1, R.id.location));
@@ -98,7 +100,7 @@ public class MeetingActivityTest {
     /** Opens the details of the list's row. */
     private MeetingDetailsFragment openDetails(int row) throws Exception {
         open();
-        ((ViewGroup) activity.findViewById(R.id.scheduledMeetings)).getChildAt(row).performClick();
+        TestBackend.row(list(), row).performClick();
         return waitForScreen(MeetingDetailsFragment.class);
     }
 
@@ -122,7 +124,7 @@ public class MeetingActivityTest {
         server = TestBackend.start();
         click(R.id.try_again_option);
         waitForScreen(MeetingListFragment.class);
-        TestBackend.waitUntil(() -> ((ViewGroup) activity.findViewById(R.id.scheduledMeetings)).getChildCount() == 4);
+        TestBackend.waitUntil(() -> list().getAdapter().getItemCount() == 4);
     }
 
     @Test
@@ -154,7 +156,7 @@ public class MeetingActivityTest {
 
         TestBackend.tapMenu(activity, R.id.done);
         waitForScreen(MeetingListFragment.class);
-        assertEquals(3, ((ViewGroup) activity.findViewById(R.id.scheduledMeetings)).getChildCount());
+        assertEquals(3, list().getAdapter().getItemCount());
     }
 
     @Test
@@ -175,7 +177,7 @@ public class MeetingActivityTest {
 
         activity.onBackPressed();
         waitForScreen(MeetingListFragment.class);
-        assertEquals(3, ((ViewGroup) activity.findViewById(R.id.scheduledMeetings)).getChildCount());
+        assertEquals(3, list().getAdapter().getItemCount());
     }
 
     @Test
@@ -189,7 +191,7 @@ public class MeetingActivityTest {
         assertEquals(4, waitForScreen(RequestErrorFragment.class).getErrorType());
         click(R.id.try_again_option);
         waitForScreen(MeetingListFragment.class);
-        assertEquals(3, ((ViewGroup) activity.findViewById(R.id.scheduledMeetings)).getChildCount());
+        assertEquals(3, list().getAdapter().getItemCount());
     }
 
     @Test

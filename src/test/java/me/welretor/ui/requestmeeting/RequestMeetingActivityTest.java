@@ -9,9 +9,9 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -70,22 +70,22 @@ public class RequestMeetingActivityTest {
         return screen.cast(current());
     }
 
-    private View formRow(int row) {
-        return ((ViewGroup) activity.findViewById(R.id.recycler_view)).getChildAt(row);
+    private View formRow(int row) throws Exception {
+        return TestBackend.row((RecyclerView) activity.findViewById(R.id.recycler_view), row);
     }
 
-    private String rowText(int row, int id) {
+    private String rowText(int row, int id) throws Exception {
         return ((TextView) formRow(row).findViewById(id)).getText().toString();
     }
 
     private MenuItem menuItem(int id) throws Exception {
-        TestBackend.waitUntil(() -> ((android.widget.Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(id) != null);
-        return ((android.widget.Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(id);
+        TestBackend.waitUntil(() -> ((android.support.v7.widget.Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(id) != null);
+        return ((android.support.v7.widget.Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(id);
     }
 
     /** Picks the choice with the label on the list screen. */
     private void choose(Class<? extends RequestMeetingChoiceFragment> screen, String label) throws Exception {
-        ListView list = (ListView) ((ViewGroup) waitForScreen(screen).getView()).getChildAt(0);
+        ListView list = (ListView) waitForScreen(screen).getView();
         TestBackend.waitUntil(() -> list.getAdapter() != null);
         for (int position = 0; position < list.getAdapter().getCount(); position++) {
             if (label.equals(list.getAdapter().getItem(position))) {
@@ -160,7 +160,7 @@ public class RequestMeetingActivityTest {
 
     /** Whether the time list, once loaded, offers the slot. */
     private boolean offered(String slot) throws Exception {
-        ListView times = (ListView) ((ViewGroup) waitForScreen(RequestMeetingTimeFragment.class).getView()).getChildAt(0);
+        ListView times = (ListView) waitForScreen(RequestMeetingTimeFragment.class).getView();
         TestBackend.waitUntil(() -> times.getAdapter() != null);
         for (int position = 0; position < times.getAdapter().getCount(); position++) {
             if (slot.equals(times.getAdapter().getItem(position))) {
