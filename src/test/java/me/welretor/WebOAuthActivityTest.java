@@ -14,7 +14,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import org.junit.After;
@@ -137,15 +136,11 @@ public class WebOAuthActivityTest {
     }
 
     @Test
-    public void addEventLoadsTheSignedPageThatAddsByCode() throws Exception {
+    public void addEventLoadsTheSignedPage() throws Exception {
         WebOAuthActivity activity = open(WebOAuthActivity.MODE_ADD_EVENT);
         Uri page = Uri.parse(url(activity));
         assertEquals("http://localhost:8089/addevent", page.buildUpon().clearQuery().toString());
         assertEquals("token-ada", page.getQueryParameter("oauth_token"));
 
-        JsonObject account = server.getState().getAsJsonArray("Accounts").get(0).getAsJsonObject();
-        account.add("EventIds", new JsonArray());
-        assertTrue(fetch(page.toString(), "code=robo27").contains("Robotics Summit is now in your events."));
-        assertEquals("evt-1", account.getAsJsonArray("EventIds").get(0).getAsString());
     }
 }

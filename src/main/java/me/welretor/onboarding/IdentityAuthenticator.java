@@ -5,6 +5,7 @@ import android.content.Context;
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
+import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
@@ -42,6 +43,15 @@ public class IdentityAuthenticator {
     private final AuthenticatorListener listener;
     private final RequestQueue requestQueue;
 
+    private final Response.ErrorListener errorListener = new Response.ErrorListener() {
+        @Override
+        public void onErrorResponse(VolleyError error) {
+            int status = error.networkResponse == null ? 0 : error.networkResponse.statusCode;
+            String message = error.networkResponse == null ? error.toString() : new String(error.networkResponse.data);
+            listener.onAuthenticationError(null, new ResponseException(status, message));
+        }
+    };
+
     public IdentityAuthenticator(Context context, AuthenticatorListener listener) {
         WelreTorApplication.getInstance().inject(this);
         this.listener = listener;
@@ -55,8 +65,12 @@ public class IdentityAuthenticator {
         form.put("redirect_uri", redirectUri);
         form.put("client_id", serviceInfo.getIdentityIdentifier());
         requestQueue.add(new StringRequest(Request.Method.POST, serviceInfo.getIdentityUrl() + "connect/token",
-                response -> getAccount(JsonParser.parseString(response).getAsJsonObject().get("access_token").getAsString()),
-                this::onError) {
+                new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+                        getAccount(JsonParser.parseString(response).getAsJsonObject().get("access_token").getAsString());
+                    }
+                }, errorListener) {
             @Override
             protected Map<String, String> getParams() {
                 return form;
@@ -65,12 +79,15 @@ public class IdentityAuthenticator {
     }
 
     private void getAccount(final String accessToken) {
-        requestQueue.add(new StringRequest(Request.Method.GET, serviceInfo.getIdentityUrl() + "account", response -> {
-            GlobalUser globalUser = new GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.UPPER_CAMEL_CASE).create()
-                    .fromJson(response, GlobalUser.class);
-            globalUser.setUpdated(new Date());
-            listener.onAuthenticationSuccess(globalUser);
-        }, this::onError) {
+        requestQueue.add(new StringRequest(Request.Method.GET, serviceInfo.getIdentityUrl() + "account", new Response.Listener<String>() {
+            @Override
+            public void onResponse(String response) {
+                GlobalUser globalUser = new GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.UPPER_CAMEL_CASE).create()
+                        .fromJson(response, GlobalUser.class);
+                globalUser.setUpdated(new Date());
+                listener.onAuthenticationSuccess(globalUser);
+            }
+        }, errorListener) {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
                 return Collections.singletonMap("Authorization", "Bearer " + accessToken);
@@ -78,17 +95,16 @@ public class IdentityAuthenticator {
         });
     }
 
-    private void onError(VolleyError error) {
-        int status = error.networkResponse == null ? 0 : error.networkResponse.statusCode;
-        String message = error.networkResponse == null ? error.toString() : new String(error.networkResponse.data);
-        listener.onAuthenticationError(null, new ResponseException(status, message));
-    }
-
     /**
      * Drops the requests still running; the listener hears nothing more.
      */
     public void clean() {
-        requestQueue.cancelAll(request -> true);
+        requestQueue.cancelAll(new RequestQueue.RequestFilter() {
+            @Override
+            public boolean apply(Request<?> request) {
+                return true;
+            }
+        });
         requestQueue.stop();
     }
 }

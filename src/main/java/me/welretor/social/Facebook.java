@@ -5,6 +5,7 @@ import android.net.Uri;
 import com.google.gson.JsonParser;
 
 import java.net.URL;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 
 import me.welretor.R;
@@ -48,7 +49,12 @@ public class Facebook extends OAuthClient {
         }
         final String profileUrl = Uri.parse(WelreTorApplication.getInstance().getString(R.string.facebook_profile_url)).buildUpon()
                 .appendQueryParameter("access_token", accessToken).build().toString();
-        id = offMainThread(() -> JsonParser.parseString(read(new URL(profileUrl).openConnection())).getAsJsonObject().get("id").getAsString());
+        id = offMainThread(new Callable<String>() {
+            @Override
+            public String call() throws Exception {
+                return JsonParser.parseString(read(new URL(profileUrl).openConnection())).getAsJsonObject().get("id").getAsString();
+            }
+        });
     }
 
     public String getAccessToken() {

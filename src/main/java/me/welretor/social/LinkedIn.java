@@ -6,6 +6,7 @@ import com.google.gson.Gson;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 
 import me.welretor.R;
@@ -38,7 +39,12 @@ public class LinkedIn extends OAuthClient {
      */
     public String getAuthorizeURL(Context context) throws InterruptedException, ExecutionException {
         profileUrl = context.getString(R.string.linkedin_profile_url);
-        return offMainThread(() -> provider.retrieveRequestToken(consumer, callbackUrl));
+        return offMainThread(new Callable<String>() {
+            @Override
+            public String call() throws Exception {
+                return provider.retrieveRequestToken(consumer, callbackUrl);
+            }
+        });
     }
 
     public String getCallbackUrl() {
@@ -51,18 +57,24 @@ public class LinkedIn extends OAuthClient {
 
     public AccessToken getAccessToken(final String verifier) throws InterruptedException, ExecutionException {
         gettingAccessToken = true;
-        offMainThread(() -> {
-            provider.retrieveAccessToken(consumer, verifier);
-            return null;
+        offMainThread(new Callable<Void>() {
+            @Override
+            public Void call() throws Exception {
+                provider.retrieveAccessToken(consumer, verifier);
+                return null;
+            }
         });
         return new AccessToken(consumer.getToken(), consumer.getTokenSecret());
     }
 
     public LinkedInResponse getLinkedInId() throws InterruptedException, ExecutionException {
-        return offMainThread(() -> {
-            HttpURLConnection connection = (HttpURLConnection) new URL(profileUrl).openConnection();
-            consumer.sign(connection);
-            return new Gson().fromJson(read(connection), LinkedInResponse.class);
+        return offMainThread(new Callable<LinkedInResponse>() {
+            @Override
+            public LinkedInResponse call() throws Exception {
+                HttpURLConnection connection = (HttpURLConnection) new URL(profileUrl).openConnection();
+                consumer.sign(connection);
+                return new Gson().fromJson(read(connection), LinkedInResponse.class);
+            }
         });
     }
 }

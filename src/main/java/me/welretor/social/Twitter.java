@@ -2,6 +2,7 @@ package me.welretor.social;
 
 import android.content.Context;
 
+import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -38,7 +39,12 @@ public class Twitter extends OAuthClient {
      * Gets a request token and answers the URL where the user authorizes it.
      */
     public String getRequestToken(Context context) throws InterruptedException, ExecutionException {
-        return offMainThread(() -> provider.retrieveRequestToken(consumer, isInCallbackMode() ? callbackUrl : OAuth.OUT_OF_BAND));
+        return offMainThread(new Callable<String>() {
+            @Override
+            public String call() throws Exception {
+                return provider.retrieveRequestToken(consumer, isInCallbackMode() ? callbackUrl : OAuth.OUT_OF_BAND);
+            }
+        });
     }
 
     public boolean isInCallbackMode() {
@@ -66,9 +72,12 @@ public class Twitter extends OAuthClient {
     }
 
     public void retrieveAccessToken(final String verifier) throws InterruptedException, ExecutionException {
-        offMainThread(() -> {
-            provider.retrieveAccessToken(consumer, verifier);
-            return null;
+        offMainThread(new Callable<Void>() {
+            @Override
+            public Void call() throws Exception {
+                provider.retrieveAccessToken(consumer, verifier);
+                return null;
+            }
         });
     }
 

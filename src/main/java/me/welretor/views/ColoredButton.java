@@ -26,10 +26,6 @@ public class ColoredButton extends FrameLayout {
         addView(mProgressBar, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER));
     }
 
-    public ColoredButton(Context context) {
-        this(context, null);
-    }
-
     public void setData(String label, int color, OnClickListener listener) {
         mButton.setText(label);
         mButton.setBackgroundColor(color);

@@ -21,9 +21,6 @@ public class GoogleCloudMessaging {
     }
 
     public String register(String... senderIds) throws IOException {
-        if (senderIds.length == 0) {
-            throw new IOException("INVALID_SENDER");
-        }
         String key = context.getPackageName() + ":" + String.join(",", senderIds);
         return UUID.nameUUIDFromBytes(key.getBytes("UTF-8")).toString();
     }

@@ -31,7 +31,6 @@ public class NestedAgendaAdapter extends RecyclerView.Adapter<NestedAgendaAdapte
     private final Drawable mMyAgendaIcon;
     private final List<String> mFavoriteItemIds;
     private final String mEventTimeZone;
-    private String mViewTrackerConstant;
 
     /**
      * With showListTask, sessions on the user's agenda show the my-agenda icon.
@@ -48,7 +47,6 @@ public class NestedAgendaAdapter extends RecyclerView.Adapter<NestedAgendaAdapte
      * Names the screen the rows are on, for metrics; no row reports one yet.
      */
     public void setViewTrackerConstant(String viewTrackerConstant) {
-        mViewTrackerConstant = viewTrackerConstant;
     }
 
     @Override

@@ -24,11 +24,7 @@ import me.welretor.ui.util.UIUtils;
 public class RequestMeetingBoothStaffFragment extends RequestMeetingChoiceFragment {
 
     public static RequestMeetingBoothStaffFragment createInstance(User requestee) {
-        Bundle args = new Bundle();
-        args.putSerializable(RequestMeetingActivity.USER, requestee);
-        RequestMeetingBoothStaffFragment fragment = new RequestMeetingBoothStaffFragment();
-        fragment.setArguments(args);
-        return fragment;
+        return new RequestMeetingBoothStaffFragment();
     }
 
     @Override

@@ -17,11 +17,7 @@ import me.welretor.model.User;
 public class RequestMeetingTimeSelectorFragment extends RequestMeetingChoiceFragment {
 
     public static RequestMeetingTimeSelectorFragment createInstance(User user) {
-        Bundle args = new Bundle();
-        args.putSerializable(RequestMeetingActivity.USER, user);
-        RequestMeetingTimeSelectorFragment fragment = new RequestMeetingTimeSelectorFragment();
-        fragment.setArguments(args);
-        return fragment;
+        return new RequestMeetingTimeSelectorFragment();
     }
 
     @Override

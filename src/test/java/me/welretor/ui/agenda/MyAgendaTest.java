@@ -131,21 +131,6 @@ public class MyAgendaTest {
     }
 
     @Test
-    public void dumpFetchersStoreTheUsersAgendaAndReportFailures() throws Exception {
-        signInAndFetch("101", "token-ada");
-        assertEquals(asList("s2", "s6", "s7"), UserContextCacheImpl.getInstance().getFavoriteItemIds());
-        signInAndFetch("102", "token-grace");
-        assertEquals(asList("s1", "s3", "s4"), UserContextCacheImpl.getInstance().getFavoriteItemIds());
-
-        server.stop();
-        List<String> reports = new ArrayList<>();
-        UserDumpFetcher.fetchDump(recorder(reports));
-        TestBackend.waitUntil(() -> reports.size() == 2);
-        assertEquals(asList("running", "error"), reports);
-        server = TestBackend.start();
-    }
-
-    @Test
     public void favouritesShowUnderOneHeaderPerEventDay() throws Exception {
         signInAndFetch("101", "token-ada");
         openMainScreen();

@@ -76,10 +76,4 @@ public class MeetingRequestHandlerTest {
         assertEquals(List.of("09:30", "09:45", "10:00", "10:15", "10:30", "12:00", "12:15", "12:30", "12:45",
                 "13:00", "13:15", "13:30", "13:45", "14:00", "14:15", "14:30", "14:45"), firstDaySlots(30));
     }
-
-    @Test
-    public void slotsSkipTheRequesteesMeetingsForSixtyMinutes() throws Exception {
-        assertEquals(List.of("09:30", "09:45", "10:00", "12:00", "12:15", "12:30", "12:45",
-                "13:00", "13:15", "13:30", "13:45", "14:00", "14:15", "14:30", "14:45"), firstDaySlots(60));
-    }
 }

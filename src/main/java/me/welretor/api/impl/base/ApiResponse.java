@@ -27,10 +27,4 @@ public class ApiResponse<T> {
     public ResponseException getError() {
         return error == null ? new ResponseException(0, null) : new ResponseException(error.code, error.message);
     }
-
-    @Override
-    public String toString() {
-        return "ApiResponse{isSuccess=" + isSuccess + ", value=" + value
-                + (error == null ? "" : ", error=" + error.code + " " + error.message) + "}";
-    }
 }
