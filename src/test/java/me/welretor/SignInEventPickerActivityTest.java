@@ -152,6 +152,10 @@ public class SignInEventPickerActivityTest {
         Cursor sessions = app.getContentResolver().query(ItemTable.CONTENT_URI, null, ItemTable.FAVOURITE + " = ?", new String[]{"1"}, null);
         assertTrue(sessions.getCount() > 0);
         sessions.close();
+        // the event's own sessions only: none of the Sensors Expo's
+        sessions = app.getContentResolver().query(ItemTable.CONTENT_URI, null, ItemTable.ID + " = ?", new String[]{"s10"}, null);
+        assertEquals(0, sessions.getCount());
+        sessions.close();
 
         Intent create = null;
         for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
