@@ -2,6 +2,7 @@ package me.welretor;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.text.TextUtils;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -118,7 +119,13 @@ public class StateManager {
         getPreferences(context).edit().putString(PUSH_REGISTRATION_ID, registrationId).apply();
     }
 
+    /**
+     * Another name than the stored one forgets the previous account first (D4).
+     */
     public static void keepUsername(Context context, String username) {
+        if (!TextUtils.equals(username, getUsername(context))) {
+            WelreTorApplication.getInstance().setLoggedOut(true);
+        }
         getPreferences(context).edit().putString(USERNAME, username).apply();
     }
 

@@ -15,6 +15,7 @@ import android.content.res.Resources;
 import android.database.Cursor;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 
@@ -264,6 +265,23 @@ public class OnboardingFlowActivityTest {
         sessions.close();
         assertEquals("", EventConfigManager.getInstance(app).getEventConfig().getId());
         assertTrue(StateManager.getGlobalUser(app) != null);
+    }
+
+    @Test
+    public void anotherEmailAfterBackingOutOfTheEventPickerSignsThatAccountIn() throws Exception {
+        launch(0);
+        complete(expect(SigninEnterEmailActivity.class), screen -> submit(screen, "ada@example.com"));
+        complete(expect(SigninEnterPasswordActivity.class), screen -> submit(screen, "engine"));
+        complete(expect(SignInEventPickerActivity.class), TestBackend::tapUp);
+        complete(expect(SigninEnterEmailActivity.class), screen -> submit(screen, "grace@example.com"));
+        complete(expect(SigninEnterPasswordActivity.class), screen -> submit(screen, "cobol"));
+        complete(expect(SignInEventPickerActivity.class), screen -> {
+            assertEquals("Signed in as grace@example.com", ((TextView) screen.findViewById(R.id.signin_signed_in_as)).getText().toString());
+            ListView events = (ListView) screen.findViewById(R.id.signin_event_list);
+            TestBackend.waitUntil(() -> events.getChildCount() > 1);
+            events.getChildAt(1).performClick();
+        });
+        assertEquals("Grace", StateManager.getUser(app).getFirstName());
     }
 
     @Test
