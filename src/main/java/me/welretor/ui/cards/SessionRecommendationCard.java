@@ -15,10 +15,12 @@ import java.util.Map;
 
 import me.welretor.R;
 import me.welretor.ui.agenda.AgendaViewModel;
+import me.welretor.util.CloudConfigFileManager;
+import me.welretor.util.DateUtils;
 
 /**
- * A card listing recommended sessions by name; each row's tag is the algorithm that recommended
- * its session.
+ * A card listing recommended sessions as the agenda's rows show them; each row's tag is the
+ * algorithm that recommended its session.
  */
 public class SessionRecommendationCard extends CardView {
 
@@ -43,9 +45,14 @@ public class SessionRecommendationCard extends CardView {
     public void setup(List<AgendaViewModel> sessions, OnClickListener listener) {
         mSessions = sessions == null ? new ArrayList<AgendaViewModel>() : sessions;
         mRows.removeAllViews();
+        String timeZone = CloudConfigFileManager.getEventConfig(getContext()).getTimeZone();
         for (AgendaViewModel session : mSessions) {
             View row = LayoutInflater.from(getContext()).inflate(R.layout.simple_agenda_card_layout, mRows, false);
             ((TextView) row.findViewById(R.id.agenda_title)).setText(session.getItem().getName());
+            ((TextView) row.findViewById(R.id.agenda_time)).setText(getContext().getString(R.string.agenda_time,
+                    DateUtils.getDateString(DateUtils.DATE_FORMAT.TIME_FORMAT, session.getItem().getStartDate(), timeZone),
+                    DateUtils.getDateString(DateUtils.DATE_FORMAT.TIME_FORMAT, session.getItem().getEndDate(), timeZone)));
+            ((TextView) row.findViewById(R.id.agenda_location)).setText(session.getItem().getLocation());
             row.setTag(mItemAlgorithmMap.get(session.getItem().getId()));
             row.setOnClickListener(listener);
             mRows.addView(row);

@@ -236,6 +236,9 @@ public class MyAgendaTest {
 
         TestBackend.waitUntil(() -> card().getVisibility() == View.VISIBLE);
         assertEquals(asList("Opening keynote", "Sensor fusion", "Closing talk"), recommended());
+        View keynote = ((ViewGroup) card().getChildAt(0)).getChildAt(0);
+        assertEquals("9:00 AM - 10:00 AM", text(keynote, R.id.agenda_time));
+        assertEquals("Hall A", text(keynote, R.id.agenda_location));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.suggested_session_header).getVisibility());
     }
 
