@@ -96,8 +96,8 @@ public class MyAgendaTest {
         Activity launcher = Robolectric.buildActivity(Activity.class).setup().get();
         Utils.startMainActivity(launcher);
         activity = Robolectric.buildActivity(MainActivity.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
-        TestBackend.waitUntil(() -> activity.findViewById(R.id.recycler_view) != null);
-        TestBackend.waitUntil(() -> true);
+        TestBackend.waitUntil(() -> activity.findViewById(R.id.recycler_view) != null && !((FragmentActivity) activity)
+                .getSupportFragmentManager().findFragmentById(R.id.my_agenda_panel_content).getLoaderManager().hasRunningLoaders());
     }
 
     private List<String> rows() {
