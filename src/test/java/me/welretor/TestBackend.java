@@ -8,6 +8,8 @@ import android.app.Activity;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
@@ -64,12 +66,17 @@ public class TestBackend {
         waitUntil(() -> true);
     }
 
+    /** The item of the Toolbar's menu, once the menu holds it. */
+    public static MenuItem menuItem(Activity activity, int id) throws Exception {
+        Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
+        waitUntil(() -> toolbar.getMenu().findItem(id) != null);
+        return toolbar.getMenu().findItem(id);
+    }
+
     /** Taps the item of the Toolbar's menu, once the menu holds it; a user sees only visible items. */
     public static void tapMenu(Activity activity, int id) throws Exception {
-        android.support.v7.widget.Toolbar toolbar = (android.support.v7.widget.Toolbar) activity.findViewById(R.id.toolbar);
-        waitUntil(() -> toolbar.getMenu().findItem(id) != null);
-        assertTrue(toolbar.getMenu().findItem(id).isVisible());
-        toolbar.getMenu().performIdentifierAction(id, 0);
+        assertTrue(menuItem(activity, id).isVisible());
+        ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0);
         waitUntil(() -> true);
     }
 

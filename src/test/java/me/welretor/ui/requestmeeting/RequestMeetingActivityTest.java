@@ -10,7 +10,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -78,11 +77,6 @@ public class RequestMeetingActivityTest {
         return ((TextView) formRow(row).findViewById(id)).getText().toString();
     }
 
-    private MenuItem menuItem(int id) throws Exception {
-        TestBackend.waitUntil(() -> ((android.support.v7.widget.Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(id) != null);
-        return ((android.support.v7.widget.Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(id);
-    }
-
     /** Picks the choice with the label on the list screen. */
     private void choose(Class<? extends RequestMeetingChoiceFragment> screen, String label) throws Exception {
         ListView list = (ListView) waitForScreen(screen).getView();
@@ -100,9 +94,9 @@ public class RequestMeetingActivityTest {
     /** Fills in the form and picks the slot, and waits for the confirmation. */
     private void chooseSlot(String slot) throws Exception {
         ((TextView) formRow(3).findViewById(R.id.input)).setText("Robot arms");
-        assertFalse(menuItem(R.id.next).isEnabled());
+        assertFalse(TestBackend.menuItem(activity, R.id.next).isEnabled());
         ((TextView) formRow(2).findViewById(R.id.input)).setText("Lounge A");
-        TestBackend.waitUntil(() -> menuItem(R.id.next).isEnabled());
+        TestBackend.waitUntil(() -> TestBackend.menuItem(activity, R.id.next).isEnabled());
         TestBackend.tapMenu(activity, R.id.next);
         choose(RequestMeetingTimeFragment.class, slot);
     }
@@ -179,7 +173,7 @@ public class RequestMeetingActivityTest {
         open(4, RequestMeetingActivity.CALLING_ACTIVITY.EXHIBITOR_PROFILE);
         ((TextView) formRow(3).findViewById(R.id.input)).setText("Robot arms");
         ((TextView) formRow(2).findViewById(R.id.input)).setText("Lounge A");
-        TestBackend.waitUntil(() -> menuItem(R.id.next).isEnabled());
+        TestBackend.waitUntil(() -> TestBackend.menuItem(activity, R.id.next).isEnabled());
         TestBackend.tapMenu(activity, R.id.next);
         assertTrue(offered("Wed, Mar 10, 10:00 AM"));
         assertFalse(offered("Wed, Mar 10, 11:00 AM"));
@@ -233,7 +227,7 @@ public class RequestMeetingActivityTest {
         NetworkInfo network = connectivity.getActiveNetworkInfo();
         ((TextView) formRow(3).findViewById(R.id.input)).setText("Robot arms");
         ((TextView) formRow(2).findViewById(R.id.input)).setText("Lounge A");
-        TestBackend.waitUntil(() -> menuItem(R.id.next).isEnabled());
+        TestBackend.waitUntil(() -> TestBackend.menuItem(activity, R.id.next).isEnabled());
         TestBackend.tapMenu(activity, R.id.next);
         waitForScreen(RequestMeetingTimeFragment.class);
         shadowOf(connectivity).setActiveNetworkInfo(null);
