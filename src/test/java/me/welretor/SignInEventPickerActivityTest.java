@@ -197,7 +197,7 @@ public class SignInEventPickerActivityTest {
 
         ((ViewGroup) activity.findViewById(R.id.signin_add_event_button)).getChildAt(0).performClick();
         assertEquals(WebOAuthActivity.createIntent(app, WebOAuthActivity.MODE_ADD_EVENT).toUri(0), shadowOf(activity).getNextStartedActivity().toUri(0));
-        TestBackend.tapMenu(activity, R.id.menu_add);
+        TestBackend.tapButton(activity, R.id.menu_add);
         assertEquals(WebOAuthActivity.createIntent(app, WebOAuthActivity.MODE_ADD_EVENT).toUri(0), shadowOf(activity).getNextStartedActivity().toUri(0));
     }
 

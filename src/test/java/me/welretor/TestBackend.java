@@ -1,5 +1,6 @@
 package me.welretor;
 
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -73,10 +74,20 @@ public class TestBackend {
         return toolbar.getMenu().findItem(id);
     }
 
-    /** Taps the item of the Toolbar's menu, once the menu holds it; a user sees only visible items. */
+    /** Taps the button that the Toolbar shows for the menu item, once it shows it. */
+    public static void tapButton(Activity activity, int id) throws Exception {
+        View toolbar = activity.findViewById(R.id.toolbar);
+        waitUntil(() -> toolbar.findViewById(id) != null && toolbar.findViewById(id).isShown());
+        toolbar.findViewById(id).performClick();
+        waitUntil(() -> true);
+    }
+
+    /** Taps the item in the Toolbar's overflow menu, which shows no button for it; a user sees only visible items. */
     public static void tapMenu(Activity activity, int id) throws Exception {
         assertTrue(menuItem(activity, id).isVisible());
-        ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0);
+        Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
+        assertNull(toolbar.findViewById(id));
+        toolbar.getMenu().performIdentifierAction(id, 0);
         waitUntil(() -> true);
     }
 

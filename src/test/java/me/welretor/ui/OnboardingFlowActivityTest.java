@@ -302,7 +302,7 @@ public class OnboardingFlowActivityTest {
             WebPages.loaded(linkedIn, WebPages.fetch(WebPages.url(linkedIn), "login=ada@example.com&password=engine"));
             TestBackend.waitUntil(linkedIn::isFinishing);
             shadowOf(screen).receiveResult(web, Activity.RESULT_OK, shadowOf(linkedIn).getResultIntent());
-            TestBackend.tapMenu(screen, R.id.done);
+            TestBackend.tapButton(screen, R.id.done);
         });
         expect(MainActivity.class);
         assertTrue(StateManager.getUser(app).isProfileSetup());

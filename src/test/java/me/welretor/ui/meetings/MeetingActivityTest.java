@@ -154,7 +154,7 @@ public class MeetingActivityTest {
         TestBackend.waitUntil(() -> "Meeting declined".equals(((TextView) activity.findViewById(R.id.decline_title)).getText().toString()));
         assertEquals("Declined", activity.getSupportActionBar().getTitle());
 
-        TestBackend.tapMenu(activity, R.id.done);
+        TestBackend.tapButton(activity, R.id.done);
         waitForScreen(MeetingListFragment.class);
         assertEquals(3, list().getAdapter().getItemCount());
     }
@@ -204,7 +204,7 @@ public class MeetingActivityTest {
         click(R.id.cancel_meeting_button);
         assertEquals(2, waitForScreen(RequestErrorFragment.class).getErrorType());
 
-        activity.onBackPressed();
+        TestBackend.tapButton(activity, R.id.cancel);
         MeetingCancelFragment cancel = waitForScreen(MeetingCancelFragment.class);
         server.stop();
         click(R.id.cancel_meeting_button);

@@ -97,7 +97,7 @@ public class RequestMeetingActivityTest {
         assertFalse(TestBackend.menuItem(activity, R.id.next).isEnabled());
         ((TextView) formRow(2).findViewById(R.id.input)).setText("Lounge A");
         TestBackend.waitUntil(() -> TestBackend.menuItem(activity, R.id.next).isEnabled());
-        TestBackend.tapMenu(activity, R.id.next);
+        TestBackend.tapButton(activity, R.id.next);
         choose(RequestMeetingTimeFragment.class, slot);
     }
 
@@ -174,7 +174,7 @@ public class RequestMeetingActivityTest {
         ((TextView) formRow(3).findViewById(R.id.input)).setText("Robot arms");
         ((TextView) formRow(2).findViewById(R.id.input)).setText("Lounge A");
         TestBackend.waitUntil(() -> TestBackend.menuItem(activity, R.id.next).isEnabled());
-        TestBackend.tapMenu(activity, R.id.next);
+        TestBackend.tapButton(activity, R.id.next);
         assertTrue(offered("Wed, Mar 10, 10:00 AM"));
         assertFalse(offered("Wed, Mar 10, 11:00 AM"));
         assertFalse(offered("Wed, Mar 10, 11:30 AM"));
@@ -228,7 +228,7 @@ public class RequestMeetingActivityTest {
         ((TextView) formRow(3).findViewById(R.id.input)).setText("Robot arms");
         ((TextView) formRow(2).findViewById(R.id.input)).setText("Lounge A");
         TestBackend.waitUntil(() -> TestBackend.menuItem(activity, R.id.next).isEnabled());
-        TestBackend.tapMenu(activity, R.id.next);
+        TestBackend.tapButton(activity, R.id.next);
         waitForScreen(RequestMeetingTimeFragment.class);
         shadowOf(connectivity).setActiveNetworkInfo(null);
         choose(RequestMeetingTimeFragment.class, "Wed, Mar 10, 9:30 AM");
