@@ -478,11 +478,13 @@ public class SignInEventPickerActivity extends AppCompatActivity implements Conf
     }
 
     private void downloadConfig(final ApiCallerListener listener) {
-        // When no download is needed, onConfigDownloadSuccess is not reached from here. The
+        // When no download is needed, the chain goes straight on as after a download. The
         // listener below is called either way, right after the download is started rather than
         // when it finishes.
         if (ConfigAndAssetsDownloader.shouldDownloadConfig(this)) {
             ConfigAndAssetsDownloader.downloadConfig(this, this);
+        } else {
+            onConfigDownloadSuccess();
         }
 
         if (null != listener) {
@@ -501,6 +503,7 @@ public class SignInEventPickerActivity extends AppCompatActivity implements Conf
                         @Override
                         public void onError(Bundle resultData) {
                             Toast.makeText(SignInEventPickerActivity.this, R.string.error_downloading_user_data, Toast.LENGTH_SHORT).show();
+                            dismissProgressIndicatorFragment();
                         }
 
                         @Override
@@ -541,6 +544,7 @@ public class SignInEventPickerActivity extends AppCompatActivity implements Conf
                 @Override
                 public void onError(Bundle resultData) {
                     Toast.makeText(SignInEventPickerActivity.this, R.string.error_downloading_data, Toast.LENGTH_SHORT).show();
+                    dismissProgressIndicatorFragment();
                 }
             });
         }

@@ -98,7 +98,7 @@ public class WebOAuthActivity extends ActionBarActivity {
                 processResult(url);
             } else if (isSSOCallbackPage(url)) {
                 webView.loadUrl("javascript:window.HTMLOUT.processSSOData('<head>'+document.documentElement.outerHTML+'</head>');");
-            } else if (url.toLowerCase(Locale.US).contains(IS_ANDROID_AUTH_CALLBACK) && mode == MODE_SSO_IS) {
+            } else if (url.toLowerCase(Locale.US).startsWith(IS_ANDROID_AUTH_CALLBACK) && mode == MODE_SSO_IS) {
                 processResult(url);
             }
             mLoadingSpinner.setVisibility(View.GONE);
@@ -125,7 +125,7 @@ public class WebOAuthActivity extends ActionBarActivity {
     }
 
     private boolean isSSOCallbackPage(String url) {
-        return url != null && mode == MODE_SSO && url.toLowerCase(Locale.US).contains("callback.aspx");
+        return url != null && mode == MODE_SSO && String.valueOf(Uri.parse(url).getPath()).toLowerCase(Locale.US).endsWith("callback.aspx");
     }
 
     @JavascriptInterface

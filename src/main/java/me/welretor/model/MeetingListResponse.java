@@ -79,11 +79,14 @@ public class MeetingListResponse {
     }
 
     /**
-     * Orders meetings by start time, earliest first.
+     * Orders meetings by start time, earliest first, and those without a time last.
      */
     public static class MeetingStartDateComparator implements Comparator<MeetingListResponse> {
         @Override
         public int compare(MeetingListResponse lhs, MeetingListResponse rhs) {
+            if (lhs.getTime() == null || rhs.getTime() == null) {
+                return (lhs.getTime() == null ? 1 : 0) - (rhs.getTime() == null ? 1 : 0);
+            }
             return lhs.getTime().getStartTime().compareTo(rhs.getTime().getStartTime());
         }
     }

@@ -50,16 +50,13 @@ public class AgendaViewModel implements Serializable, Comparable<AgendaViewModel
    }
 
    /**
-    * When start dates are equal, a header goes before a session; any other tie returns 1, so the
-    * order among those rows is not symmetric.
+    * When start dates are equal, a header goes before a session; rows of the same type are equal.
     */
    @Override
    public int compareTo(AgendaViewModel another) {
       int returnInt = 1;
       if (item.getStartDate().equals(another.item.getStartDate())) {
-         if (type == DATE_TYPE && another.type == AGENDA_TYPE) {
-            returnInt = -1;
-         }
+         returnInt = another.type - type;
       } else {
          returnInt = item.getStartDate().compareTo(another.item.getStartDate());
       }

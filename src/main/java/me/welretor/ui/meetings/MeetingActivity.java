@@ -67,7 +67,17 @@ public class MeetingActivity extends BaseNavigationDrawerFragmentActivity {
 
     trackMetricOnMicroAppTapAction();
 
-    addFirstFragment();
+    if (savedInstanceState == null) {
+      addFirstFragment();
+    }
+    else {
+      // A recreated activity gets its fragments back, the list among them.
+      for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+        if (fragment instanceof MeetingListFragment) {
+          meetingListFragment = (MeetingListFragment) fragment;
+        }
+      }
+    }
   }
 
   /**

@@ -282,6 +282,10 @@ public class MeetingCancelFragment extends BaseFragment {
             super.onErrorResponse(volleyError);
 
 
+            // The user may have left the screen meanwhile; the error screen needs it attached.
+            if (!isAdded()) {
+              return;
+            }
             nextFragment(RequestErrorFragment.createInstance(getString(R.string.trouble_syncing_title), getString(R.string.trouble_syncing_message),
                 mRequest, 2), true);
           }
@@ -301,10 +305,12 @@ public class MeetingCancelFragment extends BaseFragment {
               }
               EventBus.getDefault().post(new RequestMeetingEvent<>(mRequest, 7));
 
-              nextFragment(RequestErrorFragment.createInstance(getString(R.string.meeting_canceled_title), getString(R.string.error_meeting_canceled_message),
-                  mRequest, 4), true);
+              if (isAdded()) {
+                nextFragment(RequestErrorFragment.createInstance(getString(R.string.meeting_canceled_title), getString(R.string.error_meeting_canceled_message),
+                    mRequest, 4), true);
+              }
             }
-            else {
+            else if (isAdded()) {
               // Any other server error shows the retryable sync error, type 2, the same as a
               // network failure.
               nextFragment(RequestErrorFragment.createInstance(getString(R.string.trouble_syncing_title), getString(R.string.trouble_syncing_message),

@@ -223,6 +223,10 @@ public class MeetingDeclineFragment extends BaseFragment  {
                 // mMeetingDeclineRequestInProgress is never cleared on failure; navigation goes to
                 // the error screen instead.
                 super.onErrorResponse(error);
+                // The user may have left the screen meanwhile; the error screen needs it attached.
+                if (!isAdded()) {
+                    return;
+                }
                 nextFragment(RequestErrorFragment.createInstance(getString(R.string.trouble_syncing_title), getString(R.string.trouble_syncing_message), mRequest, 2), true);
             }
 
@@ -237,8 +241,10 @@ public class MeetingDeclineFragment extends BaseFragment  {
                     }
                     // Posted even when mRequest is null, unlike the success branch.
                     EventBus.getDefault().post(new RequestMeetingEvent<>(mRequest, 7));
-                    nextFragment(RequestErrorFragment.createInstance(getString(R.string.meeting_canceled_title), getString(R.string.error_meeting_canceled_message), mRequest, 4), true);
-                } else {
+                    if (isAdded()) {
+                        nextFragment(RequestErrorFragment.createInstance(getString(R.string.meeting_canceled_title), getString(R.string.error_meeting_canceled_message), mRequest, 4), true);
+                    }
+                } else if (isAdded()) {
                     nextFragment(RequestErrorFragment.createInstance(getString(R.string.trouble_syncing_title), getString(R.string.trouble_syncing_message), mRequest, 2), true);
                 }
             }

@@ -71,8 +71,10 @@ public class MeetingListFragment extends BaseFragment {
                 scheduledMeetingsAdapter.updateMeetingInviteStatus(meetingEvent.getData().getMeetingID(), 3);
                 break;
             case 6:
-                //remove the meeting
-                adapter.removeMeeting(meetingEvent.getData());
+                //remove the meeting from the pending invites, when they are shown
+                if (adapter != null) {
+                    adapter.removeMeeting(meetingEvent.getData());
+                }
                 ((MeetingActivity)getActivity()).onFragmentReturn();
                 break;
             case 9:

@@ -188,8 +188,7 @@ public class ScheduledMeetingsAdapter extends RecyclerView.Adapter<ScheduledMeet
     }
 
     /**
-     * The requestee is always the first member. getTime() must not be null here, although
-     * onBindViewHolder allows a null time.
+     * The requestee is always the first member. A meeting without a time gets no day or times.
      */
     private Meeting formMeetingObject(@NonNull MeetingListResponse meetingListItem) {
         Meeting meeting = new Meeting();
@@ -212,9 +211,11 @@ public class ScheduledMeetingsAdapter extends RecyclerView.Adapter<ScheduledMeet
                 meetingMember.getCompany());
         meeting.setMeetingRequestee(meetingRequestedUser);
         meeting.setInviteStatusID(meetingMember.getInviteStatusID());
-        meeting.setDay(meetingListItem.getTime().getStartTime());
-        meeting.setTime(meetingListItem.getTime().getStartTime());
-        meeting.setEndTime(meetingListItem.getTime().getEndTime());
+        if (meetingListItem.getTime() != null) {
+            meeting.setDay(meetingListItem.getTime().getStartTime());
+            meeting.setTime(meetingListItem.getTime().getStartTime());
+            meeting.setEndTime(meetingListItem.getTime().getEndTime());
+        }
         meeting.setLocation(meetingListItem.getLocation());
         meeting.setReason(meetingListItem.getDescription());
         return meeting;
@@ -225,10 +226,9 @@ public class ScheduledMeetingsAdapter extends RecyclerView.Adapter<ScheduledMeet
         String userId = StateManager.getUserId(context);
         int meetingStatusId = meetingMember.getInviteStatusID();
         String meetingMemberId = String.valueOf(meetingMember.getMemberID());
-        // The indicator drawable is recoloured in place. For a status other than 0 or 1 the colour
-        // is left as it was, so a recycled row can keep the colour of the meeting shown in it
-        // before.
-        GradientDrawable indicatorShape = (GradientDrawable) rowHolder.mStatusIndicatorIcon.getDrawable();
+        // The row's own copy of the indicator drawable is recoloured in place; any status other
+        // than 0 or 1 (declined, canceled) is shown red.
+        GradientDrawable indicatorShape = (GradientDrawable) rowHolder.mStatusIndicatorIcon.getDrawable().mutate();
         switch(meetingStatusId) {
             case 0:
                 // Orange means the pending invite is for the signed-in user. Gray means another
@@ -243,6 +243,8 @@ public class ScheduledMeetingsAdapter extends RecyclerView.Adapter<ScheduledMeet
             case 1:
                 indicatorShape.setColor(context.getResources().getColor(android.R.color.holo_green_dark));
                 break;
+            default:
+                indicatorShape.setColor(context.getResources().getColor(android.R.color.holo_red_dark));
         }
         rowHolder.mStatusIndicatorIcon.setImageDrawable(indicatorShape);
     }

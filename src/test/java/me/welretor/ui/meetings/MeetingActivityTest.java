@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.drawable.GradientDrawable;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -15,13 +17,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import com.google.gson.JsonObject;
+
+import de.greenrobot.event.EventBus;
 
 import backend.BackendServer;
 import me.welretor.R;
 import me.welretor.TestBackend;
 import me.welretor.WelreTorApplication;
+import me.welretor.events.RequestMeetingEvent;
+import me.welretor.model.Meeting;
 import me.welretor.ui.requestmeeting.RequestErrorFragment;
 
 @RunWith(RobolectricTestRunner.class)
@@ -29,6 +36,7 @@ public class MeetingActivityTest {
 
     private BackendServer server;
     private MeetingActivity activity;
+    private ActivityController<MeetingActivity> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -42,8 +50,9 @@ public class MeetingActivityTest {
     }
 
     private void open() throws Exception {
-        activity = Robolectric.buildActivity(MeetingActivity.class,
-                MeetingActivity.createMeetingActivityIntent(WelreTorApplication.getInstance())).setup().get();
+        controller = Robolectric.buildActivity(MeetingActivity.class,
+                MeetingActivity.createMeetingActivityIntent(WelreTorApplication.getInstance())).setup();
+        activity = controller.get();
         TestBackend.waitUntil(() -> activity.findViewById(R.id.base_list_progress) != null
                 && activity.findViewById(R.id.base_list_progress).getVisibility() == View.GONE);
     }
@@ -60,8 +69,14 @@ public class MeetingActivityTest {
         return ((TextView) TestBackend.row(list(), row).findViewById(id)).getText().toString();
     }
 
+    private int indicatorColor(int row) throws Exception {
+        ImageView indicator = (ImageView) TestBackend.row(list(), row).findViewById(R.id.status_indicator_icon);
+        return ((GradientDrawable) indicator.getDrawable()).getColor().getDefaultColor();
+    }
+
     @Test
     public void listShowsTheSignedInUsersMeetingsInTheEventsTimeZone() throws Exception {
+        serverMeeting(3).remove("Time");
         open();
 
         assertEquals(4, list().getAdapter().getItemCount());
@@ -73,6 +88,9 @@ public class MeetingActivityTest {
         assertEquals("Confirmed", rowText(2, R.id.meeting_status));
         assertEquals("Follow-up", rowText(3, R.id.meeting_title));
         assertEquals("Pending their response", rowText(3, R.id.meeting_status));
+        assertEquals("", rowText(3, R.id.date_time));
+        assertEquals(activity.getResources().getColor(android.R.color.holo_orange_dark), indicatorColor(1));
+        assertEquals(activity.getResources().getColor(android.R.color.holo_green_dark), indicatorColor(2));
         assertEquals("Meetings", activity.getSupportActionBar().getTitle());
         TestBackend.waitUntil(() -> server.getState().getAsJsonArray("Metrics").toString()
                 .contains("{\"MetricType\":\"view\",\"Identifier\":\"meetingViewAll\",\"Metadata\":{},\"UserId\":\"101\"}"));
@@ -90,6 +108,12 @@ public class MeetingActivityTest {
         assertTrue(activity.findViewById(id).isEnabled() && activity.findViewById(id).isShown());
         activity.findViewById(id).performClick();
         TestBackend.waitUntil(() -> true);
+    }
+
+    /** Lets a second go by, time enough for a pending request to answer. */
+    private void settle() throws Exception {
+        long end = System.currentTimeMillis() + 1000;
+        TestBackend.waitUntil(() -> System.currentTimeMillis() > end);
     }
 
     private <T> T waitForScreen(Class<T> screen) throws Exception {
@@ -211,5 +235,43 @@ public class MeetingActivityTest {
         TestBackend.waitUntil(() -> current() != cancel);
         assertEquals(2, waitForScreen(RequestErrorFragment.class).getErrorType());
         server = TestBackend.start();
+    }
+
+    @Test
+    public void aRecreatedScreenKeepsOneListThatTheDetailsReturnTo() throws Exception {
+        open();
+        controller.recreate();
+        activity = controller.get();
+        TestBackend.waitUntil(() -> list() != null && list().getAdapter().getItemCount() == 4);
+        assertEquals(1, activity.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof MeetingListFragment && f.isAdded()).count());
+
+        TestBackend.row(list(), 1).performClick();
+        waitForScreen(MeetingDetailsFragment.class);
+        // a removed invite returns to the list, though no pending invites are shown
+        EventBus.getDefault().post(new RequestMeetingEvent<>(new Meeting(), 6));
+        waitForScreen(MeetingListFragment.class);
+    }
+
+    @Test
+    public void leavingBeforeAFailedCancelOrDeclineAnswersStaysOnTheList() throws Exception {
+        openDetails(2);
+        click(R.id.cancel_button);
+        waitForScreen(MeetingCancelFragment.class);
+        ((TextView) activity.findViewById(R.id.cancel_reason_text)).setText("Sick");
+        server.getState().getAsJsonArray("Meetings").remove(1);
+        activity.findViewById(R.id.cancel_meeting_button).performClick();
+        activity.onBackPressed();
+        settle();
+        assertTrue(current() instanceof MeetingListFragment);
+
+        TestBackend.row(list(), 1).performClick();
+        waitForScreen(MeetingDetailsFragment.class);
+        click(R.id.decline_button);
+        waitForScreen(MeetingDeclineFragment.class);
+        server.getState().getAsJsonArray("Meetings").remove(0);
+        activity.findViewById(R.id.decline_meeting_button).performClick();
+        activity.onBackPressed();
+        settle();
+        assertTrue(current() instanceof MeetingListFragment);
     }
 }
