@@ -185,6 +185,8 @@ public class SignInEventPickerActivityTest {
 
         assertEquals("Could not download the event's data.", ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());
+        // the progress dialog lets go, so another event can be picked
+        TestBackend.waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag(SignInEventPickerActivity.EVENT_PICKER_DIALOG_TAG) == null);
     }
 
     @Test

@@ -55,7 +55,8 @@ public class OnboardingFlowActivity extends AppCompatActivity implements ConfigA
      */
     private static final int STUCK_IN_LOOP_COUNT = 5;
     /**
-     * Static so the attempt count is shared across instances. It is reset to 0 only in onDestroy.
+     * Static so the attempt count is shared across instances. It is reset to 0 in onDestroy and
+     * when the limit restarts the flow.
      */
     private static int count = 0;
     private EventPickerDialogFragment mEventPickerDialogFragment;
@@ -186,7 +187,8 @@ public class OnboardingFlowActivity extends AppCompatActivity implements ConfigA
                         count++;
                     }else{
                         // Marks the user as logged out and restarts this activity on top of a
-                        // cleared stack. onDestroy of the old instance resets count to 0.
+                        // cleared stack, with the count reset for the new instance.
+                        count = 0;
                         WelreTorApplication.getInstance().setLoggedOut(true);
                         Toast.makeText(this, getString(R.string.unknown_error_message), Toast.LENGTH_SHORT).show();
                         Intent intent = OnboardingFlowActivity.createIntent(this);

@@ -78,6 +78,9 @@ public class SSOLoginActivityTest {
         client(web).shouldOverrideUrlLoading(webView(web), login);
         loaded(web, login);
         String callback = fetch(login, "email=ada@example.com&password=engine");
+        // a page that only names the app's callback address is no callback
+        loaded(web, login + "&next=" + WebOAuthActivity.IS_ANDROID_AUTH_CALLBACK + "?code=other");
+        assertFalse(web.isFinishing());
         loaded(web, callback);
 
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(web).getResultIntent());
@@ -108,6 +111,8 @@ public class SSOLoginActivityTest {
         WebOAuthActivity web = WebPages.open(WebOAuthActivity.createIntent(activity, WebOAuthActivity.MODE_SSO));
         assertEquals("http://localhost:8089/sso/login?bundle=me.welretor", url(web));
         String callbackUrl = "http://localhost:8089/sso/callback.aspx";
+        loaded(web, "http://localhost:8089/pages/sso?next=callback.aspx");
+        assertFalse(url(web).startsWith("javascript:"));
         loaded(web, callbackUrl);
         assertTrue(url(web).startsWith("javascript:window.HTMLOUT.processSSOData"));
 

@@ -237,9 +237,7 @@ public class AgendaLoader extends AsyncTaskLoader<List<AgendaViewModel>> {
    }
 
    /**
-    * The item-id case returns null when the day query yields no cursor. The list case can return
-    * null from getAgendaList, and in that case the null map reaches getMicroSessionCount and the
-    * list built at the end.
+    * Returns null when a query yields no cursor.
     */
    @Override
    public List<AgendaViewModel> loadInBackground() {
@@ -259,7 +257,7 @@ public class AgendaLoader extends AsyncTaskLoader<List<AgendaViewModel>> {
             agendaViewModelMap = getItemByIds(contentResolver);
             getMicroSessionCount(AGENDA_LIST_BY_ITEMIDS, agendaViewModelMap, contentResolver);
 
-            agendaViewModelDaysList = getAgendaDays(contentResolver);
+            agendaViewModelDaysList = agendaViewModelMap == null ? null : getAgendaDays(contentResolver);
 
             if (agendaViewModelDaysList != null) {
                // Merges day headers and sessions, so sorting places each header before that day's
@@ -279,7 +277,7 @@ public class AgendaLoader extends AsyncTaskLoader<List<AgendaViewModel>> {
             break;
       }
 
-      agendaViewModelDaysList = new ArrayList<>(agendaViewModelMap.values());
+      agendaViewModelDaysList = agendaViewModelMap == null ? null : new ArrayList<>(agendaViewModelMap.values());
 
       return agendaViewModelDaysList;
    }
@@ -298,14 +296,13 @@ public class AgendaLoader extends AsyncTaskLoader<List<AgendaViewModel>> {
          deliverResult(mAgendaViewModels);
       }
 
-      // One observer is kept for the loader's lifetime, so registering it again on each start
-      // reuses the same object.
+      // One observer is kept for the loader's lifetime and registered once, until a reset drops
+      // it; while stopped it still marks the content as changed.
       if (mObserver == null) {
          mObserver = new Loader.ForceLoadContentObserver();
+         getContext().getContentResolver().registerContentObserver(ItemTable.CONTENT_URI, true, mObserver);
+         getContext().getContentResolver().registerContentObserver(FilterReferencesTable.CONTENT_URI, true, mObserver);
       }
-
-      getContext().getContentResolver().registerContentObserver(ItemTable.CONTENT_URI, true, mObserver);
-      getContext().getContentResolver().registerContentObserver(FilterReferencesTable.CONTENT_URI, true, mObserver);
 
       // Reloads if content changed while stopped, or if there is no cached result yet.
       if (takeContentChanged() || mAgendaViewModels == null) {
@@ -332,8 +329,6 @@ public class AgendaLoader extends AsyncTaskLoader<List<AgendaViewModel>> {
 
    @Override
    public void deliverResult(List<AgendaViewModel> data) {
-      super.deliverResult(data);
-
       if (isReset() && mAgendaViewModels != null) {
          return;
       }
@@ -401,11 +396,12 @@ public class AgendaLoader extends AsyncTaskLoader<List<AgendaViewModel>> {
 
    /**
     * Milliseconds to add so that a device-zone time reads as the same wall clock in the event
-    * zone: device offset minus event offset, both taken at mDate.
+    * zone: device offset minus event offset, both taken at mDate. Without an event zone the
+    * device zone is the event's, as for the day headers.
     */
    private int calcTimezoneOffset() {
       int mDefaultTimezoneSource = TimeZone.getDefault().getOffset(mDate.getTime());
-      int mEventTimeZoneSource = TimeZone.getTimeZone(mEventTimeZone).getOffset(mDate.getTime());
+      int mEventTimeZoneSource = StringUtils.isEmpty(mEventTimeZone) ? mDefaultTimezoneSource : TimeZone.getTimeZone(mEventTimeZone).getOffset(mDate.getTime());
       int eventSourceOffset = mEventTimeZoneSource * (-1);
       return eventSourceOffset + mDefaultTimezoneSource;
    }

@@ -206,13 +206,14 @@ public class MyAgendaListFragment extends NestedAgendaListFragment implements Vi
                 List<String> itemIds = UserContextCacheImpl.getInstance().getFavoriteItemIds();
 
                 // Recommendations already in the favorites are left out. Entries from earlier
-                // responses stay in the map.
+                // responses stay in the map, unless they have become favorites since.
                 for (Recommendation recommendation : recommendedList) {
                     String id = recommendation.getId();
                     if (!itemIds.contains(id)) {
                         mAlgorithmIdMap.put(id, recommendation.getAlgorithmId());
                     }
                 }
+                mAlgorithmIdMap.keySet().removeAll(itemIds);
                 getLoaderManager().restartLoader(AgendaLoader.RECOMMENDED_SESSIONS_LOADERS, null, MyAgendaListFragment.this);
             }
         }

@@ -243,6 +243,8 @@ public class MeetingCancelFragment extends BaseFragment {
     setFlockActionBarTitle(R.string.canceling_meeting);
     mMeetingButtonTitle.setText(R.string.canceling_meeting);
     disableMeetingCancelButton();
+    // An edit to the reason would enable the button again while the call is in flight.
+    mCancelReasonText.setEnabled(false);
     // Setting this flag makes both back and home leave the cancel screen instead of popping to the
     // details.
     mMeetingCancelRequestInProgress = true;

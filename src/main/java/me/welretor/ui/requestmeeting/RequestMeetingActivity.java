@@ -112,8 +112,10 @@ public class RequestMeetingActivity extends BaseFragmentActivity {
 
     protected void addFirstFragment() {
         requestMeetingMainFragment = RequestMeetingMainFragment.createInstance((User) getIntent().getSerializableExtra(RequestMeetingActivity.USER), callingActivity);
+        // Replaces rather than adds, so a recreated activity shows one main fragment, the new one
+        // that works with the new handler.
         getSupportFragmentManager().beginTransaction()
-                .add(R.id.root_container, requestMeetingMainFragment, "main")
+                .replace(R.id.root_container, requestMeetingMainFragment, "main")
                 .commit();
     }
 }

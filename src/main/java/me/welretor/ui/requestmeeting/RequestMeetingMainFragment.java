@@ -305,10 +305,7 @@ public class RequestMeetingMainFragment extends BaseFragment implements NetworkS
         timeCal.setTime(request.getTime());
         Calendar dateTimeCal = Calendar.getInstance();
         dateTimeCal.setTime(request.getDay());
-        // Calendar.HOUR is the 12-hour field, so the AM/PM of the time is not carried over; the
-        // result keeps the AM/PM of the day value. For example, a 3:30 PM time on a day whose
-        // value is at midnight gives 3:30 AM.
-        dateTimeCal.set(Calendar.HOUR, timeCal.get(Calendar.HOUR));
+        dateTimeCal.set(Calendar.HOUR_OF_DAY, timeCal.get(Calendar.HOUR_OF_DAY));
         dateTimeCal.set(Calendar.MINUTE, timeCal.get(Calendar.MINUTE));
         // Seconds are zeroed, but milliseconds keep whatever the day value held, so the tracked
         // millis value can be off by up to a second.

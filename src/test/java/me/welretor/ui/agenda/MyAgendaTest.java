@@ -21,6 +21,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,11 +38,13 @@ import java.util.TimeZone;
 
 import backend.BackendServer;
 import me.welretor.R;
+import me.welretor.StateManager;
 import me.welretor.TestBackend;
 import me.welretor.api.model.v2.services.DataDumpFetcher;
 import me.welretor.api.model.v2.services.UserDumpFetcher;
 import me.welretor.cache.UserContextCacheImpl;
 import me.welretor.image.Utils;
+import me.welretor.model.Admin;
 import me.welretor.ui.MainActivity;
 import me.welretor.ui.SyncStatusUpdaterFragment;
 import me.welretor.ui.cards.SessionRecommendationCard;
@@ -269,5 +272,17 @@ public class MyAgendaTest {
         assertEquals(View.GONE, row(0).findViewById(R.id.agenda_icon).getVisibility());
         assertEquals(asList("Midnight hack", "Safety panel"), listDay(host, "2027-03-11", null));
         assertEquals(asList("Gripper design", "Swarm control"), listDay(host, "2027-03-10", "s3"));
+
+        // an event without a time zone lists its days in the device's
+        JsonObject event = server.getState().getAsJsonObject("Event");
+        event.remove("TimeZone");
+        StateManager.setCurrentEvent(host, TestBackend.fromServer(event, Admin.class));
+        assertEquals(asList("Safety panel"), listDay(host, "2027-03-11", null));
+    }
+
+    @Test
+    public void rowsStartingTogetherCompareEqual() {
+        AgendaViewModel header = new AgendaViewModel(0, "Monday");
+        assertEquals(0, header.compareTo(new AgendaViewModel(0, "Monday")));
     }
 }

@@ -241,4 +241,16 @@ public class RequestMeetingActivityTest {
         TestBackend.waitUntil(() -> server.getState().getAsJsonArray("Meetings").size() == 7);
         assertEquals("2027-03-10T08:30:00+0000", lastServerMeeting().getAsJsonObject("Time").get("StartTime").getAsString());
     }
+
+    @Test
+    public void aRecreatedFormKeepsOneMainScreen() throws Exception {
+        open(0, RequestMeetingActivity.CALLING_ACTIVITY.USER_PROFILE);
+        controller.recreate();
+        activity = controller.get();
+        waitForScreen(RequestMeetingMainFragment.class);
+        assertEquals(1, activity.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof RequestMeetingMainFragment && f.isAdded()).count());
+
+        chooseSlot("Wed, Mar 10, 10:00 AM");
+        send();
+    }
 }
