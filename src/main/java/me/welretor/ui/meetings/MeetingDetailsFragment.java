@@ -106,10 +106,12 @@ public class MeetingDetailsFragment extends BaseFragment {
         User requestor = mMeeting.getMeetingRequestor();
         User other = StateManager.getUserId(getContext()).equals(requestor.getUserId()) ? mMeeting.getMeetingRequestee() : requestor;
         mPerson.setText(other.getName());
-        mMeetingTime.setText(getString(R.string.short_date_format,
-                DateUtils.getDateString(DateUtils.DATE_FORMAT.SHORT_DATE_MONTH_DAY_FORMAT, mMeeting.getDay(), timeZone),
-                DateUtils.getDateString(DateUtils.DATE_FORMAT.TIME_FORMAT, mMeeting.getTime(), timeZone),
-                DateUtils.getDateString(DateUtils.DATE_FORMAT.TIME_FORMAT, mMeeting.getEndTime(), timeZone)));
+        if (mMeeting.getEndTime() != null) {
+            mMeetingTime.setText(getString(R.string.short_date_format,
+                    DateUtils.getDateString(DateUtils.DATE_FORMAT.SHORT_DATE_MONTH_DAY_FORMAT, mMeeting.getDay(), timeZone),
+                    DateUtils.getDateString(DateUtils.DATE_FORMAT.TIME_FORMAT, mMeeting.getTime(), timeZone),
+                    DateUtils.getDateString(DateUtils.DATE_FORMAT.TIME_FORMAT, mMeeting.getEndTime(), timeZone)));
+        }
         showStatus();
 
         mAcceptButton.setOnClickListener(new View.OnClickListener() {

@@ -94,6 +94,10 @@ public class MeetingActivityTest {
         assertEquals("Meetings", activity.getSupportActionBar().getTitle());
         TestBackend.waitUntil(() -> server.getState().getAsJsonArray("Metrics").toString()
                 .contains("{\"MetricType\":\"view\",\"Identifier\":\"meetingViewAll\",\"Metadata\":{},\"UserId\":\"101\"}"));
+
+        // the meeting without a time opens too
+        TestBackend.row(list(), 3).performClick();
+        waitForScreen(MeetingDetailsFragment.class);
     }
 
     private JsonObject serverMeeting(int index) {
