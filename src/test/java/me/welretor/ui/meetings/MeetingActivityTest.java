@@ -263,8 +263,11 @@ public class MeetingActivityTest {
         waitForScreen(MeetingCancelFragment.class);
         ((TextView) activity.findViewById(R.id.cancel_reason_text)).setText("Sick");
         server.getState().getAsJsonArray("Meetings").remove(1);
-        activity.findViewById(R.id.cancel_meeting_button).performClick();
-        activity.onBackPressed();
+        // the stand-in, busy meanwhile, answers once the user has left
+        synchronized (server) {
+            activity.findViewById(R.id.cancel_meeting_button).performClick();
+            activity.onBackPressed();
+        }
         settle();
         assertTrue(current() instanceof MeetingListFragment);
 
@@ -273,8 +276,11 @@ public class MeetingActivityTest {
         click(R.id.decline_button);
         waitForScreen(MeetingDeclineFragment.class);
         server.getState().getAsJsonArray("Meetings").remove(0);
-        activity.findViewById(R.id.decline_meeting_button).performClick();
-        activity.onBackPressed();
+        // the stand-in, busy meanwhile, answers once the user has left
+        synchronized (server) {
+            activity.findViewById(R.id.decline_meeting_button).performClick();
+            activity.onBackPressed();
+        }
         settle();
         assertTrue(current() instanceof MeetingListFragment);
     }
