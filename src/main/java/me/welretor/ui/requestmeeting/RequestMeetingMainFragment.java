@@ -205,8 +205,12 @@ public class RequestMeetingMainFragment extends BaseFragment implements NetworkS
                     // moves on, so the handler does not see any edits made before then.
                     meetingRequestHandler.setMeetingLocation(adapter.getLocation());
                     meetingRequestHandler.setMeetingReason(adapter.getDescription());
+                    // A time picked before is void now, so a retry from an error screen does not
+                    // send it. The times offered are the chosen booth staff member's, if any.
+                    meetingRequestHandler.setTime(null);
+                    User requestee = meetingRequestHandler.getMeetingRequestee();
                     if (WelreTorApplication.getInstance().checkNetworkService()) {
-                        nextFragment(RequestMeetingTimeFragment.createInstance(user),true);
+                        nextFragment(RequestMeetingTimeFragment.createInstance(requestee != null ? requestee : user),true);
                     } else {
                         nextFragment(RequestErrorFragment.createInstance(getString(R.string.trouble_syncing_title), getString(R.string.trouble_syncing_message), meetingRequestHandler.getMeetingRequest(), 2), true);
                     }

@@ -76,6 +76,8 @@ public class RequestMeetingTimeFragment extends RequestMeetingChoiceFragment imp
     public void onError(VolleyError error) {
         meetingRequestHandler.removeCallback(this);
         if (UIUtils.isFragmentInValidState(this)) {
+            // Trying again reloads the times; a time picked before is not sent.
+            meetingRequestHandler.setTime(null);
             showSyncError();
         }
     }

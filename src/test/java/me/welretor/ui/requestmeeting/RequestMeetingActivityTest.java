@@ -150,6 +150,17 @@ public class RequestMeetingActivityTest {
         waitForScreen(RequestMeetingMainFragment.class);
         assertEquals("Lounge A", rowText(2, R.id.input));
         assertEquals("Robot arms", rowText(3, R.id.input));
+
+        // the time left behind is not sent by trying again after a failed Next
+        ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        TestBackend.tapButton(activity, R.id.next);
+        assertEquals(2, waitForScreen(RequestErrorFragment.class).getErrorType());
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        activity.findViewById(R.id.try_again_option).performClick();
+        waitForScreen(RequestMeetingMainFragment.class);
+        assertEquals(6, server.getState().getAsJsonArray("Meetings").size());
     }
 
     /** Whether the time list, once loaded, offers the slot. */
@@ -191,6 +202,15 @@ public class RequestMeetingActivityTest {
         waitForScreen(RequestMeetingMainFragment.class);
         assertEquals("Alan Turing", rowText(0, android.R.id.text1));
         assertEquals("103", activity.getMeetingRequestHandler().getMeetingRequestee().getUserId());
+        // Alan is busy 11:00-12:00, so his times leave it out
+        ((TextView) formRow(3).findViewById(R.id.input)).setText("Robot arms");
+        ((TextView) formRow(2).findViewById(R.id.input)).setText("Lounge A");
+        TestBackend.waitUntil(() -> TestBackend.menuItem(activity, R.id.next).isEnabled());
+        TestBackend.tapButton(activity, R.id.next);
+        assertFalse(offered("Wed, Mar 10, 11:00 AM"));
+        TestBackend.tapUp(activity);
+        waitForScreen(RequestMeetingMainFragment.class);
+        ((TextView) formRow(2).findViewById(R.id.input)).setText("");
 
         formRow(0).performClick();
         choose(RequestMeetingBoothStaffFragment.class, "Anyone available");
