@@ -45,6 +45,7 @@ import me.welretor.api.network.NetworkRequestFabIndicatorCallback;
 import me.welretor.api.network.NetworkRequestProgressDialogCallback;
 import me.welretor.api.services.ResponseException;
 import me.welretor.cache.UserContextCacheImpl;
+import me.welretor.cloudconfig.CloudConfigSetting;
 import me.welretor.gcm.GcmUtils;
 import me.welretor.ibeacon.BeaconService;
 import me.welretor.image.Utils;
@@ -56,6 +57,7 @@ import me.welretor.ui.SyncStatusUpdaterFragment;
 import me.welretor.ui.dialog.EventPickerDialogFragment;
 import me.welretor.ui.dialog.LogoutAlertDialog;
 import me.welretor.ui.util.UIUtils;
+import me.welretor.util.CloudConfigFileManager;
 import me.welretor.util.ConfigAndAssetsDownloader;
 import me.welretor.util.DateUtils;
 import me.welretor.util.OldEventPlumber;
@@ -213,9 +215,10 @@ public class SignInEventPickerActivity extends AppCompatActivity implements Conf
 
     @Override
     public void onConfigDownloadError() {
-        // On a config error the dialog is dismissed and the flow stops there. The activity stays
-        // open so another event can be picked.
+        // On a config error the dialog is dismissed and the flow stops there, signed out of the
+        // event. The activity stays open so another event can be picked.
         dismissProgressIndicatorFragment();
+        WelreTorApplication.getInstance().setLoggedOut(false);
     }
 
     @Override
@@ -504,6 +507,7 @@ public class SignInEventPickerActivity extends AppCompatActivity implements Conf
                         public void onError(Bundle resultData) {
                             Toast.makeText(SignInEventPickerActivity.this, R.string.error_downloading_user_data, Toast.LENGTH_SHORT).show();
                             dismissProgressIndicatorFragment();
+                            WelreTorApplication.getInstance().setLoggedOut(false);
                         }
 
                         @Override
@@ -527,7 +531,8 @@ public class SignInEventPickerActivity extends AppCompatActivity implements Conf
                             //update the userdump
                             UsersInAppFetcher.fetchDump();
 
-                            Intent intent = AgendaAlarmService.createIntent(getApplicationContext(), "CREATE");
+                            Intent intent = AgendaAlarmService.createIntent(getApplicationContext(),
+                                    CloudConfigFileManager.isSettingEnabled(getApplicationContext(), CloudConfigSetting.SESSION_NOTIFICATIONS_ENABLED) ? "CREATE" : "CANCEL");
                             getApplicationContext().startService(intent);
                             // Reaching COMPLETE triggers the completion animation, whose listener
                             // dismisses the dialog and finishes the activity.
@@ -545,6 +550,7 @@ public class SignInEventPickerActivity extends AppCompatActivity implements Conf
                 public void onError(Bundle resultData) {
                     Toast.makeText(SignInEventPickerActivity.this, R.string.error_downloading_data, Toast.LENGTH_SHORT).show();
                     dismissProgressIndicatorFragment();
+                    WelreTorApplication.getInstance().setLoggedOut(false);
                 }
             });
         }

@@ -157,13 +157,19 @@ public class SignInEventPickerActivityTest {
         assertEquals(0, sessions.getCount());
         sessions.close();
 
-        Intent create = null;
-        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
-            create = started.getComponent().getClassName().equals(AgendaAlarmService.class.getName()) ? started : create;
-        }
+        Intent create = lastAlarmService();
         assertEquals("CREATE", create.getStringExtra("action"));
         Robolectric.buildService(AgendaAlarmService.class, create).create().startCommand(0, 1);
         TestBackend.waitUntil(() -> !shadowOf((AlarmManager) app.getSystemService(AlarmManager.class)).getScheduledAlarms().isEmpty());
+    }
+
+    /** The last intent the chain started the session reminders with. */
+    private Intent lastAlarmService() {
+        Intent alarms = null;
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            alarms = started.getComponent().getClassName().equals(AgendaAlarmService.class.getName()) ? started : alarms;
+        }
+        return alarms;
     }
 
     @Test
@@ -174,6 +180,8 @@ public class SignInEventPickerActivityTest {
 
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals("evt-2", EventConfigManager.getInstance(app).getEventConfig().getId());
+        // the event turns session reminders off
+        assertEquals("CANCEL", lastAlarmService().getStringExtra("action"));
     }
 
     @Test
@@ -187,6 +195,8 @@ public class SignInEventPickerActivityTest {
         assertFalse(activity.isFinishing());
         // the progress dialog lets go, so another event can be picked
         TestBackend.waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag(SignInEventPickerActivity.EVENT_PICKER_DIALOG_TAG) == null);
+        // nor does the app count as signed in to the event
+        assertNull(StateManager.getUser(app));
     }
 
     @Test
