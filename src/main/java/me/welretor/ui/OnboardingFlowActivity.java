@@ -154,11 +154,13 @@ public class OnboardingFlowActivity extends AppCompatActivity implements ConfigA
     }
 
     /**
-     * Does nothing, so a failed download leaves the progress dialog showing and does not advance
-     * the flow.
+     * Closes the flow with an error, dialog and all, rather than leave it showing for good; the
+     * next start tries again.
      */
     @Override
     public void onConfigDownloadError() {
+        Toast.makeText(this, getString(R.string.unknown_error_message), Toast.LENGTH_SHORT).show();
+        finish();
     }
 
     @Override

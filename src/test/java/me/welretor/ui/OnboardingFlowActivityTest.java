@@ -236,6 +236,17 @@ public class OnboardingFlowActivityTest {
     }
 
     @Test
+    public void aFailedConfigDownloadClosesTheFlowWithAnError() throws Exception {
+        signIn(false, true);
+        server.stop();
+        launch(0);
+        TestBackend.waitUntil(flow::isFinishing);
+        assertEquals(app.getString(R.string.unknown_error_message), ShadowToast.getTextOfLatestToast());
+        assertEquals("evt-1", EventConfigManager.getInstance(app).getEventConfig().getId());
+        server = TestBackend.start();
+    }
+
+    @Test
     public void profileFormByTheConfigAndBackReturnsToTheEventPicker() throws Exception {
         signIn(true, false);
         launch(0);
