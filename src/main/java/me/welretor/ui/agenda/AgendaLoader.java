@@ -85,7 +85,7 @@ public class AgendaLoader extends AsyncTaskLoader<List<AgendaViewModel>> {
 
    /**
     * Returns null when the query gives no cursor; a read error midway is logged and the days read
-    * so far are still used.
+    * so far are still used. Sessions without a start make no day.
     */
    public List<AgendaViewModel> getAgendaDays(ContentResolver contentResolver) {
       List<AgendaViewModel> viewModels = null;
@@ -94,8 +94,10 @@ public class AgendaLoader extends AsyncTaskLoader<List<AgendaViewModel>> {
       if (cursor != null) {
          try {
             while (cursor.moveToNext()) {
-               Long time = cursor.getLong(0);
-               days.add(time);
+               if (!cursor.isNull(0)) {
+                  Long time = cursor.getLong(0);
+                  days.add(time);
+               }
             }
          } catch (Exception e) {
             DDLog.e(DDLog.DEFAULT_TAG, e.toString(), e);

@@ -29,8 +29,8 @@ public class AgendaViewModel implements Serializable, Comparable<AgendaViewModel
       item.setDescription(cursor.getString(4));
       item.setLocation(cursor.getString(8));
       item.setColors(cursor.getString(10));
-      item.setStartDate(new Date(cursor.getLong(6)));
-      item.setEndDate(new Date(cursor.getLong(7)));
+      item.setStartDate(cursor.isNull(6) ? null : new Date(cursor.getLong(6)));
+      item.setEndDate(cursor.isNull(7) ? null : new Date(cursor.getLong(7)));
       item.setParentItemId(cursor.getString(12));
    }
 
@@ -51,9 +51,13 @@ public class AgendaViewModel implements Serializable, Comparable<AgendaViewModel
 
    /**
     * When start dates are equal, a header goes before a session; rows of the same type are equal.
+    * Sessions without a start go last.
     */
    @Override
    public int compareTo(AgendaViewModel another) {
+      if (item.getStartDate() == null || another.item.getStartDate() == null) {
+         return (item.getStartDate() == null ? 1 : 0) - (another.item.getStartDate() == null ? 1 : 0);
+      }
       int returnInt = 1;
       if (item.getStartDate().equals(another.item.getStartDate())) {
          returnInt = another.type - type;

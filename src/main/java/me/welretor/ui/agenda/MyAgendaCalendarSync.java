@@ -36,6 +36,10 @@ public class MyAgendaCalendarSync extends AsyncTask<List<AgendaViewModel>, Void,
                     return 0;
                 }
                 for (AgendaViewModel session : sessions[0]) {
+                    // a session without a time has no place in the calendar
+                    if (session.getItem().getStartDate() == null) {
+                        continue;
+                    }
                     ContentValues values = new ContentValues();
                     values.put(CalendarContract.Events.CALENDAR_ID, calendars.getLong(0));
                     values.put(CalendarContract.Events.TITLE, session.getItem().getName());

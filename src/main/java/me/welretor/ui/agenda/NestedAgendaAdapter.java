@@ -69,7 +69,7 @@ public class NestedAgendaAdapter extends RecyclerView.Adapter<NestedAgendaAdapte
             return;
         }
         holder.mTitle.setText(model.item.getName());
-        holder.mTime.setText(mContext.getString(R.string.agenda_time,
+        holder.mTime.setText(model.item.getStartDate() == null ? "" : mContext.getString(R.string.agenda_time,
                 DateUtils.getDateString(DateUtils.DATE_FORMAT.TIME_FORMAT, model.item.getStartDate(), mEventTimeZone),
                 DateUtils.getDateString(DateUtils.DATE_FORMAT.TIME_FORMAT, model.item.getEndDate(), mEventTimeZone)));
         holder.mLocation.setText(model.item.getLocation());

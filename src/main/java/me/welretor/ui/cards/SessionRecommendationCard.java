@@ -49,7 +49,7 @@ public class SessionRecommendationCard extends CardView {
         for (AgendaViewModel session : mSessions) {
             View row = LayoutInflater.from(getContext()).inflate(R.layout.simple_agenda_card_layout, mRows, false);
             ((TextView) row.findViewById(R.id.agenda_title)).setText(session.getItem().getName());
-            ((TextView) row.findViewById(R.id.agenda_time)).setText(getContext().getString(R.string.agenda_time,
+            ((TextView) row.findViewById(R.id.agenda_time)).setText(session.getItem().getStartDate() == null ? "" : getContext().getString(R.string.agenda_time,
                     DateUtils.getDateString(DateUtils.DATE_FORMAT.TIME_FORMAT, session.getItem().getStartDate(), timeZone),
                     DateUtils.getDateString(DateUtils.DATE_FORMAT.TIME_FORMAT, session.getItem().getEndDate(), timeZone)));
             ((TextView) row.findViewById(R.id.agenda_location)).setText(session.getItem().getLocation());

@@ -196,6 +196,13 @@ public class MyAgendaTest {
     @Test
     public void syncWritesEachFavouriteIntoTheCalendarAndSaysHowMany() throws Exception {
         CalendarProvider calendar = Robolectric.setupContentProvider(CalendarProvider.class, CalendarContract.AUTHORITY);
+        // a favourite without a time goes last and stays out of the calendar
+        JsonObject onDemand = server.getState().getAsJsonArray("Sessions").get(6).getAsJsonObject().deepCopy();
+        onDemand.addProperty("Id", "s11");
+        onDemand.remove("StartDate");
+        onDemand.remove("EndDate");
+        server.getState().getAsJsonArray("Sessions").add(onDemand);
+        server.getState().getAsJsonObject("Favorites").getAsJsonArray("101").add("s11");
         signInAndFetch("101", "token-ada");
         openMainScreen();
 
