@@ -114,10 +114,18 @@ public class MeetingActivityTest {
         TestBackend.waitUntil(() -> true);
     }
 
-    /** Lets a second go by, time enough for a pending request to answer. */
-    private void settle() throws Exception {
+    /**
+     * Taps the button and leaves with back while the stand-in is busy, then lets a second go by,
+     * time enough for the answer, and checks that the list is still shown.
+     */
+    private void tapAndLeaveBeforeTheAnswer(int id) throws Exception {
+        synchronized (server) {
+            activity.findViewById(id).performClick();
+            activity.onBackPressed();
+        }
         long end = System.currentTimeMillis() + 1000;
         TestBackend.waitUntil(() -> System.currentTimeMillis() > end);
+        assertTrue(current() instanceof MeetingListFragment);
     }
 
     private <T> T waitForScreen(Class<T> screen) throws Exception {
@@ -263,25 +271,13 @@ public class MeetingActivityTest {
         waitForScreen(MeetingCancelFragment.class);
         ((TextView) activity.findViewById(R.id.cancel_reason_text)).setText("Sick");
         server.getState().getAsJsonArray("Meetings").remove(1);
-        // the stand-in, busy meanwhile, answers once the user has left
-        synchronized (server) {
-            activity.findViewById(R.id.cancel_meeting_button).performClick();
-            activity.onBackPressed();
-        }
-        settle();
-        assertTrue(current() instanceof MeetingListFragment);
+        tapAndLeaveBeforeTheAnswer(R.id.cancel_meeting_button);
 
         TestBackend.row(list(), 1).performClick();
         waitForScreen(MeetingDetailsFragment.class);
         click(R.id.decline_button);
         waitForScreen(MeetingDeclineFragment.class);
         server.getState().getAsJsonArray("Meetings").remove(0);
-        // the stand-in, busy meanwhile, answers once the user has left
-        synchronized (server) {
-            activity.findViewById(R.id.decline_meeting_button).performClick();
-            activity.onBackPressed();
-        }
-        settle();
-        assertTrue(current() instanceof MeetingListFragment);
+        tapAndLeaveBeforeTheAnswer(R.id.decline_meeting_button);
     }
 }

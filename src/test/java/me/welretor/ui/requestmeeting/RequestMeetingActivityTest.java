@@ -91,13 +91,18 @@ public class RequestMeetingActivityTest {
         throw new AssertionError(label + " not offered");
     }
 
-    /** Fills in the form and picks the slot, and waits for the confirmation. */
-    private void chooseSlot(String slot) throws Exception {
+    /** Fills in the form, which Next waits for, and taps Next. */
+    private void fillInAndTapNext() throws Exception {
         ((TextView) formRow(3).findViewById(R.id.input)).setText("Robot arms");
         assertFalse(TestBackend.menuItem(activity, R.id.next).isEnabled());
         ((TextView) formRow(2).findViewById(R.id.input)).setText("Lounge A");
         TestBackend.waitUntil(() -> TestBackend.menuItem(activity, R.id.next).isEnabled());
         TestBackend.tapButton(activity, R.id.next);
+    }
+
+    /** Fills in the form and picks the slot, and waits for the confirmation. */
+    private void chooseSlot(String slot) throws Exception {
+        fillInAndTapNext();
         choose(RequestMeetingTimeFragment.class, slot);
     }
 
@@ -182,10 +187,7 @@ public class RequestMeetingActivityTest {
         busy.addProperty("RequesterID", 104);
         server.getState().getAsJsonArray("Meetings").add(busy);
         open(4, RequestMeetingActivity.CALLING_ACTIVITY.EXHIBITOR_PROFILE);
-        ((TextView) formRow(3).findViewById(R.id.input)).setText("Robot arms");
-        ((TextView) formRow(2).findViewById(R.id.input)).setText("Lounge A");
-        TestBackend.waitUntil(() -> TestBackend.menuItem(activity, R.id.next).isEnabled());
-        TestBackend.tapButton(activity, R.id.next);
+        fillInAndTapNext();
         assertTrue(offered("Wed, Mar 10, 10:00 AM"));
         assertFalse(offered("Wed, Mar 10, 11:00 AM"));
         assertFalse(offered("Wed, Mar 10, 11:30 AM"));
@@ -203,10 +205,7 @@ public class RequestMeetingActivityTest {
         assertEquals("Alan Turing", rowText(0, android.R.id.text1));
         assertEquals("103", activity.getMeetingRequestHandler().getMeetingRequestee().getUserId());
         // Alan is busy 11:00-12:00, so his times leave it out
-        ((TextView) formRow(3).findViewById(R.id.input)).setText("Robot arms");
-        ((TextView) formRow(2).findViewById(R.id.input)).setText("Lounge A");
-        TestBackend.waitUntil(() -> TestBackend.menuItem(activity, R.id.next).isEnabled());
-        TestBackend.tapButton(activity, R.id.next);
+        fillInAndTapNext();
         assertFalse(offered("Wed, Mar 10, 11:00 AM"));
         TestBackend.tapUp(activity);
         waitForScreen(RequestMeetingMainFragment.class);
@@ -245,10 +244,7 @@ public class RequestMeetingActivityTest {
         open(0, RequestMeetingActivity.CALLING_ACTIVITY.USER_PROFILE);
         ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = connectivity.getActiveNetworkInfo();
-        ((TextView) formRow(3).findViewById(R.id.input)).setText("Robot arms");
-        ((TextView) formRow(2).findViewById(R.id.input)).setText("Lounge A");
-        TestBackend.waitUntil(() -> TestBackend.menuItem(activity, R.id.next).isEnabled());
-        TestBackend.tapButton(activity, R.id.next);
+        fillInAndTapNext();
         waitForScreen(RequestMeetingTimeFragment.class);
         shadowOf(connectivity).setActiveNetworkInfo(null);
         choose(RequestMeetingTimeFragment.class, "Wed, Mar 10, 9:30 AM");
