@@ -64,7 +64,7 @@ import me.welretor.util.OldEventPlumber;
 import me.welretor.util.SupportAppHelper;
 import me.welretor.views.ColoredButton;
 
-import org.apache.commons.lang3.repacked.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 public class SignInEventPickerActivity extends AppCompatActivity implements ConfigAndAssetsDownloader.ConfigAndAssetsDownloadListener {
 

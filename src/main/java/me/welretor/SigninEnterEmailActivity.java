@@ -11,7 +11,7 @@ import android.widget.TextView;
 import butterknife.ButterKnife;
 import butterknife.InjectView;
 
-import org.apache.commons.lang3.repacked.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Asks for the email address the account signs in with, and keeps it as the username.

@@ -120,7 +120,7 @@ public class StateManager {
     }
 
     /**
-     * Another name than the stored one forgets the previous account first (D4).
+     * Another name than the stored one forgets the previous account first.
      */
     public static void keepUsername(Context context, String username) {
         if (!TextUtils.equals(username, getUsername(context))) {

@@ -35,7 +35,7 @@ import me.welretor.social.UpdateUserCallback;
 import me.welretor.ui.util.UIUtils;
 import me.welretor.util.DDLog;
 
-import org.apache.commons.lang3.repacked.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 @SuppressLint("Registered")
 public class WebOAuthActivity extends ActionBarActivity {

@@ -31,7 +31,7 @@ import me.welretor.util.CloudConfigFileManager;
 import me.welretor.util.ConfigAndAssetsDownloader;
 import me.welretor.util.DDLog;
 
-import org.apache.commons.lang3.repacked.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Router activity that never shows its own screen: each time it starts or a child activity

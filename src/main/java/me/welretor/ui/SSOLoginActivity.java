@@ -27,7 +27,7 @@ import me.welretor.util.DDLog;
 import me.welretor.util.offline.CacheBoundService;
 import me.welretor.views.ColoredButton;
 
-import org.apache.commons.lang3.repacked.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Sign-in screen for SSO or identity service login. It returns RESULT_OK to

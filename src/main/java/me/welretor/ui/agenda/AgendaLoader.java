@@ -28,8 +28,8 @@ import me.welretor.ui.itemlists.UtilCursor;
 import me.welretor.util.CloudConfigFileManager;
 import me.welretor.util.DDLog;
 
-import org.apache.commons.lang3.repacked.StringUtils;
-import org.apache.commons.lang3.repacked.time.DateUtils;
+import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.time.DateUtils;
 
 /**
  * Loads agenda rows in the background for one of three loader ids; a date-based list, a list of

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 
 import me.welretor.R;
 
-import org.apache.commons.lang3.repacked.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 public class MyAgendaAdapter extends NestedAgendaAdapter {
 

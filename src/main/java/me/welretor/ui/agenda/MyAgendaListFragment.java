@@ -31,7 +31,7 @@ import me.welretor.util.DDLog;
 import me.welretor.views.ColoredButton;
 import me.welretor.views.MyAgendaSlidingUpPanelView;
 
-import org.apache.commons.lang3.repacked.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 public class MyAgendaListFragment extends NestedAgendaListFragment implements View.OnClickListener, MyAgendaSlidingUpPanelView.FragmentListener {
 

@@ -18,7 +18,7 @@ import me.welretor.cache.UserContextCacheImpl;
 import me.welretor.util.CloudConfigFileManager;
 import me.welretor.util.DateUtils;
 
-import org.apache.commons.lang3.repacked.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Shows day headers and sessions; with microsessions, a session shows how many it holds.

@@ -27,7 +27,7 @@ import me.welretor.model.User;
 import me.welretor.util.CloudConfigFileManager;
 import me.welretor.util.DateUtils;
 
-import org.apache.commons.lang3.repacked.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * The first row is always a header. Meeting i in allMeetings is shown at adapter position i + 1.

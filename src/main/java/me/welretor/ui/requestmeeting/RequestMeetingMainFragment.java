@@ -32,7 +32,7 @@ import me.welretor.ui.channels.NetworkStateReceiver;
 import me.welretor.ui.util.DividerItemDecoration;
 import me.welretor.ui.util.UIUtils;
 
-import org.apache.commons.lang3.repacked.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 public class RequestMeetingMainFragment extends BaseFragment implements NetworkStateReceiver.NetworkChangeEventListener {
 
