@@ -99,9 +99,9 @@ public class MeetingActivity extends BaseNavigationDrawerFragmentActivity {
       final String fragmentClassName = currentFragment.getClass().getSimpleName();
       if (fragmentClassName.equals(RequestErrorFragment.class.getSimpleName())) {
         int errorType = ((RequestErrorFragment) currentFragment).getErrorType();
-        // Error type 3 is left to the base activity; every other error type handles the item
-        // itself.
-        if (errorType == 3) {
+        // A meeting list sync error is left to the base activity; every other error type handles
+        // the item itself.
+        if (errorType == RequestErrorFragment.MEETING_LIST_SYNC_ERROR_TYPE) {
           handled = super.onOptionsItemSelected(item);
         }
         else {
@@ -151,12 +151,12 @@ public class MeetingActivity extends BaseNavigationDrawerFragmentActivity {
       }
       else if (currentFragment.getClass().getSimpleName().equals(RequestErrorFragment.class.getSimpleName())) {
         // Errors can pop to meeting list
-        if (((RequestErrorFragment) currentFragment).getErrorType() == 3) {
-          // Error type 3 closes the activity, type 4 goes back to the list, and any other type
-          // pops one back-stack entry.
+        if (((RequestErrorFragment) currentFragment).getErrorType() == RequestErrorFragment.MEETING_LIST_SYNC_ERROR_TYPE) {
+          // A meeting list sync error closes the activity, a canceled meeting goes back to the
+          // list, and any other error pops one back-stack entry.
           finish();
         }
-        else if (((RequestErrorFragment) currentFragment).getErrorType() == 4) {
+        else if (((RequestErrorFragment) currentFragment).getErrorType() == RequestErrorFragment.MEETING_ALREADY_CANCELED_ERROR_TYPE) {
           onFragmentReturn();
         }
         else {

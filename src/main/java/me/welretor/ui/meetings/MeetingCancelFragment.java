@@ -289,15 +289,15 @@ public class MeetingCancelFragment extends BaseFragment {
               return;
             }
             nextFragment(RequestErrorFragment.createInstance(getString(R.string.trouble_syncing_title), getString(R.string.trouble_syncing_message),
-                mRequest, 2), true);
+                mRequest, RequestErrorFragment.SYNC_ERROR_TYPE), true);
           }
 
           @Override
           protected void handleServerError(ResponseException responseException) {
             DDLog.e("handleServerError " + responseException);
             // Error code 10005 is treated as the meeting already being canceled. Other views are
-            // told the same as on success, and then error screen type 4 is shown, which back turns
-            // into a return to the list.
+            // told the same as on success, and then the meeting-canceled error screen is shown,
+            // which back turns into a return to the list.
             if (responseException != null && responseException.getErrorCode() == 10005) {
 
               // Signal other views
@@ -309,14 +309,13 @@ public class MeetingCancelFragment extends BaseFragment {
 
               if (isAdded()) {
                 nextFragment(RequestErrorFragment.createInstance(getString(R.string.meeting_canceled_title), getString(R.string.error_meeting_canceled_message),
-                    mRequest, 4), true);
+                    mRequest, RequestErrorFragment.MEETING_ALREADY_CANCELED_ERROR_TYPE), true);
               }
             }
             else if (isAdded()) {
-              // Any other server error shows the retryable sync error, type 2, the same as a
-              // network failure.
+              // Any other server error shows the retryable sync error, the same as a network failure.
               nextFragment(RequestErrorFragment.createInstance(getString(R.string.trouble_syncing_title), getString(R.string.trouble_syncing_message),
-                  mRequest, 2), true);
+                  mRequest, RequestErrorFragment.SYNC_ERROR_TYPE), true);
             }
           }
         });

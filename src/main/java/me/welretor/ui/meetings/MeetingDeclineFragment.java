@@ -211,7 +211,7 @@ public class MeetingDeclineFragment extends BaseFragment  {
                         mDeclineSubtitle.setText(R.string.meeting_declined_subtitle);
                     }
                     if (mRequest != null) {
-                        mRequest.setInviteStatusID(2);
+                        mRequest.setInviteStatusID(ScheduledMeetingsAdapter.DECLINED);
                         EventBus.getDefault().post(new RequestMeetingEvent<>(mRequest, 8));
                     }
                 }
@@ -227,7 +227,7 @@ public class MeetingDeclineFragment extends BaseFragment  {
                 if (!isAdded()) {
                     return;
                 }
-                nextFragment(RequestErrorFragment.createInstance(getString(R.string.trouble_syncing_title), getString(R.string.trouble_syncing_message), mRequest, 2), true);
+                nextFragment(RequestErrorFragment.createInstance(getString(R.string.trouble_syncing_title), getString(R.string.trouble_syncing_message), mRequest, RequestErrorFragment.SYNC_ERROR_TYPE), true);
             }
 
             @Override
@@ -242,10 +242,10 @@ public class MeetingDeclineFragment extends BaseFragment  {
                     // Posted even when mRequest is null, unlike the success branch.
                     EventBus.getDefault().post(new RequestMeetingEvent<>(mRequest, 7));
                     if (isAdded()) {
-                        nextFragment(RequestErrorFragment.createInstance(getString(R.string.meeting_canceled_title), getString(R.string.error_meeting_canceled_message), mRequest, 4), true);
+                        nextFragment(RequestErrorFragment.createInstance(getString(R.string.meeting_canceled_title), getString(R.string.error_meeting_canceled_message), mRequest, RequestErrorFragment.MEETING_ALREADY_CANCELED_ERROR_TYPE), true);
                     }
                 } else if (isAdded()) {
-                    nextFragment(RequestErrorFragment.createInstance(getString(R.string.trouble_syncing_title), getString(R.string.trouble_syncing_message), mRequest, 2), true);
+                    nextFragment(RequestErrorFragment.createInstance(getString(R.string.trouble_syncing_title), getString(R.string.trouble_syncing_message), mRequest, RequestErrorFragment.SYNC_ERROR_TYPE), true);
                 }
             }
         });

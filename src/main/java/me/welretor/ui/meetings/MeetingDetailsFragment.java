@@ -70,12 +70,12 @@ public class MeetingDetailsFragment extends BaseFragment {
      */
     public static String getMeetingStatus(Context context, String memberId, int inviteStatusId) {
         switch (inviteStatusId) {
-            case 0:
+            case ScheduledMeetingsAdapter.PENDING:
                 return context.getString(memberId.equals(StateManager.getUserId(context))
                         ? R.string.pending_your_response : R.string.pending_their_response);
-            case 1:
+            case ScheduledMeetingsAdapter.ACCEPTED:
                 return context.getString(R.string.confirmed);
-            case 2:
+            case ScheduledMeetingsAdapter.DECLINED:
                 return context.getString(R.string.declined_meeting_status);
             case 3:
                 return context.getString(R.string.meeting_canceled_title);
@@ -157,10 +157,11 @@ public class MeetingDetailsFragment extends BaseFragment {
         String requesteeId = mMeeting.getMeetingRequestee().getUserId();
         mMeetingStatus.setText(getMeetingStatus(getContext(), requesteeId, status));
         boolean showActions = getArguments().getBoolean(SHOW_ACTIONS);
-        boolean invited = status == 0 && requesteeId.equals(StateManager.getUserId(getContext()));
+        boolean invited = status == ScheduledMeetingsAdapter.PENDING && requesteeId.equals(StateManager.getUserId(getContext()));
         mAcceptButton.setVisibility(showActions && invited ? View.VISIBLE : View.GONE);
         mDeclineButton.setVisibility(showActions && invited ? View.VISIBLE : View.GONE);
-        mCancelButton.setVisibility(showActions && (status == 0 || status == 1) ? View.VISIBLE : View.GONE);
+        mCancelButton.setVisibility(showActions && (status == ScheduledMeetingsAdapter.PENDING
+                || status == ScheduledMeetingsAdapter.ACCEPTED) ? View.VISIBLE : View.GONE);
     }
 
     private void acceptMeeting() {
@@ -168,7 +169,7 @@ public class MeetingDetailsFragment extends BaseFragment {
         ServerApi.acceptOrDeclineMeeting(mMeeting.getMeetingID(), true, new NetworkRequestCallBack<Boolean>() {
             @Override
             protected void handleResponse(ApiResponse<Boolean> response) {
-                mMeeting.setInviteStatusID(1);
+                mMeeting.setInviteStatusID(ScheduledMeetingsAdapter.ACCEPTED);
                 EventBus.getDefault().post(new RequestMeetingEvent<>(mMeeting, 5));
                 if (UIUtils.isFragmentInValidState(MeetingDetailsFragment.this)) {
                     showStatus();
@@ -178,7 +179,7 @@ public class MeetingDetailsFragment extends BaseFragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 super.onErrorResponse(error);
-                nextFragment(RequestErrorFragment.createInstance(getString(R.string.trouble_syncing_title), getString(R.string.trouble_syncing_message), mMeeting, 2), true);
+                nextFragment(RequestErrorFragment.createInstance(getString(R.string.trouble_syncing_title), getString(R.string.trouble_syncing_message), mMeeting, RequestErrorFragment.SYNC_ERROR_TYPE), true);
             }
 
             @Override
@@ -187,9 +188,9 @@ public class MeetingDetailsFragment extends BaseFragment {
                 if (exception.getErrorCode() == 10005) {
                     mMeeting.setInviteStatusID(3);
                     EventBus.getDefault().post(new RequestMeetingEvent<>(mMeeting, 7));
-                    nextFragment(RequestErrorFragment.createInstance(getString(R.string.meeting_canceled_title), getString(R.string.error_meeting_canceled_message), mMeeting, 4), true);
+                    nextFragment(RequestErrorFragment.createInstance(getString(R.string.meeting_canceled_title), getString(R.string.error_meeting_canceled_message), mMeeting, RequestErrorFragment.MEETING_ALREADY_CANCELED_ERROR_TYPE), true);
                 } else {
-                    nextFragment(RequestErrorFragment.createInstance(getString(R.string.trouble_syncing_title), getString(R.string.trouble_syncing_message), mMeeting, 2), true);
+                    nextFragment(RequestErrorFragment.createInstance(getString(R.string.trouble_syncing_title), getString(R.string.trouble_syncing_message), mMeeting, RequestErrorFragment.SYNC_ERROR_TYPE), true);
                 }
             }
         });

@@ -83,7 +83,7 @@ public class MeetingListFragment extends BaseFragment {
                 break;
             case 10:
                 //the meetings could not be synced, show an error screen
-                RequestErrorFragment errorFragment = RequestErrorFragment.createInstance(getString(R.string.trouble_syncing_title),getString(R.string.trouble_syncing_message),3);
+                RequestErrorFragment errorFragment = RequestErrorFragment.createInstance(getString(R.string.trouble_syncing_title),getString(R.string.trouble_syncing_message),RequestErrorFragment.MEETING_LIST_SYNC_ERROR_TYPE);
                 nextFragment(errorFragment, true);
             // Case 10 has no break and falls into the empty default, which does nothing more.
             default:
@@ -209,7 +209,7 @@ public class MeetingListFragment extends BaseFragment {
         List<MeetingListResponse> filteredMeetingList = new ArrayList<>();
 
         for (MeetingListResponse meeting : meetingListResponse) {
-            if (!(meeting.getMembers().get(0).getInviteStatusID() == 2
+            if (!(meeting.getMembers().get(0).getInviteStatusID() == ScheduledMeetingsAdapter.DECLINED
                     || meeting.getMembers().get(0).getInviteStatusID() == 3
                     || meeting.getStatusID() == 1)) {
                 filteredMeetingList.add(meeting);

@@ -143,9 +143,9 @@ public class ScheduledMeetingsAdapter extends RecyclerView.Adapter<ScheduledMeet
                 MeetingListResponse.MeetingMember meetingMember = meetingMemberList.get(0);
                 if(meetingMember != null) {
                     setMeetingStatusIndicatorColor(holder, meetingMember);
-                    int meetingStatusId = meetingMember.getInviteStatusID();
+                    int inviteStatusId = meetingMember.getInviteStatusID();
                     meetingMemberId = String.valueOf(meetingMember.getMemberID());
-                    String meetingStatus = MeetingDetailsFragment.getMeetingStatus(layoutInflater.getContext(), meetingMemberId, meetingStatusId);
+                    String meetingStatus = MeetingDetailsFragment.getMeetingStatus(layoutInflater.getContext(), meetingMemberId, inviteStatusId);
                     holder.mMeetingStatus.setText(meetingStatus);
                 }
             }
@@ -224,13 +224,13 @@ public class ScheduledMeetingsAdapter extends RecyclerView.Adapter<ScheduledMeet
     private void setMeetingStatusIndicatorColor(@NonNull RowHolder rowHolder, @NonNull MeetingListResponse.MeetingMember meetingMember) {
         Context context = WelreTorApplication.getInstance().getApplicationContext();
         String userId = StateManager.getUserId(context);
-        int meetingStatusId = meetingMember.getInviteStatusID();
+        int inviteStatusId = meetingMember.getInviteStatusID();
         String meetingMemberId = String.valueOf(meetingMember.getMemberID());
         // The row's own copy of the indicator drawable is recoloured in place; any status other
-        // than 0 or 1 (declined, canceled) is shown red.
+        // than pending or accepted (declined, canceled) is shown red.
         GradientDrawable indicatorShape = (GradientDrawable) rowHolder.mStatusIndicatorIcon.getDrawable().mutate();
-        switch(meetingStatusId) {
-            case 0:
+        switch(inviteStatusId) {
+            case PENDING:
                 // Orange means the pending invite is for the signed-in user. Gray means another
                 // member's reply is awaited.
                 if(StringUtils.isNotBlank(meetingMemberId) && userId.equals(meetingMemberId)) {
@@ -240,7 +240,7 @@ public class ScheduledMeetingsAdapter extends RecyclerView.Adapter<ScheduledMeet
                     indicatorShape.setColor(context.getResources().getColor(R.color.dark_gray_text_color));
                 }
                 break;
-            case 1:
+            case ACCEPTED:
                 indicatorShape.setColor(context.getResources().getColor(android.R.color.holo_green_dark));
                 break;
             default:
@@ -249,19 +249,19 @@ public class ScheduledMeetingsAdapter extends RecyclerView.Adapter<ScheduledMeet
         rowHolder.mStatusIndicatorIcon.setImageDrawable(indicatorShape);
     }
 
-    private void trackMetricOnMeetingListItemClick(String meetingId, int meetingStatusId, String meetingMemberId) {
+    private void trackMetricOnMeetingListItemClick(String meetingId, int inviteStatusId, String meetingMemberId) {
         String userId = StateManager.getUserId(layoutInflater.getContext());
-        // For a status other than 0 or 1 the metadata value stays null.
+        // For a status other than pending or accepted the metadata value stays null.
         String meetingStatusForMetric = null;
-        switch(meetingStatusId) {
-            case 0:
+        switch(inviteStatusId) {
+            case PENDING:
                 if(StringUtils.isNotBlank(meetingMemberId) && userId.equals(meetingMemberId)) {
                     meetingStatusForMetric = "pendingYourResponse";
                 } else {
                     meetingStatusForMetric = "pendingTheirResponse";
                 }
                 break;
-            case 1:
+            case ACCEPTED:
                 meetingStatusForMetric = "confirmed";
                 break;
         }

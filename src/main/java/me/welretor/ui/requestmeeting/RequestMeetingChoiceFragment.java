@@ -60,6 +60,6 @@ public abstract class RequestMeetingChoiceFragment extends BaseFragment {
 
     protected void showSyncError() {
         nextFragment(RequestErrorFragment.createInstance(getString(R.string.trouble_syncing_title), getString(R.string.trouble_syncing_message),
-                ((RequestMeetingActivity) getActivity()).getMeetingRequestHandler().getMeetingRequest(), 2), true);
+                ((RequestMeetingActivity) getActivity()).getMeetingRequestHandler().getMeetingRequest(), RequestErrorFragment.SYNC_ERROR_TYPE), true);
     }
 }

@@ -130,16 +130,16 @@ public class RequestMeetingConfirmationFragment extends BaseFragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 super.onErrorResponse(error);
-                nextFragment(RequestErrorFragment.createInstance(getString(R.string.trouble_syncing_title), getString(R.string.trouble_syncing_message), mRequest, 2), true);
+                nextFragment(RequestErrorFragment.createInstance(getString(R.string.trouble_syncing_title), getString(R.string.trouble_syncing_message), mRequest, RequestErrorFragment.SYNC_ERROR_TYPE), true);
             }
 
             @Override
             protected void handleServerError(ResponseException error) {
                 super.handleServerError(error);
                 if (error.getErrorCode() == TIME_SLOT_TAKEN) {
-                    nextFragment(RequestErrorFragment.createInstance(getString(R.string.time_slot_gone_title), getString(R.string.time_slot_gone_message), mRequest, 1), true);
+                    nextFragment(RequestErrorFragment.createInstance(getString(R.string.time_slot_gone_title), getString(R.string.time_slot_gone_message), mRequest, RequestErrorFragment.CHOOSE_NEW_TIME_TYPE), true);
                 } else {
-                    nextFragment(RequestErrorFragment.createInstance(getString(R.string.trouble_syncing_title), getString(R.string.trouble_syncing_message), mRequest, 2), true);
+                    nextFragment(RequestErrorFragment.createInstance(getString(R.string.trouble_syncing_title), getString(R.string.trouble_syncing_message), mRequest, RequestErrorFragment.SYNC_ERROR_TYPE), true);
                 }
             }
         });

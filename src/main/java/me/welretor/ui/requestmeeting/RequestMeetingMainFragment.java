@@ -116,7 +116,7 @@ public class RequestMeetingMainFragment extends BaseFragment implements NetworkS
                 if (WelreTorApplication.getInstance().checkNetworkService()) {
                     nextFragment(RequestMeetingConfirmationFragment.createInstance(meetingRequestHandler.getMeetingRequest(),false),true);
                 } else {
-                    nextFragment(RequestErrorFragment.createInstance(getString(R.string.trouble_syncing_title), getString(R.string.trouble_syncing_message), meetingRequestHandler.getMeetingRequest(), 2), true);
+                    nextFragment(RequestErrorFragment.createInstance(getString(R.string.trouble_syncing_title), getString(R.string.trouble_syncing_message), meetingRequestHandler.getMeetingRequest(), RequestErrorFragment.SYNC_ERROR_TYPE), true);
                 }
                 break;
             case 3:
@@ -212,7 +212,7 @@ public class RequestMeetingMainFragment extends BaseFragment implements NetworkS
                     if (WelreTorApplication.getInstance().checkNetworkService()) {
                         nextFragment(RequestMeetingTimeFragment.createInstance(requestee != null ? requestee : user),true);
                     } else {
-                        nextFragment(RequestErrorFragment.createInstance(getString(R.string.trouble_syncing_title), getString(R.string.trouble_syncing_message), meetingRequestHandler.getMeetingRequest(), 2), true);
+                        nextFragment(RequestErrorFragment.createInstance(getString(R.string.trouble_syncing_title), getString(R.string.trouble_syncing_message), meetingRequestHandler.getMeetingRequest(), RequestErrorFragment.SYNC_ERROR_TYPE), true);
                     }
                 }
                 break;
