@@ -587,7 +587,7 @@ public class SignInEventPickerActivity extends AppCompatActivity implements Conf
      * it will start add event screen
      */
     private void launchAddEVentScreen(){
-        Intent intent = WebOAuthActivity.createIntent(this, 5);
+        Intent intent = WebOAuthActivity.createIntent(this, WebOAuthActivity.MODE_ADD_EVENT);
         startActivity(intent);
     }
 

@@ -77,9 +77,8 @@ public class SSOLoginActivity extends ActionBarActivity implements IdentityAuthe
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if(requestCode == SSO_ACTIVITY && resultCode == RESULT_OK) {
-            // 4 = SSO mode, otherwise identity service mode
-            int mode = data.getIntExtra("MODE", 4);
-            if(mode==4) {
+            int mode = data.getIntExtra(WebOAuthActivity.INTENT_ARG_MODE, WebOAuthActivity.MODE_SSO);
+            if(mode==WebOAuthActivity.MODE_SSO) {
                 // In SSO mode the web activity returns the email, ID and token directly, and they
                 // are stored before the result is reported.
                 storeEmail(data);
@@ -169,17 +168,16 @@ public class SSOLoginActivity extends ActionBarActivity implements IdentityAuthe
 
     private void launchSSOLoginActivity(){
 
-        // A resource flag picks mode 6 (identity service) or mode 4 (SSO) for WebOAuthActivity.
-        // onActivityResult reads the same "MODE" extra back.
+        // A resource flag picks the identity service or the SSO mode for WebOAuthActivity.
+        // onActivityResult reads the same mode extra back.
         boolean isISservice = getResources().getBoolean(R.bool.identity_service_authentication);
-        // 4 = SSO mode, 6 = identity service mode
-        int mode = 4;
+        int mode = WebOAuthActivity.MODE_SSO;
         if(isISservice){
-            mode = 6;
+            mode = WebOAuthActivity.MODE_SSO_IS;
         }
 
         Intent intent = new Intent(this, WebOAuthActivity.class);
-        intent.putExtra("MODE" , mode);
+        intent.putExtra(WebOAuthActivity.INTENT_ARG_MODE , mode);
         startActivityForResult(intent, SSO_ACTIVITY);
 
     }

@@ -15,7 +15,7 @@ public class AgendaViewModel implements Serializable, Comparable<AgendaViewModel
    protected final static int AGENDA_TYPE = 0;
    protected final static int DATE_TYPE = 1;
 
-   int type = 0;
+   int type = AGENDA_TYPE;
 
    Item item;
    String dayString;

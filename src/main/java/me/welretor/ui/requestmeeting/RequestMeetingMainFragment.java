@@ -80,7 +80,7 @@ public class RequestMeetingMainFragment extends BaseFragment implements NetworkS
                 int minutes = (Integer) meetingRow.getData();
                 // Exactly 60 minutes is shown as "1 hour"; every other value, including 90 or 120,
                 // is shown as a count of minutes.
-                adapter.setMeetingText(getString(R.string.time_meeting, minutes == 60 ? 1 : minutes, minutes == 60 ? getString(R.string.hour) : getString(R.string.minute)));
+                adapter.setMeetingText(getString(R.string.time_meeting, minutes == MeetingRequestHandler.SIXTY_MINUTES ? 1 : minutes, minutes == MeetingRequestHandler.SIXTY_MINUTES ? getString(R.string.hour) : getString(R.string.minute)));
 
                 // The availability lookup uses the new duration, and the handler's stored minutes
                 // are updated only after the lookup is started.
