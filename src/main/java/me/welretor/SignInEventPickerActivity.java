@@ -137,7 +137,7 @@ public class SignInEventPickerActivity extends AppCompatActivity implements Conf
         getSupportActionBar().setDisplayHomeAsUpEnabled(!mFromMainActivity);
         getSupportActionBar().setHomeButtonEnabled(!mFromMainActivity);
 
-	    String mUsername = StateManager.getUsername(this);
+        String username = StateManager.getUsername(this);
         mAddEventButton.setData(getString(R.string.add_event), getResources().getColor(R.color.material_color_primary), new View.OnClickListener() {
 
             @Override
@@ -150,7 +150,7 @@ public class SignInEventPickerActivity extends AppCompatActivity implements Conf
         if (StateManager.isGuestMode(this)) {
             mSignedInAsTextView.setText(getString(R.string.signed_in_as_a_guest));
         } else {
-            mSignedInAsTextView.setText(getString(R.string.signed_in_as, mUsername));
+            mSignedInAsTextView.setText(getString(R.string.signed_in_as, username));
         }
         EventConfigManager eventConfigManager = EventConfigManager.getInstance(this);
         mCurrentlySelectedEvent = eventConfigManager.getEventConfig();
@@ -288,7 +288,7 @@ public class SignInEventPickerActivity extends AppCompatActivity implements Conf
         mEventPickerDialogFragment.setProgress(progress);
     }
 
-    private int mTotalRows;
+    private int mTotalEvents;
 
     private void goBack() {
         setResult(RESULT_CANCELED);
@@ -339,7 +339,7 @@ public class SignInEventPickerActivity extends AppCompatActivity implements Conf
 
                     // Counts events only. Adapter positions also include header and spacer rows,
                     // so the "Index" logged on click can exceed this count.
-                    mTotalRows = upcomingEvents.size() + pastEvents.size();
+                    mTotalEvents = upcomingEvents.size() + pastEvents.size();
 
                     mEventsList.setAdapter(adapter);
                     mEventsList.setVisibility(View.VISIBLE);
@@ -724,8 +724,8 @@ public class SignInEventPickerActivity extends AppCompatActivity implements Conf
 
             // Only add past events section if there are events to show
             if (pastEvents != null && !pastEvents.isEmpty()) {
-                String pastUpcomingTitle = getContext().getString(R.string.past_events);
-                mObjects.add(pastUpcomingTitle);
+                String categoryPastTitle = getContext().getString(R.string.past_events);
+                mObjects.add(categoryPastTitle);
                 mObjects.addAll(pastEvents);
             }
         }
@@ -810,16 +810,16 @@ public class SignInEventPickerActivity extends AppCompatActivity implements Conf
                             .addMetadata("View",
                                 "eventPicker")
                             .addMetadata("Index",position)
-                            .addMetadata("Count", mTotalRows);
+                            .addMetadata("Count", mTotalEvents);
 
                     // Uses the raw end date without the one-day grace used when building the
                     // sections. An event within a day after its end is listed as upcoming but
                     // logged as "past".
-                    String eventtime = (event.getEndDate() == null || !DateUtils.isInPast(event.getEndDate())) ?
+                    String eventType = (event.getEndDate() == null || !DateUtils.isInPast(event.getEndDate())) ?
                         "upcoming" :
                         "past";
 
-                    metricBuilder.addMetadata("Type",eventtime).track();
+                    metricBuilder.addMetadata("Type",eventType).track();
 
                     selectEvent(event);
                 }

@@ -223,14 +223,14 @@ public class WebOAuthActivity extends ActionBarActivity {
 
     private void launchSSOIS() {
         try {
-            String url = createSSOUISrl();
+            String url = createSSOISUrl();
             webView.loadUrl(url);
         } catch (Exception e) {
             onError(e);
         }
     }
 
-    private String createSSOUISrl() {
+    private String createSSOISUrl() {
         return serviceInfo.getIdentityUrl() + getResources().getString(R.string.sso_url_IS, serviceInfo.getIdentityIdentifier())
                 + "redirect_uri=" + getResources().getString(R.string.sso_url_IS_redirect_uri);
     }

@@ -108,15 +108,15 @@ public class SSOLoginActivity extends ActionBarActivity implements IdentityAuthe
     private void SetupUI(){
         showViewAndUpdateText(R.string.sso_signin_welcome, mSignInWelcomeTextView);
 
-        final String ssoUrl = getString(R.string.sso_reset_password_url);
+        final String resetPasswordUrl = getString(R.string.sso_reset_password_url);
         // The reset link appears only when a reset URL is configured.
-        if (StringUtils.isNotBlank(ssoUrl)){
+        if (StringUtils.isNotBlank(resetPasswordUrl)){
             mResetPasswordLink.setVisibility(View.VISIBLE);
             mResetPasswordLink.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
-                    Intent intent = WebViewActivity.createIntent(SSOLoginActivity.this, ssoUrl);
+                    Intent intent = WebViewActivity.createIntent(SSOLoginActivity.this, resetPasswordUrl);
                     startActivity(intent);
                 }
             });

@@ -95,8 +95,7 @@ public class AgendaLoader extends AsyncTaskLoader<List<AgendaViewModel>> {
          try {
             while (cursor.moveToNext()) {
                if (!cursor.isNull(0)) {
-                  Long time = cursor.getLong(0);
-                  days.add(time);
+                  days.add(cursor.getLong(0));
                }
             }
          } catch (Exception e) {
@@ -125,22 +124,20 @@ public class AgendaLoader extends AsyncTaskLoader<List<AgendaViewModel>> {
          sdf.setTimeZone(TimeZone.getTimeZone(mEventTimeZone));
       }
 
-      Set<String> tempSet = new LinkedHashSet<>();
+      Set<String> daysWithHeader = new LinkedHashSet<>();
       for (Long date : dateList) {
          Date dt = new Date(date);
          String dateStr = sdf.format(dt);
 
-         if (!tempSet.contains(dateStr)) {
-            tempSet.add(sdf.format(dt));
+         if (!daysWithHeader.contains(dateStr)) {
+            daysWithHeader.add(sdf.format(dt));
             AgendaViewModel item = new AgendaViewModel(date, sdf.format(dt));
             returnMap.put(date, item);
          }
 
       }
 
-      List<AgendaViewModel> tempList = new ArrayList<>(returnMap.values());
-
-      return tempList;
+      return new ArrayList<>(returnMap.values());
    }
 
    /**
@@ -151,7 +148,7 @@ public class AgendaLoader extends AsyncTaskLoader<List<AgendaViewModel>> {
    public Map<String, AgendaViewModel> getAgendaList(ContentResolver contentResolver) {
       Map<String, AgendaViewModel> returnMap = null;
       Map<String, AgendaViewModel> tempMap = new LinkedHashTreeMap<>();
-      Calendar localCalendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+      Calendar gmtCalendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
       // With no mDate, both bounds stay at the current instant.
       Date start_date = new Date();
       Date end_date = new Date();
@@ -162,17 +159,17 @@ public class AgendaLoader extends AsyncTaskLoader<List<AgendaViewModel>> {
          int timezoneOffset = calcTimezoneOffset();
 
          start_date = DateUtils.truncate(mDate, Calendar.DAY_OF_MONTH);
-         localCalendar.setTime(start_date);
-         localCalendar.add(Calendar.MILLISECOND, timezoneOffset);
-         start_date = localCalendar.getTime();
+         gmtCalendar.setTime(start_date);
+         gmtCalendar.add(Calendar.MILLISECOND, timezoneOffset);
+         start_date = gmtCalendar.getTime();
 
          // Ceiling gives the next midnight; taking one millisecond off keeps the range inside
          // mDate's day.
          Date newEndDate = DateUtils.ceiling(mDate, Calendar.DAY_OF_MONTH);
          newEndDate = DateUtils.addMilliseconds(newEndDate, -1);
-         localCalendar.setTime(newEndDate);
-         localCalendar.add(Calendar.MILLISECOND, timezoneOffset);
-         end_date = localCalendar.getTime();
+         gmtCalendar.setTime(newEndDate);
+         gmtCalendar.add(Calendar.MILLISECOND, timezoneOffset);
+         end_date = gmtCalendar.getTime();
 
       }
 
@@ -402,10 +399,9 @@ public class AgendaLoader extends AsyncTaskLoader<List<AgendaViewModel>> {
     * device zone is the event's, as for the day headers.
     */
    private int calcTimezoneOffset() {
-      int mDefaultTimezoneSource = TimeZone.getDefault().getOffset(mDate.getTime());
-      int mEventTimeZoneSource = StringUtils.isEmpty(mEventTimeZone) ? mDefaultTimezoneSource : TimeZone.getTimeZone(mEventTimeZone).getOffset(mDate.getTime());
-      int eventSourceOffset = mEventTimeZoneSource * (-1);
-      return eventSourceOffset + mDefaultTimezoneSource;
+      int deviceOffset = TimeZone.getDefault().getOffset(mDate.getTime());
+      int eventOffset = StringUtils.isEmpty(mEventTimeZone) ? deviceOffset : TimeZone.getTimeZone(mEventTimeZone).getOffset(mDate.getTime());
+      return deviceOffset - eventOffset;
    }
 
 }

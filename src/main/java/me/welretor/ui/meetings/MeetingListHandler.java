@@ -37,22 +37,22 @@ public class MeetingListHandler {
      * Copy-on-write, so a callback can remove itself from inside onResult or onError while the
      * list is being walked without a ConcurrentModificationException.
      */
-    private List<MeetingListCallback> getCallbacks = new CopyOnWriteArrayList<>();
+    private List<MeetingListCallback> callbacks = new CopyOnWriteArrayList<>();
 
     public MeetingListHandler(User meetingRequestor){
         meetingRequest.setMeetingRequestor(meetingRequestor);
     }
 
     public void addCallback(MeetingListCallback callback) {
-        getCallbacks.add(callback);
+        callbacks.add(callback);
     }
 
     public void removeCallback(MeetingListCallback callback) {
-        getCallbacks.remove(callback);
+        callbacks.remove(callback);
     }
 
     public void clearCallback() {
-        getCallbacks.clear();
+        callbacks.clear();
     }
 
     public Meeting getMeetingRequest() {
@@ -132,13 +132,13 @@ public class MeetingListHandler {
 
     //notify the subscribers about the result.
     private void sendCallbackResult(List<MeetingListResponse> meetingListResponse) {
-        for (MeetingListCallback callback : getCallbacks) {
+        for (MeetingListCallback callback : callbacks) {
             callback.onResult(meetingListResponse);
         }
     }
 
     private void sendCallbackError(VolleyError error) {
-        for (MeetingListCallback callback : getCallbacks) {
+        for (MeetingListCallback callback : callbacks) {
             callback.onError(error);
         }
     }

@@ -75,9 +75,9 @@ public class RequestErrorFragment extends BaseFragment implements NetworkStateRe
         args.putString(MESSAGE, message);
         args.putInt(ERROR_TYPE, errorType);
 
-        RequestErrorFragment requestMeetingTimeFragment = new RequestErrorFragment();
-        requestMeetingTimeFragment.setArguments(args);
-        return requestMeetingTimeFragment;
+        RequestErrorFragment fragment = new RequestErrorFragment();
+        fragment.setArguments(args);
+        return fragment;
     }
 
     /**
@@ -91,9 +91,9 @@ public class RequestErrorFragment extends BaseFragment implements NetworkStateRe
         args.putInt(ERROR_TYPE, errorType);
         args.putSerializable(RETRY_MEETING_REQUEST, meetingRequest);
 
-        RequestErrorFragment requestMeetingTimeFragment = new RequestErrorFragment();
-        requestMeetingTimeFragment.setArguments(args);
-        return requestMeetingTimeFragment;
+        RequestErrorFragment fragment = new RequestErrorFragment();
+        fragment.setArguments(args);
+        return fragment;
     }
 
 

@@ -38,7 +38,7 @@ public class RequestMeetingMainFragment extends BaseFragment implements NetworkS
 
     private User user;
     private BroadcastReceiver mNetworkStateReceiver;
-    private LinearLayout mContainer;
+    private LinearLayout mNetworkBanner;
     private RequestMeetingMainAdapter adapter;
     private RequestMeetingActivity.CALLING_ACTIVITY callingActivity;
     private MeetingRequestHandler meetingRequestHandler;
@@ -232,13 +232,13 @@ public class RequestMeetingMainFragment extends BaseFragment implements NetworkS
 
     @Override
     public void onReceive(boolean isConnected) {
-        // mContainer is null until onCreateView runs, and a broadcast can arrive earlier, right
-        // after registration in onCreate.
-        if (mContainer != null) {
+        // mNetworkBanner is null until onCreateView runs, and a broadcast can arrive earlier,
+        // right after registration in onCreate.
+        if (mNetworkBanner != null) {
             if (!isConnected) {
-                mContainer.setVisibility(View.VISIBLE);
+                mNetworkBanner.setVisibility(View.VISIBLE);
             } else {
-                mContainer.setVisibility(View.GONE);
+                mNetworkBanner.setVisibility(View.GONE);
             }
         }
     }
@@ -248,7 +248,7 @@ public class RequestMeetingMainFragment extends BaseFragment implements NetworkS
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View layout = inflater.inflate(R.layout.recycler_layout, container, false);
         recyclerView = (RecyclerView) layout.findViewById(R.id.recycler_view);
-        mContainer = (LinearLayout) layout.findViewById(R.id.no_connection_parent_layout);
+        mNetworkBanner = (LinearLayout) layout.findViewById(R.id.no_connection_parent_layout);
         return layout;
     }
 
@@ -336,13 +336,13 @@ public class RequestMeetingMainFragment extends BaseFragment implements NetworkS
     }
 
     /**
-     * This must run after onCreateView, because mContainer is dereferenced without a null check.
+     * This must run after onCreateView, because mNetworkBanner is dereferenced without a null check.
      */
     private void checkConnection() {
         if (!WelreTorApplication.getInstance().checkNetworkService()) {
-            mContainer.setVisibility(View.VISIBLE);
+            mNetworkBanner.setVisibility(View.VISIBLE);
         } else {
-            mContainer.setVisibility(View.GONE);
+            mNetworkBanner.setVisibility(View.GONE);
         }
     }
 }
