@@ -97,7 +97,7 @@ public class SignInEventPickerActivity extends AppCompatActivity implements Conf
      * LINK_USER_COMPLETE and ASSET_DOWNLOAD_COMPLETE bound the range used by
      * onConfigDownloadProgress.
      */
-    private static enum ProgressStep {
+    private enum ProgressStep {
         START(0f, R.drawable.ic_refresh_indicator),
         OLD_CLEANUP_COMPLETE(10f, R.drawable.ic_linking_indicator),
         LINK_USER_COMPLETE(30f, R.drawable.ic_downloading_indicator),

@@ -235,20 +235,20 @@ public class OnboardingFlowActivity extends AppCompatActivity implements ConfigA
     }
 
     /**
-     * Checks run in priority order, and the first match wins.
+     * Checks run in priority order, and the first match wins:
+     * 1) A pending config download beats everything.
+     * 2) A set-up profile with a selected event goes to the main screen.
+     * 3) A user without a set-up profile goes to profile filling.
+     * 4) A known user with no event goes to event choice.
+     * 5) No global user and no username goes to sign-in.
+     * 6) A username with no global user asks for a password. Anything else stays UNKNOWN.
      */
     private OnboardingState getOnboardingState() {
-        // 1) A pending config download beats everything.
         User user = StateManager.getUser(OnboardingFlowActivity.this);
-        // 2) A set-up profile with a selected event goes to the main screen.
         GlobalUser globalUser = StateManager.getGlobalUser(OnboardingFlowActivity.this);
-        // 3) A user without a set-up profile goes to profile filling.
         String username = StateManager.getUsername(OnboardingFlowActivity.this);
-        // 4) A known user with no event goes to event choice.
         Admin selectedEvent = EventConfigManager.getInstance(this).getEventConfig();
-        // 5) No global user and no username goes to sign-in.
         OnboardingState state = OnboardingState.UNKNOWN;
-        // 6) A username with no global user asks for a password. Anything else stays UNKNOWN.
         if (ConfigAndAssetsDownloader.shouldDownloadConfig(OnboardingFlowActivity.this)) {
             state = OnboardingState.DOWNLOAD_CONFIG;
         } else if (user != null && user.isProfileSetup() && !StringUtils.isBlank(selectedEvent.getId())) {

@@ -132,8 +132,7 @@ public class MyAgendaListFragment extends NestedAgendaListFragment implements Vi
 
             } else {
                 if (loader instanceof AgendaLoader) {
-                    AgendaLoader tempLoader = (AgendaLoader) loader;
-                    mHasMicroSessions = tempLoader.isHasMicrosessions();
+                    mHasMicroSessions = ((AgendaLoader) loader).isHasMicrosessions();
                     // Microsessions need the adapter with view type 1, so it is replaced before
                     // the superclass binds the data.
                     if (mHasMicroSessions) {
@@ -173,7 +172,7 @@ public class MyAgendaListFragment extends NestedAgendaListFragment implements Vi
     public void onStop() {
         super.onStop();
 
-        if (mRecommendationCursorAdapter != null && mRecommendationCursorAdapter instanceof AgendaCursorAdapter) {
+        if (mRecommendationCursorAdapter != null) {
             mRecommendationCursorAdapter.tearDown();
         }
     }

@@ -127,7 +127,7 @@ public class MeetingListFragment extends BaseFragment {
 
         mLoadingView = (ProgressBar) view.findViewById(R.id.base_list_progress);
         mLoadingView.setVisibility(View.VISIBLE);
-        mEmptyView = ((TextView) view.findViewById(R.id.empty_view));
+        mEmptyView = (TextView) view.findViewById(R.id.empty_view);
 
         scheduledMeetingsList.setLayoutManager(new LinearLayoutManager(
                 scheduledMeetingsList.getContext(), LinearLayoutManager.VERTICAL, false));

@@ -125,8 +125,7 @@ public class ScheduledMeetingsAdapter extends RecyclerView.Adapter<ScheduledMeet
 
         // the header row has no meeting
         if (meetingListItem != null) {
-            String userTitle = meetingListItem.getTitle();
-            holder.mMeetingTitle.setText(userTitle);
+            holder.mMeetingTitle.setText(meetingListItem.getTitle());
 
             MeetingListResponse.MeetingTime meetingTime = meetingListItem.getTime();
             if(meetingTime != null) {
@@ -138,13 +137,12 @@ public class ScheduledMeetingsAdapter extends RecyclerView.Adapter<ScheduledMeet
             }
 
             List<MeetingListResponse.MeetingMember> meetingMemberList = meetingListItem.getMembers();
-            String meetingMemberId;
             if(meetingMemberList != null && !meetingMemberList.isEmpty()) {
                 MeetingListResponse.MeetingMember meetingMember = meetingMemberList.get(0);
                 if(meetingMember != null) {
                     setMeetingStatusIndicatorColor(holder, meetingMember);
                     int inviteStatusId = meetingMember.getInviteStatusID();
-                    meetingMemberId = String.valueOf(meetingMember.getMemberID());
+                    String meetingMemberId = String.valueOf(meetingMember.getMemberID());
                     String meetingStatus = MeetingDetailsFragment.getMeetingStatus(layoutInflater.getContext(), meetingMemberId, inviteStatusId);
                     holder.mMeetingStatus.setText(meetingStatus);
                 }

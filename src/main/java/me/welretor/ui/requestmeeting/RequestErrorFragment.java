@@ -161,8 +161,7 @@ public class RequestErrorFragment extends BaseFragment implements NetworkStateRe
                     case MEETING_LIST_SYNC_ERROR_TYPE:
                         // Home is consumed without navigating away on the meeting list sync error
                         // screen.
-                        returnValue = true;
-                        return returnValue;
+                        return true;
                     case MEETING_ALREADY_CANCELED_ERROR_TYPE:
                         // An already-cancelled meeting closes the request flow entirely, or
                         // returns within the meetings screen.
@@ -171,8 +170,7 @@ public class RequestErrorFragment extends BaseFragment implements NetworkStateRe
                         } else if (getActivity() instanceof MeetingActivity) {
                             ((MeetingActivity) getActivity()).onFragmentReturn();
                         }
-                        returnValue = true;
-                        return returnValue;
+                        return true;
 
                 }
 
