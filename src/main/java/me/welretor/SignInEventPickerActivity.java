@@ -143,7 +143,7 @@ public class SignInEventPickerActivity extends AppCompatActivity implements Conf
             @Override
             public void onClick(View v) {
                 trackAddEventButton("addevent");
-                launchAddEVentScreen();
+                launchAddEventScreen();
             }
         });
 
@@ -185,7 +185,7 @@ public class SignInEventPickerActivity extends AppCompatActivity implements Conf
             new LogoutAlertDialog(this).show();
         } else if (item.getItemId() == R.id.menu_add) {
             trackAddEventButton("plus");
-            launchAddEVentScreen();
+            launchAddEventScreen();
         }
         return super.onOptionsItemSelected(item);
     }
@@ -440,9 +440,9 @@ public class SignInEventPickerActivity extends AppCompatActivity implements Conf
 
                 // The event-changed flag is set only for the duration of initialize() and reset
                 // right after it.
-                application.setEventChnaged(true);
+                application.setEventChanged(true);
                 application.initialize();
-                application.setEventChnaged(false);
+                application.setEventChanged(false);
 
                 getUserSettings(listener);
 
@@ -571,9 +571,9 @@ public class SignInEventPickerActivity extends AppCompatActivity implements Conf
     }
 
     private Map<String, Object> makeActionMetadataMap(){
-        Map<String, Object> metadaMap = new HashMap<>();
-        metadaMap.put("View", "eventPicker");
-        return metadaMap;
+        Map<String, Object> metadataMap = new HashMap<>();
+        metadataMap.put("View", "eventPicker");
+        return metadataMap;
     }
 
     //returns the visibility of AddEventOption in navbar
@@ -586,7 +586,7 @@ public class SignInEventPickerActivity extends AppCompatActivity implements Conf
     /**
      * it will start add event screen
      */
-    private void launchAddEVentScreen(){
+    private void launchAddEventScreen(){
         Intent intent = WebOAuthActivity.createIntent(this, WebOAuthActivity.MODE_ADD_EVENT);
         startActivity(intent);
     }

@@ -432,7 +432,7 @@ public class WebOAuthActivity extends ActionBarActivity {
 
         LinkedInResponse.CurrentPosition currentPosition = linkedInResponse.getCurrentPosition(linkedInResponse.getPositions());
         if (currentPosition != null) {
-            user.setCompany(currentPosition.getComapany());
+            user.setCompany(currentPosition.getCompany());
             user.setTitle(currentPosition.getJob());
         }
         String picUrl = linkedInResponse.getPictureUrl();

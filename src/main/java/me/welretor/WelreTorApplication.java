@@ -62,7 +62,7 @@ public class WelreTorApplication extends Application {
     /**
      * Tells initialize() that the selected event has changed since the last one.
      */
-    public void setEventChnaged(boolean eventChanged) {
+    public void setEventChanged(boolean eventChanged) {
         this.eventChanged = eventChanged;
     }
 

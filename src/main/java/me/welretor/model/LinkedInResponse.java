@@ -64,7 +64,7 @@ public class LinkedInResponse {
         private String title;
         private Company company;
 
-        public String getComapany() {
+        public String getCompany() {
             return company == null ? null : company.name;
         }
 

@@ -31,7 +31,7 @@ public class ItemTable {
     public static final Uri CONTENT_URI = DDProvider.BASE_URI.buildUpon().appendPath(TABLE).build();
 
     /** Rows of one column, Days: the start of each favourite, ascending. */
-    public static Uri buildMyAgendDaysUri() {
+    public static Uri buildMyAgendaDaysUri() {
         return CONTENT_URI.buildUpon().appendPath("days").build();
     }
 

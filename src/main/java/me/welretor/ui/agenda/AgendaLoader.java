@@ -89,7 +89,7 @@ public class AgendaLoader extends AsyncTaskLoader<List<AgendaViewModel>> {
     */
    public List<AgendaViewModel> getAgendaDays(ContentResolver contentResolver) {
       List<AgendaViewModel> viewModels = null;
-      Cursor cursor = contentResolver.query(ItemTable.buildMyAgendDaysUri(), new String[]{"Days"}, null, null, null);
+      Cursor cursor = contentResolver.query(ItemTable.buildMyAgendaDaysUri(), new String[]{"Days"}, null, null, null);
       List<Long> days = new ArrayList<>();
       if (cursor != null) {
          try {
@@ -187,7 +187,7 @@ public class AgendaLoader extends AsyncTaskLoader<List<AgendaViewModel>> {
             while (cursor.moveToNext()) {
                AgendaViewModel item = new AgendaViewModel(cursor);
 
-               // If mParentId is null, we are not filterying for a specific agenda item
+               // If mParentId is null, we are not filtering for a specific agenda item
                // so we need to only load sessions that don't have a parent id
                if (mParentId == null) {
                   if (StringUtils.isBlank(item.getItem().getParentItemId())) {

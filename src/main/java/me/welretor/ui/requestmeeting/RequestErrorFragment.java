@@ -292,9 +292,9 @@ public class RequestErrorFragment extends BaseFragment implements NetworkStateRe
 
         // Assumes the button background is a GradientDrawable; the stroke is 2 pixels in the app's
         // primary color.
-        GradientDrawable storkeBorderDrawable = (GradientDrawable) mTryAgain.getBackground();
+        GradientDrawable strokeBorderDrawable = (GradientDrawable) mTryAgain.getBackground();
         int borderColor = UIUtils.getPrimaryColor(view.getContext());
-        storkeBorderDrawable.setStroke(2, borderColor);
+        strokeBorderDrawable.setStroke(2, borderColor);
         mTryAgain.setTextColor(getResources().getColor(android.R.color.black));
 
         mTryAgain.setOnClickListener(new View.OnClickListener() {
