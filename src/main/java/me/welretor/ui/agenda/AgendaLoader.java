@@ -276,9 +276,7 @@ public class AgendaLoader extends AsyncTaskLoader<List<AgendaViewModel>> {
             break;
       }
 
-      agendaViewModelDaysList = agendaViewModelMap == null ? null : new ArrayList<>(agendaViewModelMap.values());
-
-      return agendaViewModelDaysList;
+      return agendaViewModelMap == null ? null : new ArrayList<>(agendaViewModelMap.values());
    }
 
    @Override
