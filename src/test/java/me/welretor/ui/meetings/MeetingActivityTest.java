@@ -140,6 +140,15 @@ public class MeetingActivityTest {
         return waitForScreen(MeetingDetailsFragment.class);
     }
 
+    /** The second row's cancel screen with a reason given, its meeting gone from the stand-in. */
+    private void openCancelForAMeetingTheServerLost() throws Exception {
+        openDetails(2);
+        click(R.id.cancel_button);
+        waitForScreen(MeetingCancelFragment.class);
+        ((TextView) activity.findViewById(R.id.cancel_reason_text)).setText("Sick");
+        server.getState().getAsJsonArray("Meetings").remove(1);
+    }
+
     @Test
     public void aUserWithoutMeetingsSeesTheEmptyView() throws Exception {
         TestBackend.signIn("200", "Acme", "token-acme");
@@ -232,11 +241,7 @@ public class MeetingActivityTest {
 
     @Test
     public void otherFailuresShowTheRetryableSyncError() throws Exception {
-        openDetails(2);
-        click(R.id.cancel_button);
-        waitForScreen(MeetingCancelFragment.class);
-        ((TextView) activity.findViewById(R.id.cancel_reason_text)).setText("Sick");
-        server.getState().getAsJsonArray("Meetings").remove(1);
+        openCancelForAMeetingTheServerLost();
         click(R.id.cancel_meeting_button);
         assertEquals(2, waitForScreen(RequestErrorFragment.class).getErrorType());
 
@@ -266,11 +271,7 @@ public class MeetingActivityTest {
 
     @Test
     public void leavingBeforeAFailedCancelOrDeclineAnswersStaysOnTheList() throws Exception {
-        openDetails(2);
-        click(R.id.cancel_button);
-        waitForScreen(MeetingCancelFragment.class);
-        ((TextView) activity.findViewById(R.id.cancel_reason_text)).setText("Sick");
-        server.getState().getAsJsonArray("Meetings").remove(1);
+        openCancelForAMeetingTheServerLost();
         tapAndLeaveBeforeTheAnswer(R.id.cancel_meeting_button);
 
         TestBackend.row(list(), 1).performClick();
